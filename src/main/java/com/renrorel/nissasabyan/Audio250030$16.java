@@ -1,0 +1,31 @@
+package com.renrorel.nissasabyan;
+
+/**
+ * Passes track results to the activity and keeps the returned text for two error codes only.
+ */
+final class Audio250030$16 implements ResultCallbacks.ResultListener {
+	final Audio250030 outer;
+	final AudioItem item;
+
+	Audio250030$16(Audio250030 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		outer.showTrackResult(item, result);
+	}
+
+	@Override
+	public final void onError(String result, int statusCode) {
+		// Any other status code is ignored, and lastBadHtml keeps its previous value.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			// Keep the returned text for these error codes
+			outer.lastBadHtml = result;
+			break;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.renrorel.nissasabyan;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes progress dialog 3 without opening dialog 2.
+ */
+final class Audio250030$19 implements Runnable {
+	final Audio250030 outer;
+
+	Audio250030$19(Audio250030 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.renrorel.nissasabyan;
+
+/**
+ * Shows the info dialog with only the item's own title and description.
+ */
+final class Audio250031$18 implements Runnable {
+	final Audio250031 outer;
+	final AudioItem item;
+
+	Audio250031$18(Audio250031 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopListeningForPlayEventsWhileGettingTrackInfo();
+		outer.makePlayButtonInvisible();
+		outer.trackInfoTitle = item.title;
+		// The other fields are blanked so none keeps an earlier track's value.
+		outer.trackInfoAlbum = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.instantiateSpannedStrings();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.renrorel.nissasabyan;
+
+/**
+ * Hands a fetch result for its item back to the activity through access$3100.
+ */
+final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
+{
+    final Audio250035 audio;
+    final AudioItem item;
+
+    Audio250035$16(Audio250035 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastMetadata shoutcastmetadata)
+    {
+        Audio250035.access$3100(audio, item, shoutcastmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the failing text in lastBadHtml; -2 and all other codes change
+        // nothing.
+        switch (i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

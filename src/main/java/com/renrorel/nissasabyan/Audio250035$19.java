@@ -1,0 +1,22 @@
+package com.renrorel.nissasabyan;
+
+import android.widget.Toast;
+
+final class Audio250035$19
+    implements Runnable
+{
+    final Audio250035 audio;
+
+    Audio250035$19(Audio250035 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3, then reports the failure with a long toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

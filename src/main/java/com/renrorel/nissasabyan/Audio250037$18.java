@@ -1,0 +1,31 @@
+package com.renrorel.nissasabyan;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * stay empty.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio250037 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable (Audio250037 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run () {
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

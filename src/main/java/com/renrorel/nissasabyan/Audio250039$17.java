@@ -1,0 +1,35 @@
+package com.renrorel.nissasabyan;
+
+final class Audio250039$17 implements InfoCallback {
+	final Audio250039 audio;
+	final AudioItem item;
+
+	Audio250039$17(Audio250039 audio1, AudioItem item1) {
+		audio = audio1;
+		item = item1;
+	}
+
+	@Override
+	final public void onTrackInfo(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null result still opens dialog 2, with artist, album and year empty; title and
+		// description always come from the item.
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.clearTrackInfoViews();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.renrorel.nissasabyan;
+
+import android.widget.Toast;
+
+final class Audio250039$19 implements Runnable {
+	final Audio250039 audio;
+
+	Audio250039$19(Audio250039 audio1) {
+		audio = audio1;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Removes dialog 3 and warns with a toast; duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.renrorel.nissasabyan;
+
+final class Audio250041$16 implements HtmlTrackInfoTask.FetchCallback {
+	final Audio250041 audio;
+	final AudioItem item;
+
+	Audio250041$16(Audio250041 audio1, AudioItem item1) {
+		audio = audio1;
+		item = item1;
+	}
+
+	@Override
+	final public void onMetadataFetched(ShoutcastMetadata obj) {
+		audio.showTrackInfo(item, obj);
+	}
+
+	@Override
+	final public void onFetchError(String s, int i1) {
+		// Only error codes -1 and -3 keep the failing text in lastBadHtml; any other code is
+		// dropped.
+		switch (i1) {
+
+			default:
+				break;
+
+			case -1:
+			case -3:
+				audio.lastBadHtml = s;
+				break;
+		}
+	}
+}

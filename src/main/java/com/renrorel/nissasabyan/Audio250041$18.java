@@ -1,0 +1,29 @@
+package com.renrorel.nissasabyan;
+
+final class Audio250041$18 implements Runnable {
+	final Audio250041 audio;
+	final AudioItem item;
+
+	Audio250041$18(Audio250041 audio1, AudioItem audioitem) {
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Opens dialog 2 from the item alone: title and description are filled, while artist,
+		// album, year and shoutcast stay empty.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.clearTrackInfoViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.renrorel.nissasabyan;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio250032 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio250032 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	/**
+	 * Without track info, artist, album and year are blanked so values from an earlier track do
+	 * not show. Title and description always come from the item. Dialog 3 is removed before dialog
+	 * 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.removeTrackUpdateMessages();
+		owner.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoImage();
+		owner.showingTrackInfo = true;
+		owner.setSnoozeAlarmIfAppropriate();
+		owner.showDialog(2);
+	}
+}
