@@ -36,7 +36,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray typedAttributeArray = context.obtainStyledAttributes(attributeSet, AppStyleables.StyleableAttributes.SlidingPanel, 0, 0);
+        TypedArray typedAttributeArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Keeps the 300 default when the attribute is absent from the layout.
         duration = typedAttributeArray.getInt(0, duration);
         // The array is released here and must not be read after this point.

@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView{
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context == null) return;
-            TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.StyleableAttributes.TintableImageView, defStyleAttr, 0);
+            TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             int resourceId = obtainStyledAttributes.getResourceId(0, 0);
             // A resource reference is resolved through AppCompatResources. A literal color goes
             // through getColorStateList, which yields null when unset.
