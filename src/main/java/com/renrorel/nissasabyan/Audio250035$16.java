@@ -1,7 +1,7 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Hands a fetch result for its item back to the activity through access$3100.
+ * Hands a fetch result for its item back to the activity through showTrackInfo.
  */
 final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
 {
@@ -17,7 +17,7 @@ final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
     @Override
     public final void onResult(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio250035.access$3100(audio, item, shoutcastmetadata);
+        audio.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override

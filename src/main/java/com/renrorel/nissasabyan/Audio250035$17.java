@@ -16,7 +16,7 @@ final class Audio250035$17 implements InfoCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio250035.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year blanked so no earlier
         // track's values remain.
@@ -35,9 +35,9 @@ final class Audio250035$17 implements InfoCallback
         // Always cleared on this path, which fills no stream metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio250035.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio250035.access$5300(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

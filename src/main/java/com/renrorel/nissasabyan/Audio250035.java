@@ -547,10 +547,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 // Build alert dialog
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -561,7 +561,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -570,7 +570,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -896,12 +896,12 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                     // AUTOPLAY true marks group 11 (download and play). Group 12
                                     // sends false.
-                                    intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -919,10 +919,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1014,8 +1014,8 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCacheItem(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2245,7 +2245,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Sets the cache file on every connection, so the service uses this activity's file.
-            cacheService.setCacheFile("Audio250035_cache.dat");
+            cacheService.switchCache("Audio250035_cache.dat");
 
         }
 
@@ -2527,7 +2527,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
      * Clears the pending task and item first, so a later onSaveInstanceState does not record a
      * fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
 
@@ -3266,7 +3266,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
 
@@ -3281,7 +3281,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu build does not start a stale spinner.
         progressPending = false;
@@ -3324,9 +3324,9 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener)
     {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this); // Build
-        builder.b(message).a(positiveClickListener).b(positiveClickListener);
-        builder.a(cancelListener).b().show(); // Cancel Listener
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this); // Build
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener);
+        builder.setOnCancelListener(cancelListener).create().show(); // Cancel Listener
     }
 
     /**
@@ -3342,7 +3342,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackIndex = trackIndex;
 
-        boolean permParmsSuspect = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean permParmsSuspect = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         // The storage write permission is needed before the sound is handed to SetRingtoneService.
         if (permParmsSuspect) {
