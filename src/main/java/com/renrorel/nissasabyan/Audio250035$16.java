@@ -24,17 +24,18 @@ final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
     public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the failing text in lastBadHtml; -2 and all other codes change
-        // nothing.
+        // nothing. The info dialog then shows the item alone.
         switch (i)
         {
         case -2: 
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             audio.lastBadHtml = s;
             break;
         }
+        audio.showTrackInfo(item, ShoutcastMetadata.empty());
     }
 }

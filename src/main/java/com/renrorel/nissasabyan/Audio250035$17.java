@@ -1,6 +1,6 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250035$17 implements InfoCallback
+final class Audio250035$17 implements TrackInfoCallback
 {
 
     final Audio250035 audio;

@@ -1550,18 +1550,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                             Audio250035.this.trackInfoItem = audioItem;
 
-                            RadioTrackInfoTaskCallback callback = new RadioTrackInfoTaskCallback() {
-
-                                @Override
-                                public void onResult(ShoutcastMetadata metadata) {
-
-                                    showTrackInfo(audioItem, metadata);
-
-                                }
-
-                            };
-
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250035$16(Audio250035.this, audioItem));
 
                             Audio250035.this.trackInfoTask = htmlTask;
 
@@ -1577,56 +1566,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                         Audio250035.this.trackInfoItem = audioItem;
 
-                        AudioTaskCallback callback = new AudioTaskCallback() {
-
-                            @Override
-                            public void onResult(final String title, final String artist, final String album, final String year, final String desc) {
-
-                                // Results are applied only if this item is still the one being
-                                // fetched. A cancelled or replaced request cannot overwrite the
-                                // fields of a newer one.
-                                if (Audio250035.this.trackInfoItem == audioItem) {
-
-                                    Audio250035.this.trackInfoTitle = title;
-
-                                    Audio250035.this.trackInfoArtist = artist;
-
-                                    Audio250035.this.trackInfoAlbum = album;
-
-                                    Audio250035.this.trackInfoYear = year;
-
-                                    // Files have no stream statistics, so that section of the
-                                    // dialog is hidden by the empty string.
-                                    Audio250035.this.trackInfoShoutcast = "";
-
-                                    Audio250035.this.trackInfoDescription = desc;
-
-                                    Audio250035.this.showingTrackInfo = true;
-
-                                    Audio250035.this.trackInfoScrollY = 0;
-
-                                    // Dialog changes are posted to the handler created with the
-                                    // activity, so they run on the main thread whichever thread
-                                    // delivers the callback.
-                                    if (uiHandler != null) {
-
-                                        uiHandler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-
-                                                removeDialog(3);
-
-                                                showDialog(2);
-
-                                            }
-                                        });
-
-                                    }
-
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio250035$17(Audio250035.this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
 
@@ -1669,18 +1609,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null) {
 
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(3);
-
-                                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
-
-                                        }
-
-                                    });
+                                    uiHandler.post(new Audio250035$18(Audio250035.this, audioItem));
 
                                 }
 
@@ -1701,19 +1630,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // With no item to fetch (for example, after a cancel), the progress dialog is
-                    // removed at once.
+                    // removed at once and the failure is reported.
                     if (uiHandler != null) {
 
-                        uiHandler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-
-                            }
-
-                        });
+                        uiHandler.post(new Audio250035$19(Audio250035.this));
 
                     }
 
@@ -1875,6 +1795,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the receiver
 
         if (audioReceiver == null) {
@@ -1985,6 +1909,14 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
 
             serviceBindRequested = false;
+
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+
+            cacheBound = false;
 
         }
 
@@ -2246,6 +2178,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             // Sets the cache file on every connection, so the service uses this activity's file.
             cacheService.switchCache("Audio250035_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask(Audio250035.this);
+
+            cacheStatusTask.execute();
 
         }
 
@@ -2548,11 +2484,11 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     // metadata adds the stream title and listener statistics.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
 
                             // The stream's current title goes under the item title, separated by a
                             // blank line (two line separators).
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 
                         } else {
 
@@ -2563,7 +2499,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status counts as online. The listener counts and bitrate are
                         // formatted into the string resources in this order.
                         trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
