@@ -1,0 +1,6 @@
+package com.renrorel.nissasabyan;
+
+/** How the audio screens play their tracks. */
+public enum PlayerMode {
+    STREAM
+}
