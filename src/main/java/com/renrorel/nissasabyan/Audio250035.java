@@ -88,7 +88,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canNavigateUp(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this); // Accent Color
+            accentColor = AppColors.getDefaultColor(this); // Accent Color
         }
 
         // handle restore
@@ -428,7 +428,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 tracksBuilder.repeatMode = getRepeatMode();
 
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -503,7 +503,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null && audioService != null) {
 
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
 
@@ -856,7 +856,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppColors.getColoredAppName(this, accentColor)); // Listening To
+                                            AppColors.getDisplayName(this, accentColor)); // Listening To
                                 }
                                 intent = new Intent(Intent.ACTION_SEND); // Send
                                 intent.setType("text/plain");
@@ -878,7 +878,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
+                            trackInfoItem.type.isLive();
                             Audio250035.this.trackInfoItem = trackInfoItem;
                             showDialog(3);
                         }
@@ -892,7 +892,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable, non-live items are cached. The bound cache
                             // service is used when present. Otherwise the cache service is started
                             // with an intent.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
@@ -915,7 +915,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
@@ -953,7 +953,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this playlist.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
@@ -967,7 +967,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -980,7 +980,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 case 18: // Stop and Forget Position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the current track, playback is also sought to 0. For any other track
                         // only the saved progress is reset, which needs the cache service.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
@@ -989,11 +989,11 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             changed = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1114,7 +1114,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded when the activity becomes visible again.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio250035_PlaylistManager.getStatus(this);
 
@@ -1214,7 +1214,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean isUrl = audioItem.isUrl();
+                        boolean isUrl = audioItem.isRemote();
                         if (isUrl) {
                             if (msg.length() > 0) {
                                 msg += " ";
@@ -1233,7 +1233,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to share, the text names the app in the accent color.
                 if (msg.length() == 0) {
                     int color = accentColor;
-                    msg = getString(R.string.listening_to, AppColors.getColoredAppName(this, color)); // Listening To
+                    msg = getString(R.string.listening_to, AppColors.getDisplayName(this, color)); // Listening To
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND); // Send
@@ -1540,7 +1540,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.type.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLive();
 
                     if (isLiveStream) {
 
@@ -1580,7 +1580,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                                 String assetPath = audioItem.uri;
 
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 // An asset folder is prefixed to the item's uri. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
@@ -1992,7 +1992,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2134,7 +2134,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePlayback(false);
                 } else {
                     // playlist exists in service
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // same playlist: use the service's instance
                         playlist = servicePlaylist;
                         // The service's instance was adopted above, so its index and state are the
@@ -2448,7 +2448,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -2560,7 +2560,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         builder.repeatMode = repeatMode;
 
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
 
@@ -2814,7 +2814,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playlist is not shuffled again when it holds the same tracks as
                 // the activity's, which was shuffled above.
-                if (playlist == null || ! servicePlaylist.containsSameTracks(playlist)) {
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 
                     servicePlaylist.shuffle();
                 }
@@ -3063,7 +3063,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -3077,7 +3077,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                         // uris the same way the track-info code does.
                         Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneServiceIntent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneServiceIntent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneServiceIntent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneServiceIntent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneServiceIntent);
 
@@ -3458,7 +3458,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist, the service is left untouched.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
 
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 
                         return;
 
@@ -3470,7 +3470,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by uri. For example, a reload that
                     // moves the playing track from 3 to 5 keeps it current at 5.
-                    if (trackPos == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackPos), audioService.getCurrentItem())) {
+                    if (trackPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPos), audioService.getCurrentItem())) {
 
                         AudioItem servCurrItem = audioService.getCurrentItem();
 
@@ -3532,7 +3532,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so the comparison is made against
                 // the old playlist. A service with no playlist yet counts as current.
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // capture state from existing repeat and shuffle modes
 
@@ -3608,7 +3608,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renrorel.nissasabyan.Audio250035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // capture state from existing repeat and shuffle modes
 
@@ -3948,7 +3948,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // only compare the service playlist if it's the current playlist
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount; i++) {
@@ -3959,29 +3959,29 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isServiceTrack = audioItem.matches(serviceTrack);
+                            boolean isServiceTrack = audioItem.isSameTrack(serviceTrack);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A cached entry is marked unsaved when caching is disabled, or
                                 // when its file no longer exists at the cache path.
-                                if (item.cached && (! deleteOnSuccess || !(activity.cacheService != null &&
+                                if (item.saved && (! deleteOnSuccess || !(activity.cacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()))) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheItemState status = item.state;
                                 // With background downloading on, queued downloadable non-live
                                 // tracks start downloading. Otherwise a leftover PLAYING or
                                 // STREAMING status is reset.
-                                if (cacheInBackground && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (cacheInBackground && status == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else {
-                                    if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                    if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                         // reset cached track that's no longer current
                                         if (!isCurrentPlaylist || !isServiceTrack) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -3992,15 +3992,15 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -4020,7 +4020,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached && (! deleteOnSuccess || !(activity.cacheService != null &&
+                                if (item.saved && (! deleteOnSuccess || !(activity.cacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()))) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
