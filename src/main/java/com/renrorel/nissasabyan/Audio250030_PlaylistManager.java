@@ -81,14 +81,14 @@ public class Audio250030_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) { // if idle, don't bother
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				if (loader.isRunning() || loader.isPending()) { // if idle, don't bother
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
 			if (expander.isPending()
-					|| expander.isExpanding()) {
+					|| expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -188,7 +188,7 @@ public class Audio250030_PlaylistManager extends IntentService {
 								// while it runs.
 								Playlist.PlaylistExpander exp = expander = new Playlist.PlaylistExpander(
 										playlist.id,
-										playlist.name);
+										playlist.title);
 								if (exp != null) {
 									final String[] expandedFiles = r
 											.getStringArray(filesResId);
@@ -198,16 +198,16 @@ public class Audio250030_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] expandedTrackTypes = r
 											.getStringArray(trackTypesResId);
-									exp.hideOnEndListener = playlist.hideOnEndListener;
+									exp.category = playlist.category;
 									exp.author = playlist.author;
 									exp.description = playlist.description;
-									exp.artwork = playlist.artwork;
+									exp.imageUrl = playlist.imageUrl;
 									result = exp
-											.expand(expandedFiles,
+											.addTracks(expandedFiles,
 													expandedTitles,
 													expandedDescriptions,
 													expandedTrackTypes)
-											.getResult();
+											.build();
 								}
 							}
 						}
@@ -265,17 +265,17 @@ public class Audio250030_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
-					// Age counts from loader.hideOnEndListener. With the one-day default, an age
+					// Age counts from loader.timestamp. With the one-day default, an age
 					// of 90000000 ms exceeds 86400000 and gives STALE; a negative age is stale
 					// too. A maxAgeMillis of 0 or less turns the check off.
-					final long ageMillis = now - loader.hideOnEndListener;
+					final long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio250030_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -25,13 +25,13 @@ public class Audio250031_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 
 	// actions sent to this service
-	private static final String ACTION_LOAD = "com.renrorel.nissasabyan.Audio250031.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.renrorel.nissasabyan.Audio250031.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.renrorel.nissasabyan.Audio250031.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.appmaker.nissasabyan.Audio250031.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.appmaker.nissasabyan.Audio250031.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "com.appmaker.nissasabyan.Audio250031.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL = "com.renrorel.nissasabyan.Audio250031.PlaylistManager.action.CANCEL";
 
 	// broadcasts sent by this service
-	private static final String BROADCAST = "com.renrorel.nissasabyan.Audio250031.PlaylistManager.broadcast";
+	private static final String BROADCAST = "com.appmaker.nissasabyan.Audio250031.PlaylistManager.broadcast";
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST + ".PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST + ".PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST + ".PLAYLIST_SAVED";
@@ -39,16 +39,16 @@ public class Audio250031_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = BROADCAST + ".ERROR";
 
 	// extras sent to this service
-	private static final String EXTRA_FILENAME = "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.appmaker.nissasabyan.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.appmaker.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.appmaker.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// extras returned by this service
-	private static final String EXTRA_STATUS = "com.renrorel.nissasabyan.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.appmaker.nissasabyan.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
@@ -93,7 +93,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// a fail will cause an exception to be thrown
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
@@ -148,7 +148,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -225,11 +225,11 @@ public class Audio250031_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a file is not left half written.
-		if (status != SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+		if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 

@@ -25,9 +25,9 @@ public class Audio250033_PlaylistManager extends IntentService
      * These fields are written on the worker thread and read from onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFileStore fileStore;
+    private volatile Playlist.PlaylistFile fileStore;
     private volatile PlaylistStatus status;
 
     public Audio250033_PlaylistManager()
@@ -42,20 +42,20 @@ public class Audio250033_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the stored copy is stale, missing, unreadable, busy or failed; busy or
+     * Returns null when the stored copy is stale, missing, unreadable, cancelled or failed; cancelled or
      * failed leave the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l)
     {
         Playlist playlist = null;
-        fileStore = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFile();
         if (fileStore != null)
         {
             try
             {
                 long l1 = System.currentTimeMillis();
                 fileStore.load(this, s);
-                if (!fileStore.isBusy() && !fileStore.isFailed())
+                if (!fileStore.isCancelled() && !fileStore.isFailed())
                 {
                     // Age of the stored copy. With the default limit of 86,400,000 ms, a copy
                     // stored 90,000,000 ms ago is stale; a timestamp in the future also counts as
@@ -67,7 +67,7 @@ public class Audio250033_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -131,12 +131,12 @@ public class Audio250033_PlaylistManager extends IntentService
         if (playlist != null && s != null && !"".equals(s))
         {
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.PlaylistFileStore(playlist);
+            fileStore = new Playlist.PlaylistFile(playlist);
             if (fileStore == null)
                 return;
             try
             {
-                fileStore.write(this, s);
+                fileStore.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -200,9 +200,9 @@ public class Audio250033_PlaylistManager extends IntentService
     {
         // A load or save is cancelled on destroy unless the status is SAVING; a started or running
         // build is cancelled too.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.cancelMode = com.renrorel.nissasabyan.Playlist.PlaylistFileStore.CancelMode.CANCEL;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
+            fileStore.cancelMode = com.renrorel.nissasabyan.Playlist.PlaylistFile.CancelMode.CANCELLED;
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
     }
@@ -222,9 +222,9 @@ public class Audio250033_PlaylistManager extends IntentService
             if (s4 != null && !"".equals(s4))
             {
                 Playlist playlist = loadPlaylist(s4, l);
-                // The result is dropped if CANCEL arrived, the store is still busy, or the build
+                // The result is dropped if CANCEL arrived, the load was cancelled, or the build
                 // was cancelled.
-                if (!cancelled && (fileStore == null || !fileStore.isBusy()) && (builder == null || !builder.isCancelled()))
+                if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (builder == null || !builder.isCancelled()))
                 {
                     if (playlist != null)
                     {
@@ -300,18 +300,18 @@ public class Audio250033_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    builder = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                    builder = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                     if (builder != null)
                     {
                         String as[] = resources.getStringArray(i1);
                         String as1[] = resources.getStringArray(j1);
                         String as2[] = resources.getStringArray(k1);
                         String as3[] = resources.getStringArray(l1);
-                        Playlist.PlaylistBuilder playlistbuilder = builder;
-                        playlistbuilder.hideOnEndListener = playlist2.hideOnEnd;
-                        playlistbuilder.flags = playlist2.sortOrder;
-                        playlistbuilder.sortOrder = playlist2.source;
-                        playlistbuilder.extras = playlist2.extras;
+                        Playlist.PlaylistExpander playlistbuilder = builder;
+                        playlistbuilder.description = playlist2.description;
+                        playlistbuilder.category = playlist2.category;
+                        playlistbuilder.author = playlist2.author;
+                        playlistbuilder.imageUrl = playlist2.imageUrl;
                         playlist3 = playlistbuilder.addTracks(as, as1, as2, as3).build();
                     } else
                     {
@@ -380,7 +380,7 @@ public class Audio250033_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (fileStore != null)
-                fileStore.cancelMode = com.renrorel.nissasabyan.Playlist.PlaylistFileStore.CancelMode.CANCEL;
+                fileStore.cancelMode = com.renrorel.nissasabyan.Playlist.PlaylistFile.CancelMode.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();

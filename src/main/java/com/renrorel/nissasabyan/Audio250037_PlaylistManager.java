@@ -19,37 +19,37 @@ public class Audio250037_PlaylistManager extends IntentService {
     /**
      * Action names carry this class's own prefix, so they never match the other manager's actions.
      */
-    static final String PlaylistActionLoad = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.action.LOAD";
-    static final String PlaylistActionSave = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.action.SAVE";
-    static final String PlaylistActionExpand = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.action.EXPAND";
+    static final String PlaylistActionLoad = "com.example.musicapp.Audio250037.PlaylistManager.action.LOAD";
+    static final String PlaylistActionSave = "com.example.musicapp.Audio250037.PlaylistManager.action.SAVE";
+    static final String PlaylistActionExpand = "com.example.musicapp.Audio250037.PlaylistManager.action.EXPAND";
     static final String PlaylistActionCancel = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.action.CANCEL";
     
     /**
      * Extra keys have no class-specific part, so callers build the same extras for either manager.
      */
-    static final String PlaylistFileParam = "com.exampledev.nissasabyan.PlaylistManager.extra.FILENAME";
-    static final String PlaylistMaxAgeParam = "com.exampledev.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String PlaylistFileParam = "com.example.musicapp.PlaylistManager.extra.FILENAME";
+    static final String PlaylistMaxAgeParam = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String PlaylistExpansionSaveAfter = "com.exampledev.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String PlaylistExpansionSaveAfter = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Resource ID of the expand files parameter */
-    static final String PlaylistExpandFiles = "com.exampledev.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
+    static final String PlaylistExpandFiles = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
     /** Resource Id of the expand titles parameter */
-    static final String PlaylistExpandTitles = "com.exampledev.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
+    static final String PlaylistExpandTitles = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
     /** Resource Id of the expand descriptions parameter */
-    static final String PlaylistExpandDescriptions = "com.exampledev.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String PlaylistExpandDescriptions = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /** Resource Id of the expand track types parameter */
-    static final String PlaylistExpandTrackTypes = "com.exampledev.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String PlaylistExpandTrackTypes = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * Every broadcast is sent with CATEGORY_DEFAULT, so receiver filters must list that category.
      */
-    static final String PlaylistLoadedBroadcast = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String PlaylistNotLoadedBroadcast = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String PlaylistExpandedBroadcast = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String PlaylistSavedBroadcast = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String PlaylistErrorBroadcast = "com.exampledev.nissasabyan.Audio250037.PlaylistManager.broadcast.ERROR";
-    static final String PlaylistStatusExtra = "com.exampledev.nissasabyan.PlaylistManager.extra.STATUS";
+    static final String PlaylistLoadedBroadcast = "com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String PlaylistNotLoadedBroadcast = "com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String PlaylistExpandedBroadcast = "com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String PlaylistSavedBroadcast = "com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String PlaylistErrorBroadcast = "com.example.musicapp.Audio250037.PlaylistManager.broadcast.ERROR";
+    static final String PlaylistStatusExtra = "com.example.musicapp.PlaylistManager.extra.STATUS";
     /**
      * broadcastError builds this same key by concatenation.
      */
@@ -87,13 +87,13 @@ public class Audio250037_PlaylistManager extends IntentService {
                 currentTime = System.currentTimeMillis();
                 playlistLoader.load(this /*context*/, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.isFailed()) {
                         age = currentTime - playlistLoader.timestamp;
                         // A max age of zero or less turns the check off. A timestamp in the future
                         // gives a negative age and counts as stale. Example: a max age of 86400000
                         // and a timestamp 90000000 ms old give STALE.
                         if ( (maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)) ) {
-                            playlist = playlistLoader.buildPlaylist(this);
+                            playlist = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -248,7 +248,7 @@ public class Audio250037_PlaylistManager extends IntentService {
         // service goes away.
         if ((status != PlaylistStatus.SAVING) && 
                (playlistLoader != null) && 
-               (playlistLoader.isReading() || playlistLoader.isParsing())) {
+               (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if ((playlistExpander != null) && 
@@ -352,7 +352,7 @@ public class Audio250037_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 expandedPlaylist = 
                                     playlistExpander
-                                    .addItems(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

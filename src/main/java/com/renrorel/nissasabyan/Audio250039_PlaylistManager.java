@@ -21,8 +21,8 @@ public class Audio250039_PlaylistManager extends IntentService {
 	}
 
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private volatile Playlist.PlaylistFileStore playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistFile;
 	/**
 	 * Shared by the whole process. LOAD and EXPAND replace it only on success, and EXPAND takes
 	 * its source from here.
@@ -42,12 +42,12 @@ public class Audio250039_PlaylistManager extends IntentService {
 		final Playlist playlist;
 		playlist = null;
 
-		playlistFile = new Playlist.PlaylistFileStore();
+		playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) {
 			try {
 				long current_time_millis = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age_millis = current_time_millis - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -59,7 +59,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 					}
 
 					else {
-						Playlist obj1 = playlistFile.read(this);
+						Playlist obj1 = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						return obj1;
 					}
@@ -104,7 +104,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFileStore(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null)
 				return;
 			try {
@@ -191,7 +191,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
 					&& (playlistFile.isRunning() || playlistFile.isPending()))
-				playlistFile.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCEL;
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null)
 			if ((playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -302,7 +302,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expanded_playlist = null;
 					} else {
-						playlistExpander = new Playlist.PlaylistBuilder(
+						playlistExpander = new Playlist.PlaylistExpander(
 								source_playlist.id,
 								source_playlist.title);
 						if (playlistExpander == null) {
@@ -318,11 +318,11 @@ public class Audio250039_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources
 									.getStringArray(track_types_res_id);
 
-							final Playlist.PlaylistBuilder builder = playlistExpander;
+							final Playlist.PlaylistExpander builder = playlistExpander;
 							builder.description = source_playlist.description;
 							builder.category = source_playlist.category;
 							builder.author = source_playlist.author;
-							builder.artwork = source_playlist.artwork;
+							builder.imageUrl = source_playlist.imageUrl;
 							expanded_playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -375,7 +375,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 			if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCEL;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

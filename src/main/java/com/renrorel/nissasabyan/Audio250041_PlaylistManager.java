@@ -104,7 +104,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 				if (p != null) {
 					if (p != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -112,7 +112,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why the load failed, for example STALE or
 					// NOT_FOUND.
@@ -196,7 +196,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 							e.author = p.author;
 							e.category = p.category;
 							e.description = p.description;
-							e.artwork = p.artwork;
+							e.imageUrl = p.imageUrl;
 
 							expandedPlaylist = e.addTracks(files, titles,
 									descriptions, trackTypes).build();
@@ -214,7 +214,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -245,11 +245,11 @@ public class Audio250041_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 
-				store.read(this, filename);
+				store.load(this, filename);
 
 				if (store.isCancelled()) {
 					// cancelled: nothing is returned
-				} else if (store.hasFailed()) {
+				} else if (store.isFailed()) {
 					// failed: nothing is returned
 				} else {
 					long ageMilliseconds = now - store.timestamp;
@@ -287,11 +287,11 @@ public class Audio250041_PlaylistManager extends IntentService {
 			}
 
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				this.sendBroadcast(broadcastIntent);
@@ -327,7 +327,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String originalPlaylistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.nissasabyan.Audio250041.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
@@ -343,15 +343,15 @@ public class Audio250041_PlaylistManager extends IntentService {
 	}
 
 	private static final String PREF_STATUS = "STATUS";
-	public static final String EXTRA_FILENAME = "com.example.nissasabyan.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = "com.example.nissasabyan.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.nissasabyan.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.example.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_STATUS = "com.renrorel.nissasabyan.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	static boolean isExpanding(ContextWrapper cw) {
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
@@ -395,7 +395,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 	}
 
 	private static final String ACTION_CANCEL = "com.example.nissasabyan.Audio250041.PlaylistManager.action.CANCEL";
-	private static final String ACTION_LOAD = "com.example.nissasabyan.Audio250041.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.example.nissasabyan.Audio250041.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.example.nissasabyan.Audio250041.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.renrorel.nissasabyan.Audio250041.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.renrorel.nissasabyan.Audio250041.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "com.renrorel.nissasabyan.Audio250041.PlaylistManager.action.EXPAND";
 }
