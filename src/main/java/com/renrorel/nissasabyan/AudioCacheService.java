@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // FileDownloader reports it, and cancelDownload acts only after that.
                 cache.setStatus(fromUri, CacheItemState.QUEUED);
 
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirPath());
 
                 // The result is ignored because the directory usually exists already. A real
                 // failure will show up as a downloader error.
@@ -609,7 +609,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                         errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errMsg);
+                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromUri);
 
                         sendAppBroadcast(errorIntent);
                     }
