@@ -1,0 +1,121 @@
+package com.renrorel.nissasabyan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the Android system's part for the app's services under Robolectric, which by itself runs
+ * no started service and binds to nothing: one instance per service class, created on first use,
+ * its binder handed to bindService, started intents delivered to it. Also serves the remote
+ * entries from a local server that the JVM's http proxy settings point at.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, byte[]> bodies = new HashMap<>();
+    private final Map<String, String> types = new HashMap<>();
+    private HttpServer server;
+    private int startId;
+
+    /** Makes these services bindable, as the system binds them. Call before the screen starts. */
+    @SafeVarargs
+    final AppHost bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> type : classes) {
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(intent));
+        }
+        return this;
+    }
+
+    /** The one running instance of a service class. */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type.getName(), controller);
+        }
+        return type.cast(controller.get());
+    }
+
+    /** Answers http://host/path with this body, through the proxy settings; the server starts on first use. */
+    AppHost serve(String url, String contentType, byte[] body) throws IOException {
+        String path = java.net.URI.create(url).getPath();
+        bodies.put(path, body);
+        types.put(path, contentType);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String requested = exchange.getRequestURI().getPath();
+                byte[] answer = bodies.get(requested);
+                if (answer == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.getResponseHeaders().set("Content-Type", types.get(requested));
+                    exchange.sendResponseHeaders(200, answer.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(answer);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+        return this;
+    }
+
+    /** Delivers the intents started so far to their services and runs the main looper once. */
+    void deliver() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = service(type);
+                // Robolectric lists a binding as a start; the system starts nothing for it.
+                if (started.getAction() != null || started.getExtras() != null)
+                    service.onStartCommand(started, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs services, the main looper and background work until the condition holds (10 s at most). */
+    void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            deliver();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("never came: " + what);
+    }
+
+    /** Stops the local server and clears the proxy settings. */
+    void close() {
+        if (server != null) server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+}
