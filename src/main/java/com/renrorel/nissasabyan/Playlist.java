@@ -45,6 +45,8 @@ public class Playlist {
     public String activityClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state, as the screen last took it over from AudioService. */
+    public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
     private int currentIndex;
