@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.LayoutInflater;
-import android.view.View;
+import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import org.junit.Test;
@@ -25,6 +27,15 @@ public class CustomViewsTest {
     public void slidingPanelReadsItsDurationFromTheLayout() {
         SlidingPanel panel = (SlidingPanel) LayoutInflater.from(app).inflate(R.layout.music_controls, null);
         assertEquals(250, (int) ReflectionHelpers.getField(panel, "duration"));
+    }
+
+    @Test
+    public void tintableImageViewTintsByItsState() {
+        ViewGroup row = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.audio_list_row_audio250030, null);
+        TintableImageView icon = (TintableImageView) row.getChildAt(0);
+        assertEquals(new PorterDuffColorFilter(0xFF009688, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
+        row.setPressed(true);
+        assertEquals(new PorterDuffColorFilter(0xFFFF5722, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
     }
 
     @Test
