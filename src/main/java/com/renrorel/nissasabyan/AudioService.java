@@ -353,7 +353,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 String path = playlist != null && playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    player.setDataSource(afd);
+                else
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
                 player.setDataSource(item.uri);

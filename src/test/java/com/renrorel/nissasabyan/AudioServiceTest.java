@@ -163,7 +163,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aLiveStreamPlaysWithoutSeeking() {
+    public void anAssetPlaysFromItsFolderAndALiveStreamWithoutSeeking() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio250030/tone_1.wav")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service.setPlaylist(new Playlist("Audio250030/test", null, new ArrayList<>(Arrays.asList(
+                new AudioItem("tone_1.wav", "Tone", "", AudioItem.Type.ASSET)))));
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertTrue(service.player.supportsAction(PlayerControls.PlaybackAction.SEEK_TO));
+
+        service.setPlaylist(playlist);
         send(service, service.getPlayAction(), 2);
         assertTrue(service.isStreaming());
         assertFalse(service.player.supportsAction(PlayerControls.PlaybackAction.SEEK_TO));
