@@ -5,9 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -45,6 +48,22 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private boolean streaming;
     private boolean resumePlayback;
     private boolean resumeOnFocus;
+    private AudioCacheService cacheService;
+
+    /** AudioCacheService tells which items have a saved copy. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** "Download and play": the item downloaded with AUTOPLAY is played from its saved file. */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
@@ -113,11 +132,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(cacheReceiver, filter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         stopForeground(true);
         audioFocus.abandonFocus();
         player.release();
@@ -343,6 +364,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         sendAppBroadcast(new Intent("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .putExtra("com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         updateAudioState();
+        if (savedPath == null && cacheService != null && cacheService.isCached(item.uri)
+                && new File(cacheService.getPath(item.uri)).exists()) {
+            savedPath = cacheService.getPath(item.uri);
+        }
         streaming = savedPath == null && !item.isAsset();
         try {
             player.reset();

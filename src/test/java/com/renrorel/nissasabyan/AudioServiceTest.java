@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +188,26 @@ public class AudioServiceTest {
         assertEquals("Unable to play One", lastExtra("com.renrorel.nissasabyan.broadcast.ERROR",
                 "com.renrorel.nissasabyan.extra.ERROR_MESSAGE"));
         assertEquals(Arrays.asList("Preparing", "Stopped"), states());
+    }
+
+    @Test
+    public void anItemWithASavedCopyPlaysFromItsFile() throws Exception {
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(bindCache.getComponent(), cache.onBind(bindCache));
+        File saved = new File(app.getFilesDir(), "one.mp3");
+        saved.createNewFile();
+        cache.setPath(ONE, saved.getPath());
+        cache.setSaved(ONE, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = bind(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setPlaylist(playlist);
+
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(saved.getPath()), shadowOf(service.player).getDataSource());
     }
 
     @Test
