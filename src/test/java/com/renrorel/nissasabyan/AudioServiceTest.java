@@ -111,11 +111,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseGivesPausedAndPlayResumesTheLoadedTrack() {
+    public void pauseGivesPausedWhoseItemTheAdHelperKeepsAndPlayResumesTheTrack() {
         send(service, service.getPlayAction(), 0);
         states();
+        InterstitialHelperBase.registerReceiver(app);
+        InterstitialHelperBase.waitingForCurrentItem = true;
         send(service, service.getPauseAction(), -1);
+        InterstitialHelperBase.unregisterReceiver(app);
         assertEquals(Arrays.asList("Paused"), states());
+        assertEquals(ONE, InterstitialHelperBase.currentItem.uri);
 
         send(service, service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Playing"), states());
