@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     };
 
-    /** "Download and play": the item downloaded with AUTOPLAY is played from its saved file. */
+    /** "Download and play": the item downloaded (or found saved) with AUTOPLAY plays from its file. */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

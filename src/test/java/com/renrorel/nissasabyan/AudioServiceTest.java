@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
@@ -123,6 +124,17 @@ public class AudioServiceTest {
 
         send(service, service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Playing"), states());
+    }
+
+    @Test
+    public void aLostAudioFocusPausesAndItsReturnResumes() {
+        send(service, service.getPlayAction(), 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
     }
 
     @Test
