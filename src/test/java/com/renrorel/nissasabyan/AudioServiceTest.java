@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
@@ -111,14 +112,29 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseGivesPausedAndPlayResumesTheLoadedTrack() {
+    public void pauseGivesPausedWhoseItemTheAdHelperKeepsAndPlayResumesTheTrack() {
         send(service, service.getPlayAction(), 0);
         states();
+        InterstitialHelperBase.registerReceiver(app);
+        InterstitialHelperBase.waitingForCurrentItem = true;
         send(service, service.getPauseAction(), -1);
+        InterstitialHelperBase.unregisterReceiver(app);
         assertEquals(Arrays.asList("Paused"), states());
+        assertEquals(ONE, InterstitialHelperBase.currentItem.uri);
 
         send(service, service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Playing"), states());
+    }
+
+    @Test
+    public void aLostAudioFocusPausesAndItsReturnResumes() {
+        send(service, service.getPlayAction(), 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
     }
 
     @Test
