@@ -654,7 +654,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     // If the service is not playing this playlist, prev and next only move the
                     // selection in the list.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); // Previous Intent
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass()); // Previous Intent
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -671,7 +671,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass()); // Next Intent
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass()); // Next Intent
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -733,7 +733,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // The menu item id carries the track position and the group id carries the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2118,7 +2118,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused shows the blinking time as soon as the screen
             // binds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -3025,7 +3025,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        String state = playlist.playerState.name();
+                        String state = playlist.playbackState.name();
 
                         editor.putString("playerState", state);
 
@@ -3451,8 +3451,6 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.ensureInitialized();
-
                 // If the service already holds this exact playlist, only the player state is
                 // copied below. If the service holds some other playlist that is not the same as
                 // newPlaylist, the service is left untouched.
@@ -3504,7 +3502,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the live playback state over, so the new playlist reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
 
             }
 
@@ -3585,7 +3583,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
 
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                             if (blinkTimer != null) {
 
@@ -3865,7 +3863,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                             // While the service is stopped, new non-empty text blanks the title
                             // unless it already shows the no-track text. This matches the Stopped
                             // handling above.
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
                                 if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 
@@ -3944,7 +3942,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 // check cache settings
                 boolean deleteOnSuccess = CacheSettings.isEnabled();
-                boolean cacheInBackground = CacheSettings.isBackgroundDownloadEnabled();
+                boolean cacheInBackground = CacheSettings.isEnabled();
 
                 if (activity.audioService != null) {
                     // only compare the service playlist if it's the current playlist
