@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,7 +51,6 @@ public class Audio250035Test {
 
     static final String M3U = "http://audio.example.com/Audio250035/playlist.m3u";
     static final String SONG = "http://audio.example.com/Audio250035/song.mp3";
-    static final String LIVE = "http://radio.example.com:8000/stream";
     static final String WEB = "http://audio.example.com/Audio250035/web";
     static final List<String> ROWS = Arrays.asList("Tone 1", "Tone 2", "Remote song", "Live radio", "Web one");
 
@@ -68,7 +66,7 @@ public class Audio250035Test {
             try (AssetFileDescriptor afd = host.app.getAssets().openFd(asset)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(61000, 0));
             }
-        for (String uri : new String[] {SONG, LIVE, WEB + "1.mp3"})
+        for (String uri : new String[] {SONG, WEB + "1.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(61000, 0));
         serveM3u("Web one");
         // AppHost binds every intent to its last service; the screen binds the player by its START action.
@@ -214,10 +212,9 @@ public class Audio250035Test {
 
     @Test
     public void shuffleAndRepeatShowTheirToastsAndIconsAndAreKept() {
-        Context prefs = screen;
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs.getSharedPreferences("com.renrorel.nissasabyan.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", screen.getSharedPreferences("com.renrorel.nissasabyan.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertTrue(rows().containsAll(ROWS));
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -233,7 +230,7 @@ public class Audio250035Test {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         option(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", prefs.getSharedPreferences("com.renrorel.nissasabyan.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", screen.getSharedPreferences("com.renrorel.nissasabyan.AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
     }
 
