@@ -1819,7 +1819,11 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (audioReceiver != null) {
 
-                registerReceiver(audioReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, intentFilter);
+                }
 
             }
 
@@ -1839,7 +1843,11 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneReceiver != null) {
 
-                registerReceiver(ringtoneReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, intentFilter);
+                }
 
             }
 
@@ -1863,7 +1871,11 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (playlistReceiver != null) {
 
-                registerReceiver(playlistReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, intentFilter);
+                }
 
             }
 
