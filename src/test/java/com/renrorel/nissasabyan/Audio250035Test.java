@@ -51,6 +51,7 @@ public class Audio250035Test {
 
     static final String M3U = "http://audio.example.com/Audio250035/playlist.m3u";
     static final String SONG = "http://audio.example.com/Audio250035/song.mp3";
+    static final String LIVE = "http://radio.example.com:8000/stream";
     static final String WEB = "http://audio.example.com/Audio250035/web";
     static final List<String> ROWS = Arrays.asList("Tone 1", "Tone 2", "Remote song", "Live radio", "Web one");
 
@@ -278,6 +279,16 @@ public class Audio250035Test {
         assertEquals(String.join(nl, "Stream is online", "Listeners: 12 (8 unique)", "Peak listeners: 30",
                 "Max listeners: 100", "Bitrate: 128 kbps"), text(view, R.id.shoutcast_text));
         assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsTheItemAloneAndIsRemembered() {
+        choose(3, R.string.audio_context_menu_track_info);
+        host.until("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Live radio", text(view, R.id.title_text));
+        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(LIVE, screen.lastBadHtml);
     }
 
     private void writeSettings(int mode) {
