@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 final class AppHost {
 
+    static final String START = "com.renrorel.nissasabyan.audio.action.START";
+
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, byte[]> bodies = new HashMap<>();
@@ -37,8 +40,10 @@ final class AppHost {
     @SafeVarargs
     final AppHost bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> type : classes) {
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(intent));
+            IBinder binder = service(type).onBind(new Intent(app, type));
+            // Robolectric matches a binding by its intent: the plain one, and the START that the screens bind AudioService with.
+            for (Intent bound : new Intent[] {new Intent(app, type), new Intent(START, null, app, type)})
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, new ComponentName(app, type), binder);
         }
         return this;
     }
