@@ -70,11 +70,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     return;
    }
 
-   if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+   if ("com.renrorel.nissasabyan.broadcast.STATE_CHANGED".equals(action))
    {
     String stateName = intent.getStringExtra(
-     "com.example.musicapp.extra.STATE");
-    intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+     "com.renrorel.nissasabyan.extra.STATE");
+    intent.getIntExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
     // valueOf throws when the state extra is missing or names no PlaybackState constant.
     AudioService.PlaybackState state =
      AudioService.PlaybackState.valueOf(stateName);
@@ -153,22 +153,22 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
    else
-   if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+   if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action))
    {
     if (seekBar != null)
     {
      int seekPosition = intent.getIntExtra(
-      "com.example.musicapp.extra.SEEK_POSITION", 0);
+      "com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
      seekBar.setProgress(seekPosition);
      setCurrentTimeText(TimeFormatter.format(seekPosition));
     }
    }
    else
-   if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".
+   if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".
     equals(action))
    {
     String nowPlayingText = intent.getStringExtra(
-     "com.example.musicapp.extra.NOW_PLAYING_TEXT");
+     "com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
     // A missing or empty title shows the placeholder. When the service is stopped, any real title
     // is blanked, unless the placeholder is what is currently shown.
     if (nowPlayingText == null || (nowPlayingText.length() == 0))
@@ -189,17 +189,17 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     setTrackTitle(nowPlayingText);
    }
    else
-   if ("com.example.musicapp.broadcast.TRACK_CHANGED".
+   if ("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.broadcast.ERROR".
+   if ("com.renrorel.nissasabyan.broadcast.ERROR".
     equals(action))
    {
     // An error has occurred, display it to the user.
     String message = intent.getStringExtra(
-     "com.example.musicapp.extra.ERROR_MESSAGE");
+     "com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
     if (message != null)
     {
      setTrackTitle(message);
@@ -359,12 +359,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   public void onReceive(Context context, Intent intent)
   {
    String action = intent.getAction();
-   if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".
+   if ("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.SetRingtoneService.ERROR".
+   if ("com.renrorel.nissasabyan.SetRingtoneService.ERROR".
     equals(action))
    {
    }
@@ -871,10 +871,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    }
    else
    {
-    // The name must match the one in expandPlaylist, since both builders describe the same list.
+    // The id must match the one in expandPlaylist, since both builders describe the same list.
     Playlist.PlaylistBuilder builder =
      new Playlist.PlaylistBuilder(this);
-    builder.name =
+    builder.id =
      "Audio250030/playlist_731007_245788_250030";
 
     builder = builder.fromResources(this,
@@ -1197,14 +1197,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       else
       {
        Intent downloadIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+        "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.AUTOPLAY",
+        "com.example.audioplayer.extra.AUTOPLAY",
         true);
        startService(downloadIntent);
       }
@@ -1230,14 +1230,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       else
       {
        Intent downloadIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+        "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.AUTOPLAY",
+        "com.example.audioplayer.extra.AUTOPLAY",
         false);
        startService(downloadIntent);
       }
@@ -1478,11 +1478,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       else
       {
        Intent deleteIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DELETE", null,
+        "com.example.audioplayer.AudioCache.action.DELETE", null,
         getApplicationContext(),
         AudioCacheService.class);
        deleteIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        startService(deleteIntent);
       }
@@ -1656,10 +1656,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    bindRequested = true;
    Intent playerIntent = new Intent(
-    "com.example.musicapp.audio.action.START",
+    "com.renrorel.nissasabyan.audio.action.START",
     null, this, AudioService.class);
    playerIntent.putExtra(
-    "com.example.musicapp.extra.PLAYER_TYPE",
+    "com.renrorel.nissasabyan.extra.PLAYER_TYPE",
     0);
    // BIND_AUTO_CREATE creates the service if needed. playerConnection then fills audioService.
    bindService(playerIntent, playerConnection,
@@ -1671,36 +1671,52 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   if ((serviceReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.broadcast.STATE_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.STATE_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.POSITION_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.POSITION_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.TRACK_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.TRACK_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.ERROR");
+    "com.renrorel.nissasabyan.broadcast.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    this.serviceReceiver = new AudioServiceReceiver();
    if ((this.serviceReceiver != null))
    {
     // Unregistered in onStop. serviceReceiver is cleared there so the next onStart registers it
     // again.
-    registerReceiver(this.serviceReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(this.serviceReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(this.serviceReceiver, receiverFilter);
+    }
    }
   }
 
   if ((ringtoneReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.SetRingtoneService.RINGTONE_SET");
+    "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET");
    receiverFilter.addAction(
-    "com.example.musicapp.SetRingtoneService.ERROR");
+    "com.renrorel.nissasabyan.SetRingtoneService.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    ringtoneReceiver = new SetRingtoneReceiver();
    if ((ringtoneReceiver != null))
    {
-    registerReceiver(ringtoneReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(ringtoneReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(ringtoneReceiver, receiverFilter);
+    }
    }
   }
 
@@ -1721,7 +1737,15 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
    if ((this.playlistReceiver != null))
    {
-    registerReceiver(this.playlistReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(this.playlistReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(this.playlistReceiver, receiverFilter);
+    }
    }
   }
   updateSeekBar();
@@ -2272,10 +2296,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    trackInfoView = LayoutInflater.from(this).inflate(
     R.layout.audio_track_info, null);
 
-   dialog = new android.support.v7.app.c.a(this)
-    .a()
-    .a(trackInfoView)
-    .a(new DialogInterface.OnClickListener()
+   dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    .setIcon(android.R.drawable.ic_dialog_info)
+    .setView(trackInfoView)
+    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
      @Override
      public void onClick(DialogInterface dialog, int which)
@@ -2285,7 +2309,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = false;
      }
     })
-    .a(new DialogInterface.OnCancelListener()
+    .setOnCancelListener(new DialogInterface.OnCancelListener()
     {
      @Override
      public void onCancel(DialogInterface dialog)
@@ -2293,7 +2317,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = false;
      }
     })
-    .b();
+    .create();
    break;
 
   case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2406,7 +2430,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    cacheService = (AudioCacheService) binder.serviceRef.get();
    cacheBound = true;
    // The cache is loaded from this activity's own file on every connect.
-   cacheService.loadCache("Audio250030_cache.dat");
+   cacheService.switchCache("Audio250030_cache.dat");
   }
 
   @Override
@@ -2462,7 +2486,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   final String dangerousPermission =
    Manifest.permission.WRITE_EXTERNAL_STORAGE;
   int permissionCheck =
-   android.support.v4.content.a_2.checkSelfPermission(this,
+   android.support.v4.content.ContextCompat.checkSelfPermission(this,
    dangerousPermission);
   if (permissionCheck != PackageManager.PERMISSION_GRANTED)
   {
@@ -2594,7 +2618,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      Intent intent = new Intent(
       Settings.ACTION_MANAGE_WRITE_SETTINGS);
      intent.setData(Uri.parse(
-      "package:com.example.musicapp"));
+      "package:" + getPackageName()));
      startActivityForResult(intent,
       50);
      break;
@@ -2622,12 +2646,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener
   cancelListener)
  {
-  new android.support.v7.app.c.a(this)
-   .b(message)
-   .a(buttonListener)
-   .b(buttonListener)
-   .a(cancelListener)
-   .b().show();
+  new android.support.v7.app.AlertDialog.Builder(this)
+   .setMessage(message)
+   .setPositiveButton(android.R.string.ok, buttonListener)
+   .setNegativeButton(android.R.string.cancel, buttonListener)
+   .setOnCancelListener(cancelListener)
+   .create().show();
   return;
  }
 
@@ -2787,9 +2811,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     Intent startIntent = new Intent(audioService.getPlayAction(),
      null, this, audioService.getClass());
-    startIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
      selectedIndex);
-    startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE",
      0);
     startService(startIntent);
     getEventName();
@@ -2955,9 +2979,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    null, getApplicationContext(), Audio250030_PlaylistManager
    .class);
 
-  // Same name as in onCreate, so the expanded list matches the one built there.
+  // Same id as in onCreate, so the expanded list matches the one built there.
   Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-  builder.name =
+  builder.id =
    "Audio250030/playlist_731007_245788_250030";
 
   builder.expansionMode =
@@ -3233,7 +3257,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     audioService.setResumeOnStart(false);
     Intent startIntent = new Intent(audioService.getPlayAction(),
      null, this, audioService.getClass());
-    startIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
      trackIndex);
     startService(startIntent);
     // Force the title view to be looked up again.
@@ -3650,7 +3674,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  {
   if ((refreshMenuItem != null))
   {
-   android.support.v4.view.g.b(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
    startProgressWhenReady = false;
   }
   else
@@ -3664,7 +3688,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  {
   if ((refreshMenuItem != null))
   {
-   android.support.v4.view.g.a(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   startProgressWhenReady = false;
   return;
@@ -3710,12 +3734,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       Intent intent = new Intent(this,
        SetRingtoneService.class);
-      intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM",
+      intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM",
        item);
-      intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER",
+      intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER",
        folder);
       intent.putExtra(
-       "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE",
+       "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE",
        ringtoneType);
       startService(intent);
      }
