@@ -243,7 +243,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     // Replace the current 'playlist' object with the new one.
     playingCurrentPlaylist = ((audioService != null) &&
      ((audioService.getPlaylist() == null) ||
-     audioService.getPlaylist().matches(playlist)));
+     audioService.getPlaylist().isSamePlaylist(playlist)));
     // Modes are read before the swap so the choice stored in preferences wins over whatever the
     // loaded list carries.
     repeatMode = getRepeatMode();
@@ -297,7 +297,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     // 'playlist' object with the new one.
     playingCurrentPlaylist = ((audioService != null) &&
      ((audioService.getPlaylist() == null) ||
-     audioService.getPlaylist().matches(playlist)));
+     audioService.getPlaylist().isSamePlaylist(playlist)));
     repeatMode = getRepeatMode();
     shuffleMode = getShuffleMode();
     playlistWithItems = Audio250030_PlaylistManager.
@@ -403,24 +403,24 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     if ((owner.audioService == null))
     {
      cacheChanged = false;
-     int trackCount = owner.playlist.getCount();
+     int trackCount = owner.playlist.size();
      for (int i = 0; (i < trackCount) && (! isCancelled()); i++)
      {
       AudioItem audioItem = owner.playlist.getItem(i);
       if ((audioItem != null))
       {
        String uri = audioItem.uri;
-       if (cacheService.contains(uri))
+       if (cacheService.containsItem(uri))
        {
         CacheItem cacheItem = cacheService.getItem(uri);
         // A cached flag survives only when caching is enabled and the file exists on disk. Every
         // other cached item is marked uncached.
         boolean deleteTrack = (cacheEnabled &&
          owner.isCachedFile(uri));
-        if (cacheItem.cached &&
+        if (cacheItem.saved &&
          (! deleteTrack))
         {
-         cacheService.setCached(uri, false);
+         cacheService.setSaved(uri, false);
          cacheChanged = true;
         }
        }
@@ -430,7 +430,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     else
     {
      boolean isLoadedPlaylist = owner.playlist
-      .matches(owner.audioService.getPlaylist());
+      .isSamePlaylist(owner.audioService.getPlaylist());
      cacheChanged = false;
      AudioItem trackItem;
      if (isLoadedPlaylist)
@@ -443,7 +443,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       // counts as the current track.
       trackItem = AudioItem.empty();
      }
-     int trackCount = owner.playlist.getCount();
+     int trackCount = owner.playlist.size();
      AudioItem audioItem;
      int i = 0;
      while ((i < trackCount) && (! isCancelled()))
@@ -453,15 +453,15 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        String uri = audioItem.uri;
        boolean isCurrentTrack = audioItem.isSameTrack(trackItem);
        boolean deleteTrack;
-       if (cacheService.contains(uri))
+       if (cacheService.containsItem(uri))
        {
         CacheItem cacheItem = cacheService.getItem(uri);
         deleteTrack = (cacheEnabled &&
          owner.isCachedFile(uri));
-        if (cacheItem.cached &&
+        if (cacheItem.saved &&
          (! deleteTrack))
         {
-         cacheService.setCached(uri, false);
+         cacheService.setSaved(uri, false);
          cacheChanged = true;
         }
         CacheItem.CacheItemState cacheState =
@@ -472,10 +472,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
          (cacheState ==
          CacheItem.CacheItemState.QUEUED))
         {
-         if (audioItem.isDownloadable() &&
+         if (audioItem.isCacheable() &&
           (! audioItem.type.isLive()))
          {
-          cacheService.download(audioItem.uri, false,
+          cacheService.startDownload(audioItem.uri, false,
            false);
          }
         }
@@ -490,7 +490,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
          if ((! isLoadedPlaylist) ||
           (! isCurrentTrack))
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.
            STOPPED);
           cacheChanged = true;
@@ -505,13 +505,13 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         {
          if (owner.audioService.isStreaming())
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.STREAMING);
           cacheChanged = true;
          }
          else
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.PLAYING);
           cacheChanged = true;
          }
@@ -519,7 +519,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         else
         if (owner.audioService.isPaused())
         {
-         cacheService.setState(uri,
+         cacheService.setStatus(uri,
           CacheItem.CacheItemState.
           PAUSED);
          cacheChanged = true;
@@ -805,7 +805,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   if (sourceIndex == -1)
   {
-   sourceIndex = AppColors.getIndex(this);
+   sourceIndex = AppColors.getDefaultColor(this);
   }
 
   boolean showGettingTrackInfo = false;
@@ -871,13 +871,13 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    }
    else
    {
-    // The id must match the one in expandPlaylist, since both builders describe the same list.
+    // The name must match the one in expandPlaylist, since both builders describe the same list.
     Playlist.PlaylistBuilder builder =
      new Playlist.PlaylistBuilder(this);
-    builder.id =
+    builder.name =
      "Audio250030/playlist_731007_245788_250030";
 
-    builder = builder.fromResources(this,
+    builder = builder.addTracks(this,
      R.array.Audio250030_track_files,
      R.array.Audio250030_track_titles,
      R.array.Audio250030_track_descriptions,
@@ -913,7 +913,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   LinearLayout layout = (LinearLayout)
    findViewById(R.id.contentAdLayout);
-  AdManager.showBanner(this, layout);
+  AdManager.loadAd(this, layout);
 
   WindowManager wm = (WindowManager)
    this.getSystemService(Context.WINDOW_SERVICE);
@@ -1113,7 +1113,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
    if (nowPlayingText.length() == 0)
    {
-    String station = AppColors.getName(this, sourceIndex);
+    String station = AppColors.getDisplayName(this, sourceIndex);
     nowPlayingText = getString(R.string.listening_to,
      station);
    }
@@ -1184,14 +1184,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      AudioItem audioItem =
       playlist.getItem(position);
-     if ((audioItem != null) && audioItem.isDownloadable() &&
+     if ((audioItem != null) && audioItem.isCacheable() &&
       (! audioItem.type.isLive()))
      {
       // A bound cache service is called directly. Otherwise the same URI and autoplay flag go to
       // the service by intent.
       if ((cacheService != null))
       {
-       cacheService.download(audioItem.uri, false,
+       cacheService.startDownload(audioItem.uri, false,
         true);
       }
       else
@@ -1219,12 +1219,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      AudioItem audioItem =
       playlist.getItem(position);
-     if ((audioItem != null) && audioItem.isDownloadable() &&
+     if ((audioItem != null) && audioItem.isCacheable() &&
       (! audioItem.type.isLive()))
      {
       if ((cacheService != null))
       {
-       cacheService.download(audioItem.uri, false,
+       cacheService.startDownload(audioItem.uri, false,
         false);
       }
       else
@@ -1317,7 +1317,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        if (nowPlayingText.length() == 0)
        {
         String station =
-         AppColors.getName(this, sourceIndex);
+         AppColors.getDisplayName(this, sourceIndex);
         nowPlayingText = getString(
          R.string.listening_to, station);
        }
@@ -1382,7 +1382,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      // Only act on the track the service is currently playing.
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      // Pause, stop and restart act only on the row the service is playing from this playlist.
      // Other rows are ignored.
@@ -1406,7 +1406,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      // Only act on the track the service is currently playing.
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      if ((isCurrentTrack))
      {
@@ -1428,7 +1428,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      boolean needsRefresh = false;
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      if ((isCurrentTrack))
      {
@@ -1439,7 +1439,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       audioService.seekTo(0);
       if ((cacheService != null))
       {
-       cacheService.setPosition(
+       cacheService.setProgress(
         playlist.getItemUri(position), 0);
       }
       // Restarting any row resets its stored cache position to 0. Only the current track also
@@ -1449,7 +1449,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      else
      if ((cacheService != null))
      {
-      cacheService.setPosition(
+      cacheService.setProgress(
        playlist.getItemUri(position), 0);
       needsRefresh = true;
      }
@@ -1473,7 +1473,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       if ((cacheService != null))
       {
-       cacheService.deleteCached(audioItem.uri);
+       cacheService.deleteCacheItem(audioItem.uri);
       }
       else
       {
@@ -1914,8 +1914,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   if (primaryColor != -1)
   {
    this.toolbarColor = primaryColor;
-   LinearLayout toolbar = (LinearLayout)
-    findViewById(R.id.music_controls);
+   // Before the controls are inflated this is still their ViewStub.
+   View toolbar = findViewById(R.id.music_controls);
    if (toolbar != null)
    {
     toolbar.setBackgroundColor(this.toolbarColor);
@@ -2376,9 +2376,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     // if it has at least one item and matches the current one.
     Playlist servicePlaylist = audioService.getPlaylist();
     // An empty service playlist counts as no playlist, and the service is given the local one.
-    if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+    if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
     {
-     if ((playlist.matches(servicePlaylist)))
+     if ((playlist.isSamePlaylist(servicePlaylist)))
      {
       // From here the activity and the service share one Playlist object, so index and mode
       // changes on either side affect both.
@@ -2663,10 +2663,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    // No color given; derive it from the toolbar theme.
    int toolbarTheme = ThemeUtils
-    .getAttrResourceId(this, R.attr.toolbar_theme);
+    .resolveThemeResource(this, R.attr.toolbar_theme);
    if ((toolbarTheme != 0))
    {
-    this.activeColor = ThemeUtils.getIconColor(
+    this.activeColor = ThemeUtils.getPrimaryTextColor(
      ThemeUtils.createThemedContext(this, toolbarTheme));
    }
   }
@@ -2677,12 +2677,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   // Without a toolbar theme, the inactive colour equals the active one.
   this.inactiveColor = this.activeColor;
-  int toolbarTheme = ThemeUtils.getAttrResourceId(
+  int toolbarTheme = ThemeUtils.resolveThemeResource(
    this, R.attr.toolbar_theme);
   if ((toolbarTheme != 0))
   {
    this.inactiveColor = ThemeUtils
-    .getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+    .getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
     this.activeColor);
   }
 
@@ -2777,7 +2777,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private boolean isPlayingCurrentPlaylist()
  {
   return ((audioService != null) && (playlist != null) &&
-    playlist.matches(audioService.getPlaylist()));
+    playlist.isSamePlaylist(audioService.getPlaylist()));
  }
 
  private boolean isCachedFile(String uri)
@@ -2785,7 +2785,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   // Null or empty URIs, or an unbound cache service, count as not cached.
   return ((cacheService != null) && (uri != null) &&
    (uri.length() > 0) &&
-   new File(cacheService.getCacheFilePath(uri)).exists());
+   new File(cacheService.getPath(uri)).exists());
  }
 
  @Override
@@ -2855,7 +2855,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    if (playlist != null)
    {
-    playlist.moveToPrevious();
+    playlist.previous();
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if ((adapter != null))
     {
@@ -2882,7 +2882,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    if (playlist != null)
    {
-    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+    playlist.next(Playlist.AdvanceReason.MANUAL);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if ((adapter != null))
     {
@@ -2979,9 +2979,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    null, getApplicationContext(), Audio250030_PlaylistManager
    .class);
 
-  // Same id as in onCreate, so the expanded list matches the one built there.
+  // Same name as in onCreate, so the expanded list matches the one built there.
   Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-  builder.id =
+  builder.name =
    "Audio250030/playlist_731007_245788_250030";
 
   builder.expansionMode =
@@ -3073,7 +3073,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     view.setImageDrawable(getResources()
      .getDrawable(R.drawable.ic_repeat_black_24dp));
     view.setColorFilter(ThemeUtils
-     .getAttrColor(this, R.attr.colorPrimary));
+     .resolveColor(this, R.attr.colorPrimary));
     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     break;
 
@@ -3466,9 +3466,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     Playlist.checkState();
     // Nothing is copied when the service already holds this same list. A service list that doesn't
     // match the new one is left alone, and the new list is not handed over.
-    if (! servicePlaylist.sameAs(playlist))
+    if (! servicePlaylist.isIdenticalTo(playlist))
     {
-     if (! servicePlaylist.matches(newPlaylist))
+     if (! servicePlaylist.isSamePlaylist(newPlaylist))
      {
       return;
      }
@@ -3587,7 +3587,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     (playlist != null) && (audioService != null))
    {
     boolean playingCurrentPlaylist =
-     playlist.matches(audioService.getPlaylist());
+     playlist.isSamePlaylist(audioService.getPlaylist());
     if ((audioService.isStarted()) ||
      ((audioService.isPaused()) &&
      (! playingCurrentPlaylist)))
