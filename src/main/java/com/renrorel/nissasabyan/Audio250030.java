@@ -2165,31 +2165,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       if (isNewBadHtml(trackItem.uri))
       {
        this.pendingTrackInfoItem = trackItem;
-       final TrackInfoTaskListener listener =
-        new TrackInfoTaskListener()
-       {
-        @Override
-        public void onTrackInfoReady(FileInfo fileInfo)
-        {
-         // Results that aren't Shoutcast metadata are shown as null, which fills the title only.
-         ShoutcastMetadata metadata = (fileInfo instanceof
-          ShoutcastMetadata) ? (ShoutcastMetadata) fileInfo : null;
-         showTrackInfo(trackItem, metadata);
-        }
-
-        @Override
-        public void onTrackInfoFailed(boolean badHtml)
-        {
-         if (badHtml)
-         {
-          // Remembered so the next request for this URI skips the fetch. The value is saved in
-          // onSaveInstanceState.
-          lastBadHtml = trackItem.uri;
-         }
-         showTrackInfo(trackItem, ShoutcastMetadata.empty());
-        }
-       };
-       HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+       HtmlTrackInfoTask task = new HtmlTrackInfoTask(
+        new Audio250030$16(this, trackItem));
        trackInfoTask = task;
        task.execute(new String[]{trackItem.uri});
       }
@@ -2201,23 +2178,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      else
      {
       this.pendingTrackInfoItem = trackItem;
-      final TrackInfoTaskListener listener =
-       new TrackInfoTaskListener()
-      {
-       @Override
-       public void onTrackInfoReady(FileInfo result)
-       {
-        showTrackInfo(trackItem, (result instanceof
-         ShoutcastMetadata ? (ShoutcastMetadata)
-         result : null));
-       }
-
-       @Override
-       public void onTrackInfoFailed(boolean badHtml)
-       {
-        showTrackInfo(trackItem, null);
-       }
-      };
+      // Artist, album and year of the file reach the dialog through this callback.
+      final TrackInfoCallback listener =
+       new Audio250030$17(this, trackItem);
       if (trackItem.isAsset())
       {
        AssetInfoTask task = new AssetInfoTask(listener);
@@ -2244,14 +2207,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
          // Posted, so the result dialog is handled after onPrepareDialog has returned.
-         handler.post(new Runnable()
-         {
-          @Override
-          public void run()
-          {
-           showTrackInfo(trackItem, ShoutcastMetadata.empty());
-          }
-         });
+         handler.post(new Audio250030$18(this, trackItem));
         }
        }
       }
@@ -2269,14 +2225,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      // loop pass instead of spinning forever.
      if ((handler != null))
      {
-      handler.post(new Runnable()
-      {
-       @Override
-       public void run()
-       {
-        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-       }
-      });
+      handler.post(new Audio250030$19(this));
      }
     }
    break;
@@ -3796,7 +3745,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   return (soundName);
  }
 
- private void showTrackInfo(final AudioItem trackItem,
+ void showTrackInfo(final AudioItem trackItem,
   final ShoutcastMetadata shoutcastMetadata)
  {
   this.trackInfoTask = null;
@@ -3834,7 +3783,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        {
         trackInfoTitle = trackItem.title;
        }
-       String serverPublished = shoutcastMetadata.serverStatus != 0 ? getString(
+       String serverPublished = shoutcastMetadata.status != 0 ? getString(
         R.string.metadata_status_online)
        : getString(R.string.metadata_status_offline)
         ;
