@@ -236,7 +236,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    Playlist.RepeatMode repeatMode;
    Playlist.ShuffleMode shuffleMode;
    String action = intent.getAction();
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED".
     equals(action))
    {
     // Playlist JSON file has been loaded into the Playlist object.
@@ -282,14 +282,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
     equals(action))
    {
     // Expand the playlist
     expandPlaylist();
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
     equals(action))
    {
     // Playlist has been expanded and saved to disk by the
@@ -321,16 +321,16 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     hideRefreshSpinner();
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.ERROR".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.ERROR".
     equals(action))
    {
     String statusName = intent.getStringExtra(
-     "com.example.musicapp.PlaylistManager.extra.STATUS");
+     "com.renrorel.nissasabyan.PlaylistManager.extra.STATUS");
     if (statusName != null)
     {
      // valueOf throws for a status name that is no PlaylistStatus constant.
@@ -1723,15 +1723,15 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   if ((playlistReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.ERROR");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    this.playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2896,10 +2896,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void savePlaylist()
  {
   Intent saveIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.SAVE",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.SAVE",
    null, this, Audio250030_PlaylistManager.class);
   saveIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILENAME",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   // Order matters: the manager reads this static playlist when it handles the SAVE intent.
   Audio250030_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2910,12 +2910,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void loadPlaylistIfStale(long maxAge)
  {
   Intent loadIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.LOAD",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.LOAD",
    null, this, Audio250030_PlaylistManager.class);
-  loadIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME",
+  loadIntent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   loadIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
    maxAge);
   startService(loadIntent);
   return;
@@ -2924,7 +2924,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void expandPlaylist()
  {
   Intent expandIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.EXPAND",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.EXPAND",
    null, getApplicationContext(), Audio250030_PlaylistManager
    .class);
 
@@ -2945,22 +2945,22 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   Audio250030_PlaylistManager.setCurrentPlaylist(builder.build());
 
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID",
    R.array.Audio250030_track_files);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID",
    R.array.Audio250030_track_titles);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
    R.array.Audio250030_track_descriptions);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
    R.array.Audio250030_track_types);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILENAME",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
    true);
 
   startService(expandIntent);
