@@ -1,9 +1,9 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Passes track results to the activity and keeps the returned text for two error codes only.
+ * Passes track results to the activity and keeps the failing URL for two error codes only.
  */
-final class Audio250030$16 implements ResultCallbacks.ResultListener {
+final class Audio250030$16 implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250030 outer;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio250030$16 implements ResultCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		outer.showTrackResult(item, result);
+	public final void onResult(ShoutcastMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,9 +23,11 @@ final class Audio250030$16 implements ResultCallbacks.ResultListener {
 		switch (statusCode) {
 		case -3:
 		case -1:
-			// Keep the returned text for these error codes
+			// Keep the stream URL for these error codes, so it is not fetched again
 			outer.lastBadHtml = result;
 			break;
 		}
+		// The info dialog still opens, with the item's own title and description.
+		outer.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }

@@ -177,7 +177,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     else
     if ((audioService != null) &&
-     (audioService.getState() ==
+     (audioService.getPlaybackState() ==
      AudioService.PlaybackState.Stopped))
     {
      if ((statusText != null) &&
@@ -271,7 +271,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      }
      updateSeekBar();
      if ((audioService != null) && isPlayingCurrentPlaylist() &&
-      (audioService.getState() ==
+      (audioService.getPlaybackState() ==
       AudioService.PlaybackState.Paused))
      {
       if ((blinkHelper != null))
@@ -399,7 +399,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    {
     boolean cacheEnabled = CacheSettings.isEnabled();
-    boolean restartQueued = CacheSettings.isResumeQueuedEnabled();
+    boolean restartQueued = CacheSettings.isEnabled();
     if ((owner.audioService == null))
     {
      cacheChanged = false;
@@ -1173,7 +1173,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  public boolean onContextItemSelected(MenuItem item)
  {
   boolean handled = true;
-  // buildItemMenu puts the row position into the item id. The group id picks the action.
+  // onCreateItemContextMenu puts the row position into the item id. The group id picks the action.
   int position = item.getItemId();
   if (position != RecyclerView.NO_POSITION)
   {
@@ -1390,7 +1390,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
 
       Intent pauseIntent = new Intent(
        audioService.getPauseAction(), null,
@@ -1412,7 +1412,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
 
       Intent stopIntent = new Intent(
        audioService.getStopAction(), null,
@@ -1435,7 +1435,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       // Restart track at the beginning
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
       audioService.seekTo(0);
       if ((cacheService != null))
       {
@@ -1580,7 +1580,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  }
 
  @Override
- public void playItem(int itemIndex)
+ public void onItemClick(int itemIndex)
  {
   // Negative indices, such as a row with no adapter position, are ignored.
   if (itemIndex >= 0)
@@ -1593,7 +1593,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  }
 
  @Override
- public void buildItemMenu(ContextMenu menu,
+ public void onCreateItemContextMenu(ContextMenu menu,
   int position)
  {
   if ((playlist != null) && playlist.isValidIndex(position))
@@ -1665,6 +1665,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    bindService(playerIntent, playerConnection,
     Context.BIND_AUTO_CREATE);
   }
+  // Unbound in onStop, beside the player.
+  bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+   Context.BIND_AUTO_CREATE);
 
   // Each receiver is registered once per start and unregistered in onStop. The null checks keep a
   // repeated onStart from registering twice.
@@ -1818,6 +1821,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    serviceBound = false;
    bindRequested = false;
   }
+  unbindService(cacheConnection);
+  cacheBound = false;
   if ((serviceReceiver != null))
   {
    unregisterReceiver(serviceReceiver);
@@ -2309,7 +2314,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    audioService = (AudioService) binder.serviceRef.get();
    serviceBound = true;
    updateSeekBar();
-   if (audioService.getState() ==
+   if (audioService.getPlaybackState() ==
     AudioService.PlaybackState.Paused)
    {
     if (blinkHelper != null)
@@ -2333,7 +2338,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       // changes on either side affect both.
       playlist = servicePlaylist;
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
       PlaylistAdapter adapter = (PlaylistAdapter)
        recyclerView.getAdapter();
       if ((adapter != null))
@@ -2346,7 +2351,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      audioService.setPlaylist(playlist);
      audioService.startPosition = 0;
-     audioService.setResumeOnStart(false);
+     audioService.setResumePlayback(false);
     }
 
     // A playlist replaced while the service was unbound is started from its first track once the
@@ -2380,6 +2385,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    cacheBound = true;
    // The cache is loaded from this activity's own file on every connect.
    cacheService.switchCache("Audio250030_cache.dat");
+   cacheSyncTask = new CacheSyncTask();
+   cacheSyncTask.owner = Audio250030.this;
+   cacheSyncTask.execute();
   }
 
   @Override
@@ -2797,7 +2805,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    if (isPlayingCurrentPlaylist())
    {
     Intent rewindIntent = new Intent(
-     audioService.getPreviousAction(), null, this,
+     audioService.getRewindAction(), null, this,
      audioService.getClass());
     startService(rewindIntent);
    }
@@ -2824,7 +2832,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    if (isPlayingCurrentPlaylist())
    {
-    Intent skipIntent = new Intent(audioService.getNextAction(),
+    Intent skipIntent = new Intent(audioService.getSkipAction(),
      null, this, audioService.getClass());
     startService(skipIntent);
    }
@@ -3203,7 +3211,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     audioService.setPlaylist(playlist);
     // Ignore any prior start/resume position.
     audioService.startPosition = 0;
-    audioService.setResumeOnStart(false);
+    audioService.setResumePlayback(false);
     Intent startIntent = new Intent(audioService.getPlayAction(),
      null, this, audioService.getClass());
     startIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
@@ -3412,7 +3420,6 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    Playlist servicePlaylist = audioService.getPlaylist();
    if (servicePlaylist != null)
    {
-    Playlist.checkState();
     // Nothing is copied when the service already holds this same list. A service list that doesn't
     // match the new one is left alone, and the new list is not handed over.
     if (! servicePlaylist.isIdenticalTo(playlist))
@@ -3461,7 +3468,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     // Restore the current paused/playing/etc state
     // from the player service.
-    newPlaylist.playerState = audioService.getState();
+    newPlaylist.playbackState = audioService.getPlaybackState();
    }
    // Replace the service's current playlist object.
    audioService.setPlaylist(newPlaylist);
@@ -3537,7 +3544,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    {
     boolean playingCurrentPlaylist =
      playlist.isSamePlaylist(audioService.getPlaylist());
-    if ((audioService.isStarted()) ||
+    if ((! audioService.isStopped()) ||
      ((audioService.isPaused()) &&
      (! playingCurrentPlaylist)))
     {
@@ -3586,7 +3593,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      if (playlist != null)
      {
       // playerState must be non-null whenever playlist is set.
-      editor.putString("playerState", playlist.playerState.name());
+      editor.putString("playerState", playlist.playbackState.name());
       int trackIndex = playlist.getCurrentIndex();
       editor.putInt("currentTrack", trackIndex);
      }
