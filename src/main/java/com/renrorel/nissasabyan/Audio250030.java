@@ -3592,8 +3592,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      editor.putInt("listIndex", listIndex);
      if (playlist != null)
      {
-      // playerState must be non-null whenever playlist is set.
-      editor.putString("playerState", playlist.playbackState.name());
+      // playbackState is set only once a loaded list is merged with the service's.
+      editor.putString("playerState", String.valueOf(playlist.playbackState));
       int trackIndex = playlist.getCurrentIndex();
       editor.putInt("currentTrack", trackIndex);
      }

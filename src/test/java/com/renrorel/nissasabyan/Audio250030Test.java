@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +56,7 @@ public class Audio250030Test {
     private static final String STREAM = "http://radio.example.com:8000/stream";
 
     private AppHost host;
+    private ActivityController<Audio250030> controller;
     private Audio250030 screen;
     private AudioService player;
 
@@ -75,7 +75,8 @@ public class Audio250030Test {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(Audio250030.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio250030.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
         host.deliver();
     }
 
@@ -192,6 +193,7 @@ public class Audio250030Test {
         options(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
+        controller.pause().stop().destroy();
         Activity again = Robolectric.buildActivity(Audio250030.class, screen.getIntent()).setup().get();
         Menu menu = shadowOf(again).getOptionsMenu();
         again.onPrepareOptionsMenu(menu);
@@ -287,7 +289,7 @@ public class Audio250030Test {
     }
 
     @Test
-    public void downloadsPlaysTheSavedCopyAndDeletesIt() throws Exception {
+    public void downloadsPlaysTheSavedCopyRestartsAndDeletesIt() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3});
         AudioCacheService cache = host.service(AudioCacheService.class);
         contextMenu(2, 12);
@@ -300,6 +302,9 @@ public class Audio250030Test {
         host.until("playing the saved copy", () -> player.isPlaying());
         assertEquals("Remote song", text(R.id.track_title));
         assertFalse(player.isStreaming());
+        player.seekTo(500);
+        contextMenu(2, 18);
+        assertEquals(0, player.getCurrentPosition() / 100);
 
         contextMenu(2, 17);
         contextMenu(2, 19);
