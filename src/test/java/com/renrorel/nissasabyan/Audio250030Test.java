@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Screen Audio250030 (four tracks: two bundled tones, a remote song, a live stream) as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +63,11 @@ public class Audio250030Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new AppHost().bindable(AudioCacheService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication().getAssets().openFd("Audio250030/" + tone)),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250030/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));
         }
-        host = new AppHost().bindable(AudioCacheService.class);
         // bindable() gives every bind the last binder: the player is bound by its START intent.
         Intent start = new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class);
         player = host.service(AudioService.class);
@@ -292,6 +292,8 @@ public class Audio250030Test {
     public void downloadsPlaysTheSavedCopyRestartsAndDeletesIt() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3});
         AudioCacheService cache = host.service(AudioCacheService.class);
+        // The screen's cache file replaces the service's map once loaded.
+        host.until("cache loaded", () -> "Audio250030_cache.dat".equals(ReflectionHelpers.getField(cache, "loadedFileName")));
         contextMenu(2, 12);
         host.until("download", () -> cache.isCached(SONG));
         File saved = new File(cache.getPath(SONG));
