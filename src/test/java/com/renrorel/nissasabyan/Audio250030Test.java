@@ -63,15 +63,12 @@ public class Audio250030Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioCacheService.class);
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250030/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));
         }
-        // bindable() gives every bind the last binder: the player is bound by its START intent.
-        Intent start = new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class);
         player = host.service(AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), player.onBind(start));
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 0, 0);
