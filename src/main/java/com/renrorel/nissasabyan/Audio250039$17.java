@@ -1,6 +1,6 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250039$17 implements InfoCallback {
+final class Audio250039$17 implements TrackInfoCallback {
 	final Audio250039 audio;
 	final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Audio250039$17 implements InfoCallback {
 	}
 
 	@Override
-	final public void onTrackInfo(TrackInfo trackinfo) {
+	final public void onInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year empty; title and
 		// description always come from the item.
@@ -27,9 +28,8 @@ final class Audio250039$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

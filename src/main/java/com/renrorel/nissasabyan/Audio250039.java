@@ -154,16 +154,16 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.type.isLive()) {
 					if (text.length() > 0)
 						text +=  " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -199,13 +199,13 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				Playlist playlistCopy = audioService.getPlaylist();
 				if (playlistCopy == null || playlistCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else if (playlist.isSamePlaylist(playlistCopy)) {
 					playlist = playlistCopy;
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlistCopy);
@@ -317,7 +317,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 						case Preparing: { // first broadcast when starting playback
  					    	// Set the title to the track title
  					    	if (audioService != null)
- 					    		setTitleText(audioService.getTitle());
+ 					    		setTitleText(audioService.getNowPlayingText());
  					    	updatePlayPauseButtons(true);
 							stopBlinking();
  					    	if (seekBar != null)
@@ -424,7 +424,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// if this playlist is the one the service holds, the service gets the loaded playlist
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -448,7 +448,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// isPlayingThisPlaylist now compares against the loaded object, so a paused
@@ -461,11 +461,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to expanding the playlist from the track resources.
 				expandPlaylist();
 			}
-			else if ("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same as the load branch, but without savePlaylist, because expandPlaylist asks
 				// the manager to save after expanding.
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -484,17 +484,17 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh progress started by expandPlaylist, even when no playlist came
 				// back.
 				hideRefreshItem();
 			}
-			else if ("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusStr = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.STATUS");
+			else if ("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusStr = intent.getStringExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING changes the UI, by ending the refresh progress.
@@ -524,8 +524,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCopy = audioService.getPlaylist();
 			if (serviceCopy != null) {
-				Playlist.prepareMerge();
-				if (!serviceCopy.equalsPlaylist(playlist)) {
+				if (!serviceCopy.isIdenticalTo(playlist)) {
 					if (!serviceCopy.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -534,14 +533,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					// then by URL. A result of -1 (not found, or nothing playing) leaves the new
 					// playlist's current index untouched, because isValidIndex rejects it.
 					int index = serviceCopy.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(serviceCopy.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceCopy.getItem(index), audioService.getCurrentItem())) {
 						// find the item that the audio service is playing
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							// fall back to comparing URLs
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceItem.url);
+								index = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else {
@@ -559,7 +558,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service has no playlist yet. trackIndex is reset to 0 on every
 			// hand-over, as everywhere else in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -640,7 +639,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			// again. A position of -1 means none is known and shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						// update the time indicator
@@ -756,8 +755,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// saved modes, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio250039.this);
-				builder.playlistId = "Audio250039/playlist_731007_245788_250039";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setResources(Audio250039.this,
+				builder.name = "Audio250039/playlist_731007_245788_250039";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Audio250039.this,
 						R.array.Audio250039_track_files,
 						R.array.Audio250039_track_titles,
 						R.array.Audio250039_track_descriptions,
@@ -765,7 +764,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -801,10 +800,10 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				Context toolbarContext = ThemeUtils.getStyledContext(this, toolbarThemeId);
-				activeColor = ThemeUtils.getColorFromTheme(toolbarContext);
+				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		}
 		else {
@@ -812,11 +811,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context toolbarContext = ThemeUtils.getStyledContext(this, toolbarThemeId);
+			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
 			// This local toolbarColor shadows the field set in onToolbarSwatchReady.
-			int toolbarColor = ThemeUtils.getToolbarColor(toolbarContext, activeColor);
+			int toolbarColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
 			inactiveColor = toolbarColor;
 		}
 
@@ -874,9 +873,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					// where a new title reaches the screen.
 					if (titleView == null) {
 						// act as though we are receiving a notification of a new title
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						// update the time indicator
@@ -982,8 +981,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio250039.this, audioService.getClass());
 			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", i);
 			startService(intent); // explicit start means, keeps playing when this activity stops
@@ -1002,7 +1001,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int i) {
+	public void onItemClick(int i) {
 		// Negative positions are ignored.
 		if (i >= 0) {
 			playTrackAt(i);
@@ -1016,9 +1015,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long expirationTime) {
-		Intent pm = new Intent("com.renrorel.nissasabyan.Audio250039.PlaylistManager.action.LOAD", null, this, Audio250039_PlaylistManager.class);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
+		Intent pm = new Intent("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.action.LOAD", null, this, Audio250039_PlaylistManager.class);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
 		startService(pm);
 	}
 
@@ -1079,11 +1078,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String _message, final DialogInterface.OnClickListener _listener, DialogInterface.OnCancelListener _cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(_message)
-			.a(_listener)
-			.b(_listener)
+			.setMessage(_message)
+			.setPositiveButton(android.R.string.ok, _listener)
+			.setNegativeButton(android.R.string.cancel, _listener)
 			.setOnCancelListener(_cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -1221,7 +1220,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
@@ -1246,7 +1245,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				// With this playlist playing, prev and next go to the service. Otherwise only the
 				// local selection moves and the list redraws; nothing starts.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1262,11 +1261,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1349,7 +1348,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// shuffle the service playlist unless it already has the same order as ours
-				if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1405,7 +1404,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeAttrColor(Audio250039.this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(Audio250039.this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1417,11 +1416,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
-		// Loads Audio250039_cache.dat as soon as the cache service binds.
+		// Loads Audio250039_cache.dat as soon as the cache service binds, then syncs the entries.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio250039_cache.dat");
+			cacheService.switchCache("Audio250039_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio250039.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1438,7 +1440,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -1459,8 +1461,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			// loops stop early on cancel, which onStop requests.
 			boolean done;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepSaved = CacheSettings.isKeepSaved();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepSaved = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1469,7 +1471,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean sameTrack = item.isSameTrack(playingItem);
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1479,20 +1481,20 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setSaved(url, false);
 									done = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheItemState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto download on, and
 								// never for items that are not cacheable or are live.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.url, false, false);
+								if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!serviceIsPlaying || !sameTrack)) {
+								else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!serviceIsPlaying || !sameTrack)) {
 									// PLAYING or STREAMING entries that are not the service's
 									// current track of this playlist go back to STOPPED. When
 									// another playlist is playing, every item is compared against
 									// AudioItem.empty().
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
 									done = true;
 								}
 							}
@@ -1501,16 +1503,16 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 							if (serviceIsPlaying && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
 										done = true;
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
 										done = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
 									done = true;
 								}
 							}
@@ -1524,7 +1526,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.containsItem(url)
 									&& activity.cacheService.getItem(url).saved
 									&& !(keepSaved && activity.isCachedFile(url))) {
@@ -1574,7 +1576,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 * so dialogs change on the main thread. The progress dialog 3 is replaced by the track info
 	 * dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1591,12 +1593,12 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String eol = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A streamStatus of 0 reads as offline; any other value reads as online.
-						trackInfoShoutcast = ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+						trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -1610,80 +1612,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
-		}
-	}
-
-	private class StreamInfoListener implements AudioItem.TrackInfoListener {
-
-		private final AudioItem item;
-
-		StreamInfoListener(Audio250039 audio, AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(AudioItem newItem, String mime, final HashMap<String, Object> metadata) {
-			// Posted so ShoutcastMetadata is built and shown on the main thread whatever thread
-			// calls back. Null metadata becomes the empty metadata.
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						ShoutcastMetadata newMetadata = metadata != null ? new ShoutcastMetadata(metadata) : ShoutcastMetadata.empty();
-						showTrackInfo(item, newMetadata);
-					}
-				});
-			}
-		}
-	}
-
-	private class FileInfoListener implements AudioItem.TrackInfoListener {
-
-		private final AudioItem item;
-
-		FileInfoListener(Audio250039 audio, AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(AudioItem newItem, String mime, final HashMap<String, Object> metadata) {
-			// File and asset metadata is ignored; only the title and description are shown.
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						showTrackInfo(item, ShoutcastMetadata.empty());
-					}
-				});
-			}
-		}
-	}
-
-	private class AssetInfoErrorRunnable implements Runnable {
-
-		private final AudioItem item;
-
-		AssetInfoErrorRunnable(Audio250039 audio, AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			showTrackInfo(item, ShoutcastMetadata.empty());
-		}
-	}
-
-	private class RemoveProgressRunnable implements Runnable {
-
-		RemoveProgressRunnable(Audio250039 audio) {
-		}
-
-		@Override
-		public void run() {
-			removeDialog(3);
 		}
 	}
 
@@ -1696,7 +1627,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			// read its scroll position. Both dismiss and cancel clear showingTrackInfo, so a
 			// closed dialog is not saved as showing.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
@@ -1706,7 +1637,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: {
 			// Only the progress dialog is built here. Cancelling it stops the running fetch and
@@ -1905,13 +1836,12 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			// asset items read a file descriptor, and all others go through the cache task.
 			AudioItem newItem = pendingTrackInfoItem;
 			if (newItem != null) {
-				if (newItem.source.isLive()) {
-					if (isNewHtml(newItem.url)) {
+				if (newItem.type.isLive()) {
+					if (isNewHtml(newItem.uri)) {
 						pendingTrackInfoItem = newItem;
-						StreamInfoListener trackInfoListener = new StreamInfoListener(Audio250039.this, newItem);
-						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(trackInfoListener);
+						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250039$16(Audio250039.this, newItem));
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[]{newItem.url});
+						htmlTask.execute(new String[]{newItem.uri});
 					}
 					else {
 						showTrackInfo(newItem, ShoutcastMetadata.empty());
@@ -1919,12 +1849,12 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = newItem;
-					FileInfoListener trackInfoListener = new FileInfoListener(Audio250039.this, newItem);
+					TrackInfoCallback trackInfoListener = new Audio250039$17(Audio250039.this, newItem);
 					if (newItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
-							String url = newItem.url;
+							String url = newItem.uri;
 							// The folder is prefixed only when non-empty: folder "tracks" and url
 							// "a.mp3" give "tracks/a.mp3". playlist must be non-null here.
 							String folder = playlist.folder;
@@ -1936,27 +1866,27 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(Audio250039.this, newItem));
+								handler.post(new Audio250039$18(Audio250039.this, newItem));
 							}
 						}
 					}
 					else {
 						CacheTrackInfoTask cacheTask = new CacheTrackInfoTask(trackInfoListener);
 						trackInfoTask = cacheTask;
-						cacheTask.execute(new String[]{newItem.url});
+						cacheTask.execute(new String[]{newItem.uri});
 					}
 				}
 			}
 			else if (handler != null) {
-				// With no pending item the progress dialog is dismissed, posted rather than
-				// removed while it is being prepared.
-				handler.post(new RemoveProgressRunnable(Audio250039.this));
+				// With no pending item the progress dialog is dismissed with a warning, posted
+				// rather than removed while it is being prepared.
+				handler.post(new Audio250039$19(Audio250039.this));
 			}
 	    }
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int location) {
+	public void onCreateItemContextMenu(ContextMenu menu, int location) {
 		// The group id carries the action and the item id carries the row, which
 		// onContextItemSelected decodes. Track info is offered only for rows that have an item,
 		// and the ringtone choice only on devices with a cellular radio.
@@ -1995,7 +1925,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	    else if (playlist != null) {
 	    	AudioItem item = playlist.isValidIndex(location) ? playlist.getItem(location) : null;
 	    	if (item != null) {
-	    		if (item.source.isLive()) {
+	    		if (item.type.isLive()) {
 			       	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			    }
 	    		else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2120,7 +2050,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(location);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						// Shows the progress dialog; the fetch itself begins in onPrepareDialog.
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
@@ -2131,16 +2061,16 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 						if (cacheService != null) {
 							// A bound cache service is called directly; otherwise an intent to
 							// AudioCacheService does the same work.
-							cacheService.startDownload(item2.url, false, true); // download now and auto-play
+							cacheService.startDownload(item2.uri, false, true); // download now and auto-play
 						}
 						else {
-							Intent downloadNow = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadNow.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", item2.url);
-							downloadNow.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", true);
+							Intent downloadNow = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+							downloadNow.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 							startService(downloadNow);
 						}
 						getEventName();
@@ -2152,14 +2082,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.url, false, false); // download now, no auto-play
+							cacheService.startDownload(item2.uri, false, false); // download now, no auto-play
 						}
 						else {
-							Intent downloadNow = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadNow.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", item2.url);
-							downloadNow.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", false);
+							Intent downloadNow = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+							downloadNow.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 							startService(downloadNow);
 						}
 					}
@@ -2170,7 +2100,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(location);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2190,9 +2120,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// pause the specified track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(location)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isCurrentIndex(location)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio250039.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2201,9 +2131,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// stop the specified track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(location)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isCurrentIndex(location)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio250039.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2213,17 +2143,17 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				// rewind the specified track to the start
 				if (audioService != null && playlist != null) {
 					boolean done;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(location)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(location), 0);
+							cacheService.setProgress(playlist.getItemUri(location), 0);
 						}
 						done = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(location), 0);
+						cacheService.setProgress(playlist.getItemUri(location), 0);
 						done = true;
 					}
 					else {
@@ -2243,11 +2173,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(location);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheItem(item2.url);
+							cacheService.deleteCacheItem(item2.uri);
 						}
 						else {
-							Intent deleteNow = new Intent("com.renrorel.nissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteNow.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", item2.url);
+							Intent deleteNow = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
 							startService(deleteNow);
 						}
 					}
@@ -2353,15 +2283,15 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		    // from the app's display name.
 		    String text = "";
 		    if (audioService != null && audioService.hasTrack()) {
-		    	String title = audioService.getTitle();
+		    	String title = audioService.getNowPlayingText();
 		    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    		text = getString(R.string.listening_to, title);
 		    	}
 		    	AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				if (item2 != null && item2.type.isLive()) {
 					if (text.length() > 0)
 						text +=  " ";
-					text += item2.url;
+					text += item2.uri;
 				}
 			}
 		    else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2439,21 +2369,21 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 * expanding. The refresh progress runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent pm = new Intent("com.renrorel.nissasabyan.Audio250039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250039_PlaylistManager.class);
+		Intent pm = new Intent("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250039_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio250039.this);
-		builder.playlistId = "Audio250039/playlist_731007_245788_250039";
+		builder.name = "Audio250039/playlist_731007_245788_250039";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Audio250039_PlaylistManager.setCurrentPlaylist(builder.build());
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250039_track_files);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250039_track_titles);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio250039_track_descriptions);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio250039_track_types);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250039_track_files);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250039_track_titles);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio250039_track_descriptions);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio250039_track_types);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(pm);
 		showRefreshItem();
 	}
@@ -2490,7 +2420,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			if (pendingScroll && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isIdle() || (isPaused() && !samePlaylist).
-				if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				pendingScroll = false;
@@ -2543,7 +2473,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2592,6 +2522,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
         	serviceBound = false;
         	serviceStarting = false;
         }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
+        	cacheService = null;
+        }
         // Receivers are removed so nothing updates the screen while stopped; onStart registers
         // them again.
         if (audioServiceReceiver != null) {
@@ -2626,6 +2561,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
         	intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+        	cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
 			IntentFilter infoFilter = new IntentFilter("com.renrorel.nissasabyan.broadcast.STATE_CHANGED");
 			infoFilter.addAction("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2648,11 +2586,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	        }
 	    }
         if (playlistReceiver == null) {
-			IntentFilter infoFilter = new IntentFilter("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			infoFilter.addAction("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			infoFilter.addAction("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			infoFilter.addAction("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			infoFilter.addAction("com.renrorel.nissasabyan.Audio250039.PlaylistManager.broadcast.ERROR");
+			IntentFilter infoFilter = new IntentFilter("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			infoFilter.addAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			infoFilter.addAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			infoFilter.addAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			infoFilter.addAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.ERROR");
 			infoFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
 	        if (playlistReceiver != null) {
@@ -2694,7 +2632,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		// On return, an EXPANDED list is expanded again and a SAVED one is reloaded with a one-day
 		// max age; any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio250039_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2755,8 +2693,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 * The manager's current playlist is set before the service starts, so it saves this list.
 	 */
 	private void savePlaylist() {
-		Intent pm = new Intent("com.renrorel.nissasabyan.Audio250039.PlaylistManager.action.SAVE", null, this, Audio250039_PlaylistManager.class);
-		pm.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
+		Intent pm = new Intent("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.action.SAVE", null, this, Audio250039_PlaylistManager.class);
+		pm.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.FILENAME", "Audio250039_playlist.json");
 		Audio250039_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(pm);
 	}
@@ -2766,7 +2704,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2777,7 +2715,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu, so a remembered start is dropped.
 		startProgressWhenReady = false;
