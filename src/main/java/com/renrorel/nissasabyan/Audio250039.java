@@ -2433,7 +2433,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		// recolor the player controls to match the toolbar
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			// Before onCreate inflates the controls, this is still their ViewStub.
+			View musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
