@@ -2526,7 +2526,6 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
         	unbindService(cacheConnection);
         	cacheBound = false;
-        	cacheService = null;
         }
         // Receivers are removed so nothing updates the screen while stopped; onStart registers
         // them again.

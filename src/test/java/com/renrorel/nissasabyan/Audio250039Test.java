@@ -2,7 +2,6 @@ package com.renrorel.nissasabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -320,6 +321,9 @@ public class Audio250039Test {
         contextEntry(2, 11);
         host.until("playing", () -> "Remote song".equals(text(R.id.track_title)));
         assertFalse(player().isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        contextEntry(2, 18); // restart
+        assertEquals(0, player().getCurrentPosition() / 1000);
 
         contextEntry(2, 19);
         host.until("deleted", () -> !cache.isCached(SONG));
