@@ -234,6 +234,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// Each audio activity has its own cache file, so switching files keeps the cache
 			// entries of different playlists apart.
 			cacheService.switchCache("Audio250041_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio250041.this;
+			cacheSyncTask.execute();
 			}
 
 		@Override
@@ -877,11 +880,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String messageString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 		{
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(messageString)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(messageString)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 		}
 
@@ -1044,9 +1047,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", downloadItem.url);
-								intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", true);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								startService(intent);
 								}
 
@@ -1075,9 +1078,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", queueItem.url);
-								intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", false);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", queueItem.url);
+								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 								startService(intent);
 								}
 							}
@@ -1218,8 +1221,8 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", deleteItem.url);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", deleteItem.url);
 								startService(intent);
 								}
 							}
@@ -1393,6 +1396,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 
+		if ( ! cacheBound )
+			{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
 		// Each receiver is registered once and paired with the unregister in onStop. The null
 		// checks keep a second onStart from registering twice.
 		if ( audioReceiver == null )
@@ -1466,6 +1474,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+			}
+
+		if ( cacheBound )
+			{
+			unbindService(cacheConnection);
+			cacheBound = false;
 			}
 
 		if ( audioReceiver != null )
@@ -2255,7 +2269,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		{
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			}
 
@@ -2271,7 +2285,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// spinner for work that has finished.
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		startProgressWhenReady = false;
@@ -2396,9 +2410,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public final void onClick(DialogInterface dialog1, int which)
@@ -2406,7 +2420,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public final void onCancel(DialogInterface dialog1)
@@ -2414,7 +2428,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 
 				break;
 				}
