@@ -10,14 +10,14 @@ final class Audio250041$16 implements HtmlTrackInfoTask.FetchCallback {
 	}
 
 	@Override
-	final public void onMetadataFetched(ShoutcastMetadata obj) {
+	final public void onResult(ShoutcastMetadata obj) {
 		audio.showTrackInfo(item, obj);
 	}
 
 	@Override
-	final public void onFetchError(String s, int i1) {
-		// Only error codes -1 and -3 keep the failing text in lastBadHtml; any other code is
-		// dropped.
+	final public void onError(String s, int i1) {
+		// Only error codes -1 and -3 keep the failing URL in lastBadHtml; any other code is
+		// dropped. The info dialog then shows the item alone.
 		switch (i1) {
 
 			default:
@@ -28,5 +28,6 @@ final class Audio250041$16 implements HtmlTrackInfoTask.FetchCallback {
 				audio.lastBadHtml = s;
 				break;
 		}
+		audio.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }

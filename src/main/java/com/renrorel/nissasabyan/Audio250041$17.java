@@ -1,6 +1,6 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250041$17 implements InfoCallback {
+final class Audio250041$17 implements TrackInfoCallback {
 	final Audio250041 audio;
 	final AudioItem item;
 
@@ -10,9 +10,8 @@ final class Audio250041$17 implements InfoCallback {
 	}
 
 	@Override
-	final public void onTrackInfo(TrackInfo trackinfo) {
+	final public void onInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year empty; title and
 		// description always come from the item.
@@ -27,9 +26,7 @@ final class Audio250041$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

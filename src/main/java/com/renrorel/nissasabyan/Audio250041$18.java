@@ -14,15 +14,12 @@ final class Audio250041$18 implements Runnable {
 		// Opens dialog 2 from the item alone: title and description are filled, while artist,
 		// album, year and shoutcast stay empty.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

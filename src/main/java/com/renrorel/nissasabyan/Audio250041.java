@@ -2732,66 +2732,21 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( isNewHtml(pendingItem.url) )
 						{
 						pendingTrackItem = pendingItem;
-
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-							@Override
-							public void onTrackInfo(TrackResult result)
-								{
-								showTrackInfo(pendingItem, result);
-								}
-
-							@Override
-							public void onTrackInfoFailed()
-								{
-								// Don't query this stream's page again.
-								lastBadHtml = pendingItem.url;
-								showTrackInfo(pendingItem, TrackResult.empty());
-								}
-							};
-
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio250041$16(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[]{ pendingItem.url });
 						}
 
 					else
 						{
-						showTrackInfo(pendingItem, TrackResult.empty());
+						showTrackInfo(pendingItem, ShoutcastMetadata.empty());
 						}
 					}
 
 				else
 					{
 					pendingTrackItem = pendingItem;
-
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-						@Override
-						public void onTrackInfo(TrackResult result)
-							{
-							showTrackInfo(pendingItem, result);
-							}
-
-						@Override
-						public void onTrackInfoFailed()
-							{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-
-							if ( handler != null )
-								{
-								handler.post(new Runnable()
-									{
-									@Override
-									public final void run()
-										{
-										removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+					TrackInfoCallback listener = new Audio250041$17(this, pendingItem);
 
 					if ( pendingItem.isAsset() )
 						{
@@ -2817,15 +2772,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							if ( handler != null )
 								{
-								handler.post(new Runnable()
-									{
-									@Override
-									public final void run()
-										{
-										removeDialog(3);
-										showTrackInfo(pendingItem, TrackResult.empty());
-										}
-									});
+								handler.post(new Audio250041$18(this, pendingItem));
 								}
 							}
 						}
@@ -2841,19 +2788,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else if ( handler != null )
 				{
-				handler.post(new Runnable()
-					{
-					@Override
-					public final void run()
-						{
-						removeDialog(3);
-						}
-					});
+				handler.post(new Audio250041$19(this));
 				}
 			}
 		}
 
-	private void showTrackInfo(final AudioItem pendingItem, final TrackResult metadata)
+	void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata metadata)
 		{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2871,11 +2811,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					String newline = System.getProperty("line.separator");
 					// Only the shared empty instance counts as "no metadata"; any other result,
 					// even one with all fields zero, fills the stream section.
-					boolean hasMetadata = ( metadata != null && metadata != TrackResult.empty() );
+					boolean hasMetadata = ( metadata != null && metadata != ShoutcastMetadata.empty() );
 
 					if ( hasMetadata )
 						{
-						String description = metadata.getDescription();
+						String description = metadata.getSongTitle();
 						boolean hasDescription = ( description.length() > 0 );
 
 						if ( hasDescription )
@@ -2890,7 +2830,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						String statusString;
 
-						if ( metadata.online != 0 )
+						if ( metadata.status != 0 )
 							{
 							statusString = getString(R.string.metadata_status_online);
 							}
@@ -3790,9 +3730,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 									changesMade = true;
 									}
 
-								CacheItem.State cachedStatus = cacheItem.state;
+								CacheItem.CacheItemState cachedStatus = cacheItem.state;
 
-								if ( autoDownload && cachedStatus == CacheItem.State.QUEUED )
+								if ( autoDownload && cachedStatus == CacheItem.CacheItemState.QUEUED )
 									{
 									if ( track.canCache() && ! track.source.isLive() )
 										{
@@ -3802,9 +3742,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 
-								else if ( ( cachedStatus == CacheItem.State.PLAYING || cachedStatus == CacheItem.State.STREAMING ) && ( ! sameAsServiceList || ! isSameTrack ) )
+								else if ( ( cachedStatus == CacheItem.CacheItemState.PLAYING || cachedStatus == CacheItem.CacheItemState.STREAMING ) && ( ! sameAsServiceList || ! isSameTrack ) )
 									{
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
 									changesMade = true;
 									}
 								}
@@ -3818,20 +3758,20 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 									{
 									if ( activity.audioService.isStreaming() )
 										{
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
 										changesMade = true;
 										}
 
 									else
 										{
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
 										changesMade = true;
 										}
 									}
 
 								else if ( activity.audioService.isPaused() )
 									{
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
 									changesMade = true;
 									}
 								}
