@@ -188,16 +188,16 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					// First load.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					}
 
-				else if ( playlist.sameTracksAs(serviceList) )
+				else if ( playlist.isSamePlaylist(serviceList) )
 					{
 					// Adopt the service's instance of the same playlist.
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 					if ( playlistAdapter != null )
@@ -282,7 +282,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( seekBar != null )
 					{
-					int servicePosition = audioService.getPosition();
+					int servicePosition = audioService.getCurrentPosition();
 
 					// -1 means the position is unknown. The label then shows 0:00.
 					if ( servicePosition != - 1 )
@@ -433,7 +433,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the accent colour as not resolved yet.
 		if ( accentColor == -1 )
 			{
-			accentColor = AppColors.accentFor(this);
+			accentColor = AppColors.getDefaultColor(this);
 			}
 
 		boolean haveInfoTask = false;
@@ -471,7 +471,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			{
 			// Expansion is checked only while PlaylistManager is idle. If it is busy, its
 			// broadcast will deliver the list.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
 
 			if ( playlistExpandable )
 				{
@@ -484,15 +484,15 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else
 				{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same store key is used in expandPlaylist, so both paths of building the list
 				// refer to the same stored playlist.
-				builder.storeKey = "Audio250041/playlist_731007_245788_250041";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio250041_track_files, R.array.Audio250041_track_titles, R.array.Audio250041_track_descriptions, R.array.Audio250041_track_types);
+				builder.name = "Audio250041/playlist_731007_245788_250041";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio250041_track_files, R.array.Audio250041_track_titles, R.array.Audio250041_track_descriptions, R.array.Audio250041_track_types);
 				trackBuilder.expansionMode = ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				// A non-expandable list is built at once from the resource arrays, with no service
 				// round trip.
 				playlist = trackBuilder.build();
@@ -506,7 +506,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				// On a fresh start while the manager is busy, expandability still has to be known
 				// to show the refresh action. A restored state already carries both flags.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
 				}
 
 			if ( Audio250041_PlaylistManager.isExpanding(this) )
@@ -518,7 +518,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if ( display != null )
@@ -549,12 +549,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 		{
 		Intent intent = new Intent("com.renrorel.nissasabyan.Audio250041.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250041_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storeKey = "Audio250041/playlist_731007_245788_250041";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio250041/playlist_731007_245788_250041";
 		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The template playlist, holding the modes and the owner, is handed over before the
 		// service starts so the expansion can fill it in.
 		Audio250041_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -609,7 +609,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// bound yet, onServiceConnected handles the pending refresh.
 			if ( pendingPlaylistRefresh && playlist != null && audioService != null )
 				{
-				boolean isServiceList = playlist.sameTracksAs(audioService.getPlaylist());
+				boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Precedence makes this isStopped() || (isPaused() && !isServiceList): a paused
 				// track from this same list is not restarted from the top.
@@ -742,7 +742,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( newMode == ShuffleMode.SHUFFLE )
 				{
-				if ( currentPlaylistInstance == null || ! serviceList.sameOrderAs(currentPlaylistInstance) )
+				if ( currentPlaylistInstance == null || ! serviceList.hasSameOrder(currentPlaylistInstance) )
 					{
 					serviceList.shuffle();
 					}
@@ -974,7 +974,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						if ( playlist != null )
 							{
-							AudioItem currentItem = playlist.itemAt(index);
+							AudioItem currentItem = playlist.getItem(index);
 
 							if ( currentItem != null )
 								{
@@ -982,7 +982,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 								if ( nowPlayingText.length() == 0 )
 									{
-									nowPlayingText = getString(R.string.listening_to, AppColors.readableOn(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
 									}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1014,11 +1014,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem infoItem = playlist.itemAt(index);
+						AudioItem infoItem = playlist.getItem(index);
 
 						if ( infoItem != null )
 							{
-							infoItem.source.isLive();
+							infoItem.type.isLive();
 							pendingTrackItem = infoItem;
 							showDialog(3);
 							}
@@ -1031,9 +1031,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem downloadItem = playlist.itemAt(index);
+						AudioItem downloadItem = playlist.getItem(index);
 
-						if ( downloadItem != null && downloadItem.canCache() && ! downloadItem.source.isLive() )
+						if ( downloadItem != null && downloadItem.isCacheable() && ! downloadItem.type.isLive() )
 							{
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent that starts the service. The download entry
@@ -1042,13 +1042,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 								{
 								boolean append = false;
 								boolean autoplay = true;
-								cacheService.startDownload(downloadItem.url, append, autoplay);
+								cacheService.startDownload(downloadItem.uri, append, autoplay);
 								}
 
 							else
 								{
 								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								startService(intent);
 								}
@@ -1065,21 +1065,21 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem queueItem = playlist.itemAt(index);
+						AudioItem queueItem = playlist.getItem(index);
 
-						if ( queueItem != null && queueItem.canCache() && ! queueItem.source.isLive() )
+						if ( queueItem != null && queueItem.isCacheable() && ! queueItem.type.isLive() )
 							{
 							if ( cacheService != null )
 								{
 								boolean append = false;
 								boolean autoplay = false;
-								cacheService.startDownload(queueItem.url, append, autoplay);
+								cacheService.startDownload(queueItem.uri, append, autoplay);
 								}
 
 							else
 								{
 								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", queueItem.url);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", queueItem.uri);
 								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 								startService(intent);
 								}
@@ -1093,11 +1093,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null && cacheService != null )
 						{
-						AudioItem cancelItem = playlist.itemAt(index);
+						AudioItem cancelItem = playlist.getItem(index);
 
 						if ( cancelItem != null )
 							{
-							cacheService.cancelDownload(cancelItem.url);
+							cacheService.cancelDownload(cancelItem.uri);
 							}
 						}
 
@@ -1124,17 +1124,17 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( audioService != null && playlist != null )
 						{
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
 							// Pause, stop and rewind act on the service only when it plays this
 							// same list and the index can be played. Otherwise the service is left
 							// untouched.
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
 
@@ -1145,14 +1145,14 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( audioService != null && playlist != null )
 						{
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
 
@@ -1164,18 +1164,18 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null )
 						{
 						boolean serviceNeedsUpdate;
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if ( cacheService != null )
 								{
-								cacheService.setProgress(playlist.urlAt(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 								}
 
 							serviceNeedsUpdate = true;
@@ -1183,7 +1183,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						else if ( cacheService != null )
 							{
-							cacheService.setProgress(playlist.urlAt(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							serviceNeedsUpdate = true;
 							}
 
@@ -1210,19 +1210,19 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem deleteItem = playlist.itemAt(index);
+						AudioItem deleteItem = playlist.getItem(index);
 
 						if ( deleteItem != null )
 							{
 							if ( cacheService != null )
 								{
-								cacheService.deleteCacheItem(deleteItem.url);
+								cacheService.deleteCacheItem(deleteItem.uri);
 								}
 
 							else
 								{
 								intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", deleteItem.url);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", deleteItem.uri);
 								startService(intent);
 								}
 							}
@@ -1255,7 +1255,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// Each entry's item id is the row index, which onContextItemSelected reads back.
 		if ( playlist != null && playlist.isValidIndex(index) )
 			{
-			AudioItem currentTrack = playlist.itemAt(index);
+			AudioItem currentTrack = playlist.getItem(index);
 
 			if ( currentTrack != null )
 				{
@@ -1342,7 +1342,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						// Playback state and current index are saved only when a playlist exists;
 						// the scroll row is always saved.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
 					editor.commit();
@@ -1360,7 +1360,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// expands again; after a save it loads the saved list if it is at most one day old.
 		if ( playlistExpandable )
 			{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio250041_PlaylistManager.readStatus(this);
 
 			if ( status == PlaylistStatus.EXPANDED )
@@ -1581,7 +1581,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred once it is prepared. The no_track
 				// placeholder is never shared as a title.
-				if ( audioService != null && audioService.isPrepared() )
+				if ( audioService != null && audioService.hasTrack() )
 					{
 					String serviceText = audioService.getNowPlayingText();
 
@@ -1592,25 +1592,25 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ( currentItem != null && currentItem.showsUrl() )
+					if ( currentItem != null && currentItem.type.isLive() )
 						{
 						if ( nowPlayingText.length() > 0 )
 							{
 							nowPlayingText += " ";
 							}
 
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 						}
 					}
 
-				else if ( playlist != null && playlist.currentIndex() != -1 )
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					{
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 				if ( nowPlayingText.length() == 0 )
 					{
-					nowPlayingText = getString(R.string.listening_to, AppColors.readableOn(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
 					}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1625,7 +1625,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 
 				handled = true;
@@ -1880,20 +1880,20 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = nowPlayingText + ")";
 					}
 
-				if ( currentItem.showsUrl() )
+				if ( currentItem.type.isLive() )
 					{
 					if ( nowPlayingText.length() > 0 )
 						{
 						nowPlayingText += " ";
 						}
 
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 					}
 				}
 
-			else if ( currentItem.url != null && currentItem.url.length() > 0 )
+			else if ( currentItem.uri != null && currentItem.uri.length() > 0 )
 				{
-				nowPlayingText = currentItem.url;
+				nowPlayingText = currentItem.uri;
 				}
 			}
 
@@ -2145,12 +2145,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		{
 		if ( accentColor == -1 )
 			{
-			int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 			if ( themeResId != 0 )
 				{
-				Context styledContext = ThemeUtils.styledContext(this, themeResId);
-				activeColor = ThemeUtils.colorFromContext(styledContext);
+				Context styledContext = ThemeUtils.createThemedContext(this, themeResId);
+				activeColor = ThemeUtils.getPrimaryTextColor(styledContext);
 				}
 			}
 
@@ -2162,12 +2162,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour equals the active one unless the toolbar theme resolves, in which
 		// case it becomes a contrast colour of it.
 		inactiveColor = this.activeColor;
-		int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 		if ( themeResId != 0 )
 			{
-			Context styledContext = ThemeUtils.styledContext(this, themeResId);
-			inactiveColor = ThemeUtils.contrastColor(styledContext, this.activeColor);
+			Context styledContext = ThemeUtils.createThemedContext(this, themeResId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(styledContext, this.activeColor);
 			}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2340,24 +2340,22 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( serviceList != null )
 				{
-				Playlist.verify();
-
 				// Replacing the service list is skipped only when it matches neither this
 				// activity's playlist nor the loaded tracks, which means another list is playing
 				// there.
-				if ( ! serviceList.matches(playlist) )
+				if ( ! serviceList.isIdenticalTo(playlist) )
 					{
-					if ( ! serviceList.sameTracksAs(loadedList) )
+					if ( ! serviceList.isSamePlaylist(loadedList) )
 						{
 						return;
 						}
 
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 
 					// The service's own index can be stale or -1. In that case the current item is
 					// found in the loaded list, first by item and then by URL; when both fail the
 					// loaded list keeps its own index.
-					if ( index == -1 || ! AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem()) )
+					if ( index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2367,7 +2365,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							if ( index == -1 )
 								{
-								index = loadedList.indexOfUrl(currentItem.url);
+								index = loadedList.indexOf(currentItem.uri);
 								}
 							}
 
@@ -2389,7 +2387,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				}
 
 			audioService.setPlaylist(loadedList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -2725,16 +2723,16 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( pendingItem != null )
 				{
-				if ( pendingItem.source.isLive() )
+				if ( pendingItem.type.isLive() )
 					{
 					// A live stream whose page failed last time is not fetched again; it gets
 					// title-only info at once.
-					if ( isNewHtml(pendingItem.url) )
+					if ( isNewHtml(pendingItem.uri) )
 						{
 						pendingTrackItem = pendingItem;
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio250041$16(this, pendingItem));
 						trackInfoTask = task;
-						task.execute(new String[]{ pendingItem.url });
+						task.execute(new String[]{ pendingItem.uri });
 						}
 
 					else
@@ -2755,7 +2753,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						try
 							{
-							String file = pendingItem.url;
+							String file = pendingItem.uri;
 							String root = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and file "a.mp3" open "music/a.mp3", and a null or empty
@@ -2781,7 +2779,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						{
 						CacheTrackInfoTask task = new CacheTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ pendingItem.url });
+						task.execute(new String[]{ pendingItem.uri });
 						}
 					}
 				}
@@ -2873,7 +2871,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(pendingItem.url);
+					isNewHtml(pendingItem.uri);
 					}
 				});
 			}
@@ -2900,15 +2898,15 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					// The service always takes this playlist on play, replacing whatever list it
 					// held.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for index 0. A list with no current
 					// track passes -1.
 					int currentIndex = 0;
 
 					if ( playlist != null )
 						{
-						currentIndex = playlist.currentIndex();
+						currentIndex = playlist.getCurrentIndex();
 						}
 
 					intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", currentIndex);
@@ -2923,7 +2921,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -2932,7 +2930,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -2941,7 +2939,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( isCurrentPlaylistPlaying() )
 					{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 
@@ -2968,13 +2966,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( isCurrentPlaylistPlaying() )
 					{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 
 				else if ( playlist != null )
 					{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if ( adapter != null )
@@ -3119,12 +3117,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				if ( playlist.isValidIndex(index) )
 					{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					}
 
 				if ( selectedItem != null )
 					{
-					boolean isLive = selectedItem.source.isLive();
+					boolean isLive = selectedItem.type.isLive();
 
 					// A live stream has no fixed file to copy, so it cannot become a sound.
 					if ( isLive )
@@ -3180,7 +3178,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isCurrentPlaylistPlaying() )
 				{
 				seekBar.setEnabled(true);
-				boolean prepared = audioService.isPrepared();
+				boolean prepared = audioService.hasTrack();
 
 				if ( prepared )
 					{
@@ -3194,7 +3192,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 						}
 
-					int servicePosition = audioService.getPosition();
+					int servicePosition = audioService.getCurrentPosition();
 
 					if ( servicePosition != - 1 )
 						{
@@ -3334,9 +3332,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 			{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -3402,7 +3400,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 		{
 		// True when the service holds the same tracks, whether playing, paused or stopped.
-		return audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3434,7 +3432,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				// Precedence reads this as null service OR (service list present AND different
 				// tracks). A bound service with no list still counts as playing this playlist.
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameTracksAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
 					{
 					wasPlayingPlaylist = false;
 					}
@@ -3461,7 +3459,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlayingPlaylist )
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 
 					updateSeekBar();
@@ -3482,7 +3480,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean wasPlayingPlaylist = true;
 
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameTracksAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
 					{
 					wasPlayingPlaylist = false;
 					}
@@ -3504,7 +3502,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlayingPlaylist )
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 
@@ -3696,13 +3694,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.cacheService != null )
 				{
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean keepFiles = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isEnabled();
 
 				if ( activity.audioService != null )
 					{
-					boolean sameAsServiceList = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
-					AudioItem servicePlayingTrack = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameAsServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem servicePlayingTrack = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changesMade = false;
 
@@ -3710,12 +3708,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					// loop after the current track rather than running through the whole list.
 					for ( int i = 0; i < trackCount && ! isCancelled(); ++i )
 						{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if ( track != null )
 							{
-							String url = track.url;
-							boolean isSameTrack = track.isSameAs(servicePlayingTrack);
+							String url = track.uri;
+							boolean isSameTrack = track.isSameTrack(servicePlayingTrack);
 
 							if ( activity.cacheService.containsItem(url) )
 								{
@@ -3734,11 +3732,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 								if ( autoDownload && cachedStatus == CacheItem.CacheItemState.QUEUED )
 									{
-									if ( track.canCache() && ! track.source.isLive() )
+									if ( track.isCacheable() && ! track.type.isLive() )
 										{
 										boolean append = false;
 										boolean autoplay = false;
-										activity.cacheService.startDownload(track.url, append, autoplay);
+										activity.cacheService.startDownload(track.uri, append, autoplay);
 										}
 									}
 
@@ -3786,11 +3784,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 					for ( int i = 0; i < trackCount && ! isCancelled(); ++i )
 						{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if ( track != null )
 							{
-							String url = track.url;
+							String url = track.uri;
 
 							if ( activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved && ! ( keepFiles && activity.cacheFileExists(url) ) )
 								{
