@@ -28,7 +28,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbar.hide();
             }
         }
-        // -1: the screen takes its control colour from the toolbar theme.
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // After the screen's onCreate has made the views the colours go to. -1: the screen takes
+        // its control colour from the toolbar theme.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
