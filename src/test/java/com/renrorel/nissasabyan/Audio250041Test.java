@@ -19,7 +19,6 @@ import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -289,6 +288,7 @@ public class Audio250041Test {
         assertEquals("Nissa", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("A short bundled tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every showDialog.
@@ -328,7 +328,7 @@ public class Audio250041Test {
     }
 
     @Test
-    public void cacheDownloadsDeletesAndPlaysTheSavedCopy() throws Exception {
+    public void cacheDownloadsDeletesPlaysAndRestartsTheSavedCopy() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3, 4});
         AudioCacheService cache = host.service(AudioCacheService.class);
         choose(2, 12);
@@ -346,5 +346,9 @@ public class Audio250041Test {
         assertTrue(saved.exists());
         assertEquals("Remote song", text(R.id.track_title));
         assertFalse(player().isStreaming());
+
+        player().seekTo(1500);
+        choose(2, 18);
+        assertEquals(0, player().getCurrentPosition(), 100);
     }
 }
