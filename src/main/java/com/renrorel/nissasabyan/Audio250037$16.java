@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Stores the response text in owner.lastBadHtml only for status codes -3 and -1. Every other error
- * code is ignored.
+ * Stores the stream URL in owner.lastBadHtml only for status codes -3 and -1. Every other error
+ * code is ignored. The info dialog then shows the item alone.
  */
-final class ItemResultListener implements TrackInfoRequest.ResultListener {
+final class ItemResultListener implements HtmlTrackInfoTask.FetchCallback {
     final Audio250037 owner;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class ItemResultListener implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onResult (TrackResult result) {
+    public final void onResult (ShoutcastMetadata result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError (String html, int statusCode) {
         switch (statusCode) {
-        // remember the response text for these status codes
+        // remember the stream URL for these status codes
         case -3:
         case -1:
             owner.lastBadHtml = html;
@@ -29,5 +29,6 @@ final class ItemResultListener implements TrackInfoRequest.ResultListener {
         default:
             break;
         }
+        owner.showTrackInfo(item, ShoutcastMetadata.empty());
     }
 }

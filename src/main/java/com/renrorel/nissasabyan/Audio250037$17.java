@@ -1,19 +1,19 @@
 package com.renrorel.nissasabyan;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio250037$17 implements TrackInfoCallback {
     final Audio250037 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback (Audio250037 owner, AudioItem item) {
+    Audio250037$17 (Audio250037 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded (TrackInfo info) {
+    public final void onInfo (TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

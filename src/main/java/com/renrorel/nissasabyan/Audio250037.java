@@ -53,7 +53,7 @@ import java.io.IOException;
  * "com.example.musicapp.AudioActivity" preferences. The list scroll position is stored in this
  * activity's own preferences.
  */
-public class Audio250037 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio250037 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
@@ -143,12 +143,12 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder wrapping an AudioService; any other binder makes
             // this cast throw ClassCastException.
-            Audio250037.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio250037.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio250037.this.serviceBound = true;
             Audio250037.this.updateSeekBar();
             if (Audio250037.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio250037.this.blinker != null) {
-                    Audio250037.this.blinker.stop();
+                    Audio250037.this.blinker.start();
                 }
             }
             if (Audio250037.this.playlist != null && Audio250037.this.audioService != null) {
@@ -157,13 +157,13 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 // without auto-start, so binding alone never starts playback.
                 if (playlist == null || playlist.size() == 0) {
                     Audio250037.this.audioService.setPlaylist(Audio250037.this.playlist);
-                    Audio250037.this.audioService.playIndex = 0;
-                    Audio250037.this.audioService.setAutoStart(false);
-                } else if (Audio250037.this.playlist.isSameAs(playlist)) {
+                    Audio250037.this.audioService.startPosition = 0;
+                    Audio250037.this.audioService.setResumePlayback(false);
+                } else if (Audio250037.this.playlist.isSamePlaylist(playlist)) {
                     Audio250037.this.playlist = playlist;
-                    Audio250037.this.audioService.playIndex = 0;
-                    Audio250037.this.audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) Audio250037.this.recyclerView.getAdapter();
+                    Audio250037.this.audioService.startPosition = 0;
+                    Audio250037.this.audioService.setResumePlayback(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio250037.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -192,9 +192,13 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // As with the audio connection, the binder must be a ServiceBinder holding an
             // AudioCacheService. On connect, the service is switched to this screen's own cache
             // file.
-            Audio250037.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio250037.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio250037.this.cacheBound = true;
             Audio250037.this.cacheService.switchCache("Audio250037_cache.dat");
+            // The rows' cache states are brought in line with the saved files and the player.
+            Audio250037.this.cacheTask = new CacheSyncTask();
+            Audio250037.this.cacheTask.activity = Audio250037.this;
+            Audio250037.this.cacheTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio250037.this.audioService != null && Audio250037.this.seekBar != null) {
-                int position = Audio250037.this.audioService.getPosition();
+                int position = Audio250037.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio250037.this.seekBar.setProgress(position);
                     Audio250037.this.setCurrentTime(TimeFormatter.format(position));
@@ -289,15 +293,15 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             } else {
                 description = description2;
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 // A title is known to be non-empty here, so the URL is always preceded by a space.
-                description = (description.length() > 0 ? description + " " : description) + item.url;
+                description = (description.length() > 0 ? description + " " : description) + item.uri;
             }
         } else if (item == null) {
             description = "";
         } else {
-            String description3 = item.url;
-            description = (description3 == null || description3.length() <= 0) ? "" : item.url;
+            String description3 = item.uri;
+            description = (description3 == null || description3.length() <= 0) ? "" : item.uri;
         }
         return getString(R.string.listening_to, new Object[]{description});
     }
@@ -385,7 +389,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * this activity. The task and pending item are cleared first, so a cancel after this point
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -393,9 +397,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio250037.this.removeDialog(3);
-                    // Null or the value of TrackResult.empty() means no stream data; only the item
+                    // Null or the value of ShoutcastMetadata.empty() means no stream data; only the item
                     // title is shown.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == ShoutcastMetadata.empty()) {
                         Audio250037.this.trackInfoTitle = item.title;
                         Audio250037.this.trackInfoShoutcast = "";
                     } else {
@@ -403,14 +407,14 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         // from the stream name, which is added only when the stream name is
                         // non-empty.
                         String NL = System.getProperty("line.separator");
-                        if (result.getStreamName().length() > 0) {
-                            Audio250037.this.trackInfoTitle = item.title + NL + NL + result.getStreamName();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio250037.this.trackInfoTitle = item.title + NL + NL + result.getSongTitle();
                         } else {
                             Audio250037.this.trackInfoTitle = item.title;
                         }
                         // One line each: online/offline, then current and unique listeners, then
                         // peak, max and bitrate.
-                        Audio250037.this.trackInfoShoutcast = (result.online != 0 ? Audio250037.this.getString(R.string.metadata_status_online) : Audio250037.this.getString(R.string.metadata_status_offline)) + NL + Audio250037.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + NL + Audio250037.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + NL + Audio250037.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + NL + Audio250037.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio250037.this.trackInfoShoutcast = (result.status != 0 ? Audio250037.this.getString(R.string.metadata_status_online) : Audio250037.this.getString(R.string.metadata_status_offline)) + NL + Audio250037.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + NL + Audio250037.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + NL + Audio250037.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + NL + Audio250037.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
                     // Stream results carry no artist, album or year. Empty strings make
                     // onPrepareDialog hide those rows rather than show stale values from an
@@ -422,7 +426,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     Audio250037.this.trackInfoScrollY = 0;
                     Audio250037.this.showingTrackInfo = true;
                     Audio250037.this.showDialog(2);
-                    Audio250037.this.isNewBadHtml(item.url);
+                    Audio250037.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -467,7 +471,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean similar = this.playlist != null && audioPlaylist.matches(this.playlist);
+                boolean similar = this.playlist != null && audioPlaylist.hasSameOrder(this.playlist);
                 if (!similar) {
                     audioPlaylist.shuffle();
                 }
@@ -504,7 +508,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -541,7 +545,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -581,7 +585,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * cache service reports must exist.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -635,40 +639,39 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
                 // When the service already holds our current instance, only the playback state
                 // below is carried over. When it holds a different list that is not equivalent to
                 // the new one, the method returns, and the service keeps playing its own list.
-                if (!audioPlaylist.isSameObject(this.playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.isIdenticalTo(this.playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only if its item is the same track as
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL. A result of -1 fails isValid and
                     // leaves the new list's index as loaded.
-                    int current = audioPlaylist.currentIndex();
-                    if (current == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(current), this.audioService.getCurrentItem())) {
+                    int current = audioPlaylist.getCurrentIndex();
+                    if (current == -1 || !AudioItem.areSame(audioPlaylist.getItem(current), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOfUrl(currentItem.url);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
                         }
                     }
-                    if (newPlaylist.isValid(current)) {
+                    if (newPlaylist.isValidIndex(current)) {
                         newPlaylist.setCurrentIndex(current);
                     }
                 }
                 // Copies the playback state so rows drawn from the new list show the track as
                 // playing or paused.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -697,18 +700,18 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.accentColor = defaultColor;
         }
         this.tintColor = this.accentColor;
-        int theme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            int style = ThemeUtils.getThemeStyle(this, theme2);
-            this.tintColor = ThemeUtils.getStyledColor(style, this.accentColor);
+            Context style = ThemeUtils.createThemedContext(this, theme2);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(style, this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -761,14 +764,14 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.playlist != null) {
-            if (this.playlist.isValid(itemId)) {
+            if (this.playlist.isValidIndex(itemId)) {
                 item = this.playlist.getItem(itemId);
             } else {
                 item = null;
             }
             AudioItem item2 = item;
             if (item2 != null) {
-                if (item2.stream.isLive()) {
+                if (item2.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
                     return;
                 }
@@ -778,9 +781,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item2);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM", item2);
+                intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
             }
@@ -807,16 +810,16 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(selectedIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             // The intent carries the service's own play action and class, so it reaches the same
             // service that received the playlist above.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", selectedIndex);
+            intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", selectedIndex);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar read the now-playing text again,
             // since it sets the title only when no title view is cached.
@@ -887,11 +890,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.musicapp.Audio250037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250037_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio250037/playlist_731007_245788_250037";
+        builder.name = "Audio250037/playlist_731007_245788_250037";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio250037_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250037_track_files);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250037_track_titles);
@@ -910,9 +913,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio250037));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio250037));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -928,8 +931,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // different playlist. A track from this list that is already playing or paused is
             // never restarted.
             if (this.pendingExpand && this.playlist != null && this.audioService != null) {
-                boolean matchesService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !matchesService)) {
+                boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
                 this.pendingExpand = false;
@@ -991,8 +994,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1004,7 +1007,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds a playlist equivalent to ours, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1033,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1043,7 +1046,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1064,7 +1067,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1138,8 +1141,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both. An invalid index adds no items at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
-        if (this.playlist != null && this.playlist.isValid(id)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+        if (this.playlist != null && this.playlist.isValidIndex(id)) {
             AudioItem item = this.playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1230,11 +1233,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int index = this.playlist != null ? this.playlist.currentIndex() : 0;
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1251,7 +1254,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 // While the service holds our list, previous and next go to the service. Otherwise
                 // only the selection in our own list moves, and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent2 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent2 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     startService(intent2);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1264,10 +1267,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent3 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(intent3);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1348,7 +1351,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String text = describeItem(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{AppColors.getColorName(this, this.defaultColor)});
+                                    text = getString(R.string.listening_to, new Object[]{AppColors.getDisplayName(this, this.defaultColor)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1368,7 +1371,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(id);
                         if (item3 != null) {
-                            item3.stream.isLive();
+                            item3.type.isLive();
                             // onPrepareDialog(3) reads this item to choose which fetch to start.
                             this.pendingTrackItem = item3;
                             showDialog(3);
@@ -1378,16 +1381,16 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(id);
-                        if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
                             if (this.cacheService != null) {
                                 // Without a bound cache service the same download goes out as a
                                 // DOWNLOAD intent. Group 11 sets AUTOPLAY true and group 12 false,
                                 // matching the last argument of their startDownload calls.
-                                this.cacheService.startDownload(item4.url, false, true);
+                                this.cacheService.startDownload(item4.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", item4.url);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -1398,13 +1401,13 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item5 = this.playlist.getItem(id);
-                        if (item5 != null && item5.isDownloadable() && !item5.stream.isLive()) {
+                        if (item5 != null && item5.isCacheable() && !item5.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item5.url, false, false);
+                                this.cacheService.startDownload(item5.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.musicapp.extra.FROM_URI", item5.url);
-                                intent2.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                                Intent intent2 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.example.audioplayer.extra.FROM_URI", item5.uri);
+                                intent2.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -1414,7 +1417,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item6 = this.playlist.getItem(id);
                         if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.url);
+                            this.cacheService.cancelDownload(item6.uri);
                         }
                     }
                     break;
@@ -1432,20 +1435,20 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the chosen row belongs to the playlist the
                         // service holds and canPlay accepts it.
-                        boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id);
+                        boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (matches) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id);
+                        boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (matches2) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1457,16 +1460,16 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         // position. For any other list, only the cached position is reset, and
                         // only when a cache service is bound. Rows are redrawn only if something
                         // changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1482,10 +1485,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         AudioItem item7 = this.playlist.getItem(id);
                         if (item7 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCacheItem(item7.url);
+                                this.cacheService.deleteCacheItem(item7.uri);
                             } else {
-                                Intent intent3 = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.musicapp.extra.FROM_URI", item7.url);
+                                Intent intent3 = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.example.audioplayer.extra.FROM_URI", item7.uri);
                                 startService(intent3);
                             }
                         }
@@ -1582,18 +1585,18 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // Expandable resources go through the manager: the saved JSON is used when younger
             // than 86400000 ms (24 × 60 × 60 × 1000). 0 is passed when restoring track info. Other
             // resources are built into a playlist directly and shown at once.
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.key = "Audio250037/playlist_731007_245788_250037";
-                Playlist.PlaylistBuilder builder2 = builder1.withResources(this, R.array.Audio250037_track_files, R.array.Audio250037_track_titles, R.array.Audio250037_track_descriptions, R.array.Audio250037_track_types);
+                builder1.name = "Audio250037/playlist_731007_245788_250037";
+                Playlist.PlaylistBuilder builder2 = builder1.addTracks(this, R.array.Audio250037_track_files, R.array.Audio250037_track_titles, R.array.Audio250037_track_descriptions, R.array.Audio250037_track_types);
                 builder2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerClass = getClass().getName();
+                builder2.activityClassName = getClass().getName();
                 this.playlist = builder2.build();
                 refreshList();
             }
@@ -1601,7 +1604,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed here. After recreation it was
             // already restored from the saved state.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
                 this.refreshPending = this.playlistExpandable;
             }
             if (Audio250037_PlaylistManager.isExpanding(this)) {
@@ -1610,7 +1613,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService("window");
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -1629,17 +1632,17 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio250037.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio250037.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1770,17 +1773,17 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppColors.getColorName(this, this.defaultColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppColors.getDisplayName(this, this.defaultColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1973,44 +1976,22 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 // Live streams use the HTML fetch, unless the URL equals lastBadHtml; then an
                 // empty result is shown without fetching. Assets are read through an
                 // AssetInfoTask, and every other item through a CacheTrackInfoTask.
-                if (item.stream.isLive()) {
-                    if (isNewBadHtml(item.url)) {
-                        HtmlTrackInfoTask.Listener listener = new HtmlTrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                Audio250037.this.showTrackInfo(item, result);
-                            }
-                        };
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new ItemResultListener(this, item));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                TrackInfoTask.MetadataListener listener2 = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        Audio250037.this.trackInfoTask = null;
-                        Audio250037.this.pendingTrackItem = null;
-                        Audio250037.this.removeDialog(3);
-                        Audio250037.this.trackInfoTitle = title;
-                        Audio250037.this.trackInfoAlbum = album;
-                        Audio250037.this.trackInfoArtist = artist;
-                        Audio250037.this.trackInfoYear = year;
-                        Audio250037.this.trackInfoShoutcast = "";
-                        Audio250037.this.trackInfoDescription = item.description;
-                        Audio250037.this.trackInfoScrollY = 0;
-                        Audio250037.this.showingTrackInfo = true;
-                        Audio250037.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener2 = new Audio250037$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(listener2);
                     this.trackInfoTask = task2;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folderName = this.playlist.folder;
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
                         // or empty folder leaves the url alone.
@@ -2023,12 +2004,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio250037.this.removeDialog(3);
-                                }
-                            });
+                            // The info dialog still opens, with the item's title and description.
+                            this.handler.post(new TrackInfoFallbackRunnable(this, item));
                             return;
                         }
                         return;
@@ -2036,18 +2013,13 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheTrackInfoTask task3 = new CacheTrackInfoTask(listener2);
                 this.trackInfoTask = task3;
-                task3.execute(new String[]{item.url});
+                task3.execute(new String[]{item.uri});
                 return;
             }
             // Shown with no pending item, for example after recreation; the progress dialog is
-            // simply removed.
+            // removed with a toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio250037.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2132,7 +2104,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         // Only for expandable playlists: an EXPANDED status expands again, and a SAVED status
         // reloads the file with the 24-hour age limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio250037_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2196,18 +2168,22 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         // 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.renrorel.nissasabyan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
+        }
+        // The cache service is bound beside the player; onStop unbinds it.
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations stay paired.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.renrorel.nissasabyan.broadcast.STATE_CHANGED");
+            filter.addAction("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED");
+            filter.addAction("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED");
+            filter.addAction("com.renrorel.nissasabyan.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2215,8 +2191,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.renrorel.nissasabyan.SetRingtoneService.ERROR");
             filter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2254,6 +2230,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -2305,23 +2285,23 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Audio250037.this.isPlaylistPlaying()) {
-                if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                    intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                if ("com.renrorel.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.renrorel.nissasabyan.extra.STATE");
+                    intent.getIntExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Audio250037.this.updateSeekBar();
                             Audio250037.this.updatePlayButtons(true);
                             if (Audio250037.this.blinker != null && Audio250037.this.currentTimeView != null) {
-                                Audio250037.this.blinker.start();
+                                Audio250037.this.blinker.stop();
                                 Audio250037.this.currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             Audio250037.this.updatePlayButtons(false);
                             if (Audio250037.this.blinker != null) {
-                                Audio250037.this.blinker.stop();
+                                Audio250037.this.blinker.start();
                             }
                             break;
                         case Stopped:
@@ -2334,7 +2314,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                             Audio250037.this.setCurrentTime("0:00");
                             Audio250037.this.updatePlayButtons(false);
                             if (Audio250037.this.blinker != null && Audio250037.this.currentTimeView != null) {
-                                Audio250037.this.blinker.start();
+                                Audio250037.this.blinker.stop();
                                 Audio250037.this.currentTimeView.setVisibility(0);
                             }
                             // On stop, the title is cleared unless it already shows the no_track
@@ -2350,7 +2330,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio250037.this.updatePlayButtons(true);
                             if (Audio250037.this.blinker != null && Audio250037.this.currentTimeView != null) {
-                                Audio250037.this.blinker.start();
+                                Audio250037.this.blinker.stop();
                                 Audio250037.this.currentTimeView.setVisibility(0);
                             }
                             if (Audio250037.this.seekBar != null) {
@@ -2365,14 +2345,14 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio250037.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                        int intExtra = intent.getIntExtra("com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
                         Audio250037.this.seekBar.setProgress(intExtra);
                         Audio250037.this.setCurrentTime(TimeFormatter.format(intExtra));
                     }
-                } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                } else if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. While stopped, new text blanks the title if it
                     // currently shows something other than no_track, keeping the stopped display
                     // empty.
@@ -2382,9 +2362,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         text = "";
                     }
                     Audio250037.this.setTrackTitle(text);
-                } else if (!"com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
-                    if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                        String text2 = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                } else if (!"com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".equals(action)) {
+                    if ("com.renrorel.nissasabyan.broadcast.ERROR".equals(action)) {
+                        String text2 = intent.getStringExtra("com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
                         if (text2 != null) {
                             Audio250037.this.setTrackTitle(text2);
                         }
@@ -2404,8 +2384,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.renrorel.nissasabyan.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2422,7 +2402,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             if ("com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: a service with no playlist, or one
                 // holding a list equivalent to the old one, is given the new instance below.
-                boolean playing = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSameAs(Audio250037.this.playlist));
+                boolean playing = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSamePlaylist(Audio250037.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio250037.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio250037.this.getShuffleMode();
                 Playlist tempPlaylist = Audio250037_PlaylistManager.getCurrentPlaylist();
@@ -2438,19 +2418,19 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     Audio250037.this.savePlaylist();
                     if (playing) {
                         Audio250037.this.audioService.setPlaylist(Audio250037.this.playlist);
-                        Audio250037.this.audioService.playIndex = 0;
+                        Audio250037.this.audioService.startPosition = 0;
                     }
                     Audio250037.this.updateSeekBar();
                     if (Audio250037.this.audioService != null && Audio250037.this.isPlaylistPlaying() && Audio250037.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio250037.this.blinker != null) {
-                            Audio250037.this.blinker.stop();
+                            Audio250037.this.blinker.start();
                         }
                     }
                 }
             } else if ("com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio250037.this.expandPlaylist();
             } else if ("com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing2 = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSameAs(Audio250037.this.playlist));
+                boolean playing2 = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSamePlaylist(Audio250037.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio250037.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio250037.this.getShuffleMode();
                 Playlist tempPlaylist2 = Audio250037_PlaylistManager.getCurrentPlaylist();
@@ -2464,7 +2444,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     Audio250037.this.updateRepeatIndicator(Audio250037.this.getRepeatMode());
                     if (playing2) {
                         Audio250037.this.audioService.setPlaylist(Audio250037.this.playlist);
-                        Audio250037.this.audioService.playIndex = 0;
+                        Audio250037.this.audioService.startPosition = 0;
                     }
                 }
                 Audio250037.this.stopRefreshAnimation();
@@ -2496,10 +2476,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean needsRefresh;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cleanupEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isEnabled();
                 if (this.activity.audioService != null) {
-                    boolean currentTrackFound = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean currentTrackFound = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist.
                     // currentItemMatch is then never acted on, because currentTrackFound is false.
                     AudioItem currentItem = currentTrackFound ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2508,8 +2488,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean currentItemMatch = item.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean currentItemMatch = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A saved entry loses its saved flag unless cleanup is enabled and
@@ -2524,8 +2504,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING entries that are not the service's current track are
                                 // set to STOPPED.
                                 if (downloadEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        this.activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!currentTrackFound || !currentItemMatch)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
@@ -2557,7 +2537,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     for (int index2 = 0; index2 < count2 && !isCancelled(); index2++) {
                         AudioItem item2 = this.activity.playlist.getItem(index2);
                         if (item2 != null) {
-                            String uri2 = item2.url;
+                            String uri2 = item2.uri;
                             if (this.activity.cacheService.containsItem(uri2)) {
                                 boolean saved = this.activity.cacheService.getItem(uri2).saved;
                                 if (saved && !(cleanupEnabled && this.activity.isCachedFileAvailable(uri2))) {
