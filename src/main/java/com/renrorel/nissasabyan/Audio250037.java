@@ -2259,7 +2259,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         // color still goes to applyColors, where -1 falls back to the theme.
         if (primary != -1) {
             this.toolbarColor = primary;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            // Before onCreate inflates the controls, this is still their ViewStub.
+            View musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
