@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,8 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio250037Test {
 
     private static final String SONG = "http://audio.example.com/Audio250037/song.mp3";
-    private static final String LIVE = "http://radio.example.com:8000/stream";
-    private static final String FIRST = "http://audio.example.com/Audio250037/first.mp3";
 
     private AppHost host;
     private Intent opened;
@@ -64,9 +62,6 @@ public class Audio250037Test {
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250037/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));
-        }
-        for (String url : new String[] {SONG, LIVE, FIRST}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
         host.serve("http://audio.example.com/Audio250037/playlist.m3u", "audio/x-mpegurl",
                 "#EXTM3U\n#EXTINF:10,First\nfirst.mp3\n".getBytes("UTF-8"));
@@ -181,7 +176,7 @@ public class Audio250037Test {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayResumesAndStopClearsTheTrack() {
+    public void pauseBlinksTheTimePlayResumesAndStopResetsTheControls() {
         play(0);
         click(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -288,8 +283,9 @@ public class Audio250037Test {
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(3, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
         host.until("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
     }
 
