@@ -648,7 +648,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service list's index is trusted only if its item is the same track as
                     // the service's current item. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by URL. A result of -1 fails isValid and
+                    // new list, first as an item and then by URL. A result of -1 fails isValidIndex and
                     // leaves the new list's index as loaded.
                     int current = audioPlaylist.getCurrentIndex();
                     if (current == -1 || !AudioItem.areSame(audioPlaylist.getItem(current), this.audioService.getCurrentItem())) {
@@ -1434,7 +1434,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the chosen row belongs to the playlist the
-                        // service holds and canPlay accepts it.
+                        // service holds and is its current track.
                         boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (matches) {
                             this.audioService.startPosition = 0;
