@@ -3,7 +3,7 @@ package com.renrorel.nissasabyan;
 /**
  * Passes track results to the activity and keeps the returned text for two error codes only.
  */
-final class Audio250031$16 implements ResultCallbacks.ResultListener {
+final class Audio250031$16 implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250031 outer;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio250031$16 implements ResultCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		outer.showTrackResult(item, result);
+	public final void onResult(ShoutcastMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -27,5 +27,6 @@ final class Audio250031$16 implements ResultCallbacks.ResultListener {
 			outer.lastBadHtml = result;
 			break;
 		}
+		new Audio250031$19(outer).run();
 	}
 }

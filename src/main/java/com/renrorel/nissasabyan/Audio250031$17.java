@@ -16,7 +16,6 @@ final class Audio250031$17 implements TrackInfoCallback {
 	public final void onInfo(TrackInfo trackInfo) {
 		// Dialog 3 is shown while the track info is fetched, dialog 2 shows it
 		outer.removeDialog(3);
-		outer.stopListeningForPlayEventsWhileGettingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo is not treated as a failure: artist, album and year are blanked and
 		// dialog 2 is still shown.
@@ -31,10 +30,8 @@ final class Audio250031$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.instantiateSpannedStrings();
 		// showingTrackInfo is already true when showDialog(2) runs.
 		outer.showingTrackInfo = true;
-		outer.makePlayButtonInvisible();
 		outer.showDialog(2);
 	}
 }

@@ -15,8 +15,6 @@ final class Audio250031$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopListeningForPlayEventsWhileGettingTrackInfo();
-		outer.makePlayButtonInvisible();
 		outer.trackInfoTitle = item.title;
 		// The other fields are blanked so none keeps an earlier track's value.
 		outer.trackInfoAlbum = "";
@@ -24,7 +22,6 @@ final class Audio250031$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.instantiateSpannedStrings();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,14 +153,14 @@ public class Audio250031 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = ((ServiceBinder<AudioService>)service).reference.get();
+			audioService = ((ServiceBinder<AudioService>)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Connecting to a paused service resumes the blinking time that marks the paused
 			// state.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -214,7 +215,7 @@ public class Audio250031 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<AudioCacheService> binder =
 					(ServiceBinder<AudioCacheService>)service;
-			cacheService = binder.reference.get();
+			cacheService = binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Selects the cache file named after this activity as soon as the service binds.
 			cacheService.switchCache("Audio250031_cache.dat");
@@ -229,7 +230,7 @@ public class Audio250031 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -402,7 +403,7 @@ public class Audio250031 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		// The task fields are cleared at once so a new request can start. The dialog work is
 		// posted to the handler, which belongs to the thread that created the activity.
 		trackInfoTask = null;
@@ -673,7 +674,6 @@ public class Audio250031 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
 				// A service playlist that is not identical to the activity's must at least be the
 				// same playlist as newPlaylist. If it isn't, the method returns: the service keeps
 				// its own list and newPlaylist is not handed over.
@@ -688,14 +688,14 @@ public class Audio250031 extends AndromoActivity
 					// as an item and then by URI. For example, a track the service had at index 3
 					// that sits at index 5 after a reload makes 5 the current index.
 					if (servicePlayIndex == -1 ||
-							!AudioItem.areEqual(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(servicePlayIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							servicePlayIndex = newPlaylist.indexOfItem(item);
+							servicePlayIndex = newPlaylist.indexOf(item);
 							if (servicePlayIndex == -1) {
-								servicePlayIndex = newPlaylist.indexOfUri(item.uri);
+								servicePlayIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							servicePlayIndex = -1;
@@ -709,7 +709,7 @@ public class Audio250031 extends AndromoActivity
 				}
 				// The playback state comes from the service, so the handed-over list shows whether
 				// the service is playing, paused or stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -737,11 +737,11 @@ public class Audio250031 extends AndromoActivity
 	private void applyToolbarColors(int swatchTextColorPrimary) {
 		// -1 means: take the text color from the toolbar theme
 		if (swatchTextColorPrimary == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(
+			int toolbarTheme = ThemeUtils.resolveThemeResource(
 					this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.getThemedContext(this, toolbarTheme));
+						ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchTextColorPrimary;
@@ -752,11 +752,11 @@ public class Audio250031 extends AndromoActivity
 		// methods recolor them.
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(
+		int toolbarTheme = ThemeUtils.resolveThemeResource(
 				this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+					ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		/**
@@ -825,7 +825,7 @@ public class Audio250031 extends AndromoActivity
 					playlist.getItem(position) : null);
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					Toast toast = Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(ringtoneType)),
@@ -839,9 +839,9 @@ public class Audio250031 extends AndromoActivity
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.appmaker.nissasabyan.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.appmaker.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.appmaker.nissasabyan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -885,8 +885,8 @@ public class Audio250031 extends AndromoActivity
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-			intent.putExtra("com.appmaker.nissasabyan.extra.TRACK_INDEX", location);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", location);
 			startService(intent);
 
 			// Clear text to signal that a new track is starting
@@ -957,7 +957,7 @@ public class Audio250031 extends AndromoActivity
 		// Uses the same id and resource arrays as the direct build in onCreate. The playlist is
 		// registered with the manager before the EXPAND intent starts.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio250031/playlist_731007_245788_250031";
+		playlistBuilder.name = "Audio250031/playlist_731007_245788_250031";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1092,7 +1092,7 @@ public class Audio250031 extends AndromoActivity
 					// Save the state
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								String.valueOf(playlist.playbackState));
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1127,7 +1127,7 @@ public class Audio250031 extends AndromoActivity
 		// Without the menu item yet, the request is remembered and onCreateOptionsMenu repeats it
 		// once refreshMenuItem exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1136,7 +1136,7 @@ public class Audio250031 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// A remembered request is dropped too, so a hidden action does not come back with the next
 		// menu.
@@ -1151,7 +1151,7 @@ public class Audio250031 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// A null trackTitleView marks a title to refresh. playTrackAt and onStop drop
@@ -1237,7 +1237,7 @@ public class Audio250031 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(int itemLocation) {
+	public void onItemClick(int itemLocation) {
 		if (itemLocation >= 0) {
 			playTrackAt(itemLocation);
 			getEventName();
@@ -1305,7 +1305,7 @@ public class Audio250031 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1347,10 +1347,10 @@ public class Audio250031 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-					intent.putExtra("com.appmaker.nissasabyan.extra.TRACK_INDEX",
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.nissasabyan.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1358,17 +1358,17 @@ public class Audio250031 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1383,7 +1383,7 @@ public class Audio250031 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1485,7 +1485,7 @@ public class Audio250031 extends AndromoActivity
 
 								if (summary.length() == 0) {
 									summary = getString(R.string.listening_to,
-											AppColors.getLabel(this, themeColor));
+											AppColors.getDisplayName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1513,7 +1513,7 @@ public class Audio250031 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.type.isLiveStream();
+							item1.type.isLive();
 							gettingTrackInfoItem = item1;
 							showDialog(3);
 						}
@@ -1522,14 +1522,14 @@ public class Audio250031 extends AndromoActivity
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item1.uri, false, true);
 							} else {
-								Intent intent = new Intent("com.appmaker.nissasabyan.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.appmaker.nissasabyan.extra.FROM_URI", item1.uri);
-								intent.putExtra("com.appmaker.nissasabyan.extra.AUTOPLAY", true);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								startService(intent);
 							}
 							getEventName();
@@ -1540,17 +1540,17 @@ public class Audio250031 extends AndromoActivity
 				case 12: // download
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item1.uri, false, false);
 								// This break leaves the switch, so the DOWNLOAD intent below is
 								// sent only when the cache service is not bound.
 								break;
 							}
-							Intent intent = new Intent("com.appmaker.nissasabyan.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.nissasabyan.extra.FROM_URI", item1.uri);
-							intent.putExtra("com.appmaker.nissasabyan.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1559,7 +1559,7 @@ public class Audio250031 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							cacheService.stopDownload(item1.uri);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1579,7 +1579,7 @@ public class Audio250031 extends AndromoActivity
 							&& playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop
@@ -1588,7 +1588,7 @@ public class Audio250031 extends AndromoActivity
 							&& playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18: // rewind to the start
@@ -1603,11 +1603,11 @@ public class Audio250031 extends AndromoActivity
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1625,14 +1625,14 @@ public class Audio250031 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteCacheItem(item1.uri);
 								// This break leaves the switch, so the DELETE intent below is sent
 								// only when the cache service is not bound.
 								break;
 							}
-							Intent intent = new Intent("com.appmaker.nissasabyan.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.nissasabyan.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1769,7 +1769,7 @@ public class Audio250031 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1820,9 +1820,9 @@ public class Audio250031 extends AndromoActivity
 				// round trip.
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Audio250031/playlist_731007_245788_250031";
+				playlistBuilder.name = "Audio250031/playlist_731007_245788_250031";
 				playlistBuilder = playlistBuilder
-						.fromResources(this,
+						.addTracks(this,
 						   R.array.Audio250031_track_files,
 						   R.array.Audio250031_track_titles,
 						   R.array.Audio250031_track_descriptions,
@@ -1853,7 +1853,7 @@ public class Audio250031 extends AndromoActivity
 		// even when not playing audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Store the orientation in the activity member variable for later analysis
 		Display display =
@@ -1981,7 +1981,7 @@ public class Audio250031 extends AndromoActivity
 			// The service's text is preferred when it is prepared, and the no_track text is never
 			// shared. Remote items add their URI. Without a prepared service the current playlist
 			// item is used, and failing both, the app label.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 &&
 						!trackName.equals(getString(R.string.no_track))) {
@@ -2002,7 +2002,7 @@ public class Audio250031 extends AndromoActivity
 
 			if (summary.length() == 0) {
 				summary = getString(R.string.listening_to,
-						AppColors.getLabel(this, themeColor));
+						AppColors.getDisplayName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2014,7 +2014,7 @@ public class Audio250031 extends AndromoActivity
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			result = true;
@@ -2246,21 +2246,13 @@ public class Audio250031 extends AndromoActivity
 				}
 			} else {
 				final AudioItem item = this.gettingTrackInfoItem;
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream URL is fetched only if it is not lastBadHtml; otherwise empty
 					// metadata is shown at once.
 					if (isNewTrackInfo(item.uri)) {
 						this.gettingTrackInfoItem = item;
 
-						TrackInfoCallback infoCallback =
-								new TrackInfoCallback() {
-							@Override
-							public void onTaskComplete(ShoutcastMetadata result) {
-								showTrackInfo(item, result);
-							}
-						};
-
-						trackInfoTask = new HtmlTrackInfoTask(infoCallback);
+						trackInfoTask = new HtmlTrackInfoTask(new Audio250031$16(this, item));
 						((HtmlTrackInfoTask)trackInfoTask).execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2268,13 +2260,7 @@ public class Audio250031 extends AndromoActivity
 				} else {
 					this.gettingTrackInfoItem = item;
 
-					TrackInfoCallback infoCallback =
-							new TrackInfoCallback() {
-								@Override
-								public void onTaskComplete(ShoutcastMetadata result) {
-									showTrackInfo(item, result);
-								}
-							};
+					TrackInfoCallback infoCallback = new Audio250031$17(this, item);
 
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(infoCallback);
@@ -2297,12 +2283,7 @@ public class Audio250031 extends AndromoActivity
 							Audio250031.this.gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastMetadata.empty());
-									}
-								});
+								handler.post(new Audio250031$18(Audio250031.this, item));
 							}
 						}
 					} else {
@@ -2475,9 +2456,9 @@ public class Audio250031 extends AndromoActivity
 			// arrives does not bind a second time.
 			serviceStarting = true;
 
-			Intent intent = new Intent("com.appmaker.nissasabyan.audio.action.START",
+			Intent intent = new Intent("com.renrorel.nissasabyan.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.appmaker.nissasabyan.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -2487,11 +2468,11 @@ public class Audio250031 extends AndromoActivity
 		// onStart from registering twice.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.appmaker.nissasabyan.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.nissasabyan.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.nissasabyan.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.nissasabyan.broadcast.ERROR");
+					"com.renrorel.nissasabyan.broadcast.STATE_CHANGED");
+			filter.addAction("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED");
+			filter.addAction("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED");
+			filter.addAction("com.renrorel.nissasabyan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2500,8 +2481,8 @@ public class Audio250031 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.nissasabyan.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.nissasabyan.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.renrorel.nissasabyan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2580,7 +2561,7 @@ public class Audio250031 extends AndromoActivity
 		if (primary != -1) {
 			this.toolbarColor = primary;
 
-			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			View musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2605,8 +2586,8 @@ public class Audio250031 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.appmaker.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.appmaker.nissasabyan.SetRingtoneService.ERROR".equals(action);
+			if (!"com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.renrorel.nissasabyan.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2665,7 +2646,7 @@ public class Audio250031 extends AndromoActivity
 
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2746,9 +2727,9 @@ public class Audio250031 extends AndromoActivity
 
 			// Only update the UI if the service is playing the playlist of this activity.
 			if (isPlayingCurrentPlaylist()) {
-				if ("com.appmaker.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.appmaker.nissasabyan.extra.STATE");
-					intent.getIntExtra("com.appmaker.nissasabyan.extra.PLAYER_TYPE", 0);
+				if ("com.renrorel.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.renrorel.nissasabyan.extra.STATE");
+					intent.getIntExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must hold a PlaybackState constant name. valueOf throws on
 					// anything else, including a missing extra.
@@ -2827,31 +2808,31 @@ public class Audio250031 extends AndromoActivity
 						((PlaylistAdapter)adapter).notifyDataSetChanged();
 					}
 
-				} else if ("com.appmaker.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
+				} else if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						int currentPosition = intent.getIntExtra("com.appmaker.nissasabyan.extra.SEEK_POSITION", 0);
+						int currentPosition = intent.getIntExtra("com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(currentPosition);
 
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
-				} else if ("com.appmaker.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String text = intent.getStringExtra("com.appmaker.nissasabyan.extra.NOW_PLAYING_TEXT");
+				} else if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
 
 					// An empty text becomes the no_track text. While the service is stopped, any
 					// other text is replaced by an empty title unless no_track is already shown.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
 							text = "";
 						}
 					}
 					setTrackTitle(text);
-				} else if (!"com.appmaker.nissasabyan.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.appmaker.nissasabyan.broadcast.ERROR".equals(action)) {
-					String message = intent.getStringExtra("com.appmaker.nissasabyan.extra.ERROR_MESSAGE");
+				} else if (!"com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.renrorel.nissasabyan.broadcast.ERROR".equals(action)) {
+					String message = intent.getStringExtra("com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
 					if (message != null) {
 						setTrackTitle(message);
 					}
@@ -2871,8 +2852,8 @@ public class Audio250031 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean itemsChanged;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean saveWhenComplete = CacheSettings.isSaveWhenComplete();
-				boolean autocache = CacheSettings.isAutoCache();
+				boolean saveWhenComplete = CacheSettings.isEnabled();
+				boolean autocache = CacheSettings.isEnabled();
 
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(
@@ -2892,7 +2873,7 @@ public class Audio250031 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isPlaying = item.matches(playingItem);
+							boolean isPlaying = item.isSameTrack(playingItem);
 
 							if (owner.cacheService.containsItem(uri)) {
 								// The saved flag survives only when saveWhenComplete is on and the
@@ -2911,7 +2892,7 @@ public class Audio250031 extends AndromoActivity
 								// start downloading.
 								if (autocache && cachedItemState == CacheItem.CacheItemState.QUEUED) {
 									// Start the download
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										owner.cacheService.startDownload(
 												item.uri,
 												false, false);
