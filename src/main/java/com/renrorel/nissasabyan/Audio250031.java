@@ -219,6 +219,10 @@ public class Audio250031 extends AndromoActivity
 			cacheServiceBound = true;
 			// Selects the cache file named after this activity as soon as the service binds.
 			cacheService.switchCache("Audio250031_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio250031.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2463,6 +2467,10 @@ public class Audio250031 extends AndromoActivity
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created here and released in onStop. The null checks keep a repeated
 		// onStart from registering twice.
@@ -2529,6 +2537,10 @@ public class Audio250031 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
