@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -64,7 +65,9 @@ public class Audio250031Test {
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio250031/" + tone)), new MediaInfo(120000, 0));
+            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio250031/" + tone)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new MediaInfo(120000, 0));
+            }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(120000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(-1, 0));
         host = new AppHost();
