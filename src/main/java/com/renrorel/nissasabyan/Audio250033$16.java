@@ -1,7 +1,7 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Hands a fetch result for its item back to the activity through access$3100.
+ * Hands a fetch result for its item back to the activity through showTrackInfo.
  */
 final class Audio250033$16 implements HtmlTrackInfoTask.FetchCallback
 {
@@ -17,24 +17,25 @@ final class Audio250033$16 implements HtmlTrackInfoTask.FetchCallback
     @Override
     public final void onResult(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio250033.access$3100(audio, item, shoutcastmetadata);
+        audio.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 keep the failing text in lastBadHtml; -2 and all other codes change
-        // nothing.
+        // Only codes -1 and -3 keep the failing text in lastBadHtml. Whatever the code, the info
+        // dialog then shows without stream status.
         switch (i)
         {
         case -2: 
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             audio.lastBadHtml = s;
             break;
         }
+        audio.showTrackInfo(item, ShoutcastMetadata.empty());
     }
 }

@@ -1,6 +1,6 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250033$17 implements InfoCallback
+final class Audio250033$17 implements TrackInfoCallback
 {
 
     final Audio250033 audio;
@@ -16,7 +16,8 @@ final class Audio250033$17 implements InfoCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio250033.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year blanked so no earlier
         // track's values remain.
@@ -35,9 +36,8 @@ final class Audio250033$17 implements InfoCallback
         // Always cleared on this path, which fills no stream metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio250033.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio250033.access$5300(audio);
         audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio250033$18
         // Same display as the info callback but with no lookup result: every field except title
         // and description is blanked.
         audio.removeDialog(3);
-        Audio250033.access$5100(audio);
-        Audio250033.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio250033.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -213,16 +213,16 @@ public class Audio250033 extends AndromoActivity
             	Playlist servicePlaylist = audioService.getPlaylist();
             	if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             		audioService.setPlaylist(playlist);
-            		audioService.resumePosition = 0;
-        			audioService.setResumePending(false);
+            		audioService.startPosition = 0;
+        			audioService.setResumePlayback(false);
             	}
             	else  if (playlist.isSamePlaylist(servicePlaylist)) {
             		// Adopting the service's instance means this activity and the service share
             		// one Playlist object. Position changes made by the service then show in the
             		// list without any copying.
             		playlist = servicePlaylist;
-            		audioService.resumePosition = 0;
-            		audioService.setResumePending(false);
+            		audioService.startPosition = 0;
+            		audioService.setResumePlayback(false);
             		
             		// Let the track list know that the playlist has changed
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -261,6 +261,10 @@ public class Audio250033 extends AndromoActivity
     		
 			// Set the current cache
 			cacheService.switchCache("Audio250033_cache.dat");
+			// Bring the rows' cache states in line with the saved files and the player
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Audio250033.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -301,11 +305,11 @@ public class Audio250033 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.exampledev.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.renrorel.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateExtra = intent.getStringExtra(
-						"com.exampledev.nissasabyan.extra.STATE");
+						"com.renrorel.nissasabyan.extra.STATE");
 				int playerTypeExtra = intent.getIntExtra(
-							"com.exampledev.nissasabyan.extra.PLAYER_TYPE", 0);
+							"com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must name a PlaybackState constant. valueOf throws for any other
 				// string, including a missing extra.
@@ -383,22 +387,22 @@ public class Audio250033 extends AndromoActivity
 				}
 			}
 			
-		else if ("com.exampledev.nissasabyan.broadcast.TRACK_CHANGED".equals(action)) {
+		else if ("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do when the track changes
 			}
 			
-		else if ("com.exampledev.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
+		else if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
 			if (seekBar != null) {
    				int position = intent.getIntExtra(
-   						"com.exampledev.nissasabyan.extra.SEEK_POSITION", 0);
+   						"com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
    				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			}
 			
-		else if ("com.exampledev.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+		else if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackTitle = intent.getStringExtra(
-						"com.exampledev.nissasabyan.extra.NOW_PLAYING_TEXT");
+						"com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
 				// A null or empty now-playing text shows the no-track string rather than a blank
 				// title.
 				if ((trackTitle == null) || (trackTitle.length() == 0)) {
@@ -424,9 +428,9 @@ public class Audio250033 extends AndromoActivity
 	    		setTrackTitle(trackTitle);
 			}
 			
-		else if ("com.exampledev.nissasabyan.broadcast.ERROR".equals(action)) {
+		else if ("com.renrorel.nissasabyan.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra(
-						"com.exampledev.nissasabyan.extra.ERROR_MESSAGE");
+						"com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 			    	setTrackTitle(errorMessage);
 				}
@@ -445,9 +449,9 @@ public class Audio250033 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Neither broadcast is acted upon
-			if ("com.exampledev.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.exampledev.nissasabyan.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.renrorel.nissasabyan.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -457,7 +461,7 @@ public class Audio250033 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// forwardToService is worked out before playlist is replaced below, so it compares
 				// the service's playlist with the one shown before the load. The service gets the
 				// loaded playlist only if it held none or was already playing this one.
@@ -466,7 +470,7 @@ public class Audio250033 extends AndromoActivity
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expandedPlaylist = Audio250033_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio250033_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 	    			playlist = expandedPlaylist;
 	    			playlist.repeatMode = repeatMode;
@@ -484,7 +488,7 @@ public class Audio250033 extends AndromoActivity
 					savePlaylist();
 		    		if (forwardToService) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startPosition = 0;
 		    		}
 		    		updatePlaybackUi();
 		    		if (audioService != null) {
@@ -498,15 +502,15 @@ public class Audio250033 extends AndromoActivity
 		    		}
 				}
 			}
-			else if ("com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt by expanding the track
 				// resources.
 				expandPlaylist();
 			}
-			else if ("com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do once the playlist is saved
 			}
-			else if ("com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order as the loaded case: the forwarding decision is made while playlist
 				// still holds the old instance.
 				boolean forwardToService = (audioService != null) && 
@@ -514,7 +518,7 @@ public class Audio250033 extends AndromoActivity
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expandedPlaylist = Audio250033_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio250033_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 	    			playlist = expandedPlaylist;
 	    			playlist.repeatMode = repeatMode;
@@ -529,15 +533,15 @@ public class Audio250033 extends AndromoActivity
 	    			updateRepeatIndicator(loadRepeatMode());
 		    		if (forwardToService) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startPosition = 0;
 		    		}
 				}
 				// The spinner stops even when the manager returned no playlist.
 				stopRefreshProgress();
 			}
-			else if ("com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusText = intent.getStringExtra(
-						"com.exampledev.nissasabyan.PlaylistManager.extra.STATUS");
+						"com.renrorel.nissasabyan.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
   					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
   					// Only ERROR_EXPANDING is acted on, by stopping the refresh spinner.
@@ -564,8 +568,7 @@ public class Audio250033 extends AndromoActivity
     	if ((audioService != null) && (audioPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.usesQueueOrder();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// Our playlist may be in a different order in queue and sequential mode, so
         			// reset currentTrackPosition in our playlist so that it
         			// equals currentTrackPosition in the service playlist.
@@ -575,11 +578,11 @@ public class Audio250033 extends AndromoActivity
 						return;
 					}
 					int currentTrackPosition = 
-							servicePlaylist.getCurrentTrackPosition();
+							servicePlaylist.getCurrentIndex();
 					// The service playlist's own position is trusted only when it points at the
 					// item the service is actually playing.
 					if ((currentTrackPosition == -1) || 
-						!AudioItem.isSame(servicePlaylist.getItem(
+						!AudioItem.areSame(servicePlaylist.getItem(
 								currentTrackPosition),
 								audioService.getCurrentItem())) {
 						// currentTrackPosition isn't set or doesn't match the
@@ -595,7 +598,7 @@ public class Audio250033 extends AndromoActivity
 								String streamUri = 
 										currentTrack.uri;
 								currentTrackPosition =
-										audioPlaylist.indexOfUri(streamUri);
+										audioPlaylist.indexOf(streamUri);
 							}
 						}
 						else {
@@ -605,8 +608,8 @@ public class Audio250033 extends AndromoActivity
 
     				// An unresolved position (-1 or out of range) leaves the current track of
     				// audioPlaylist as it was.
-    				if (audioPlaylist.isValidPosition(currentTrackPosition)) {
-        				audioPlaylist.setCurrentTrackPosition(currentTrackPosition);
+    				if (audioPlaylist.isValidIndex(currentTrackPosition)) {
+        				audioPlaylist.setCurrentIndex(currentTrackPosition);
     				}
         		}
         		// This is copied even when the playlists already match, so the list shows the
@@ -616,7 +619,7 @@ public class Audio250033 extends AndromoActivity
 			// Replace the current playlist used by the service with the 
     		// new playlist.
 			audioService.setPlaylist(audioPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -645,7 +648,7 @@ public class Audio250033 extends AndromoActivity
 	};
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -655,11 +658,11 @@ public class Audio250033 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry's item id is the track position and its group is the action;
 		// onContextItemSelected relies on that pairing. Track info is offered only for a non-null
 		// track, and the ringtone entry only on devices with phone service.
-		if ((playlist != null) && playlist.isValidPosition(position)) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -756,14 +759,14 @@ public class Audio250033 extends AndromoActivity
                         // whatever it held. It starts at the current position, or 0 without a
                         // playlist.
                         audioService.setPlaylist(playlist);
-            			audioService.resumePosition = 0;
+            			audioService.startPosition = 0;
                         Intent audioIntent = new Intent(audioService.getPlayAction(), 
                                 null, this, audioService.getClass());
 
-                        audioIntent.putExtra("com.exampledev.nissasabyan.extra.TRACK_INDEX", 
-                        		playlist != null ? playlist.getCurrentTrackPosition() : 0);
+                        audioIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", 
+                        		playlist != null ? playlist.getCurrentIndex() : 0);
 
-                        audioIntent.putExtra("com.exampledev.nissasabyan.extra.PLAYER_TYPE", 
+                        audioIntent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 
                         		0);
                         startService(audioIntent);
             		  	getEventName();
@@ -788,12 +791,12 @@ public class Audio250033 extends AndromoActivity
                 	// When the service is on another playlist, previous and next only move the
                 	// marked position here; nothing plays.
                 	if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), 
+                        Intent prevIntent = new Intent(audioService.getRewindAction(), 
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                 	}
                 	else if (playlist != null) {
-                		playlist.moveToPrevious();
+                		playlist.previous();
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 			                adapter.notifyDataSetChanged();
@@ -808,12 +811,12 @@ public class Audio250033 extends AndromoActivity
                 }
                 else if (viewId == R.id.next) {
                 	if (isPlayingCurrentPlaylist()) {
-	                    Intent nextIntent = new Intent(audioService.getNextAction(), 
+	                    Intent nextIntent = new Intent(audioService.getSkipAction(), 
 	                            null, this, audioService.getClass());
 	    	    		startService(nextIntent);
                 	}
                 	else if (playlist != null) {
-                		playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                		playlist.next(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 			                adapter.notifyDataSetChanged();
@@ -913,7 +916,7 @@ public class Audio250033 extends AndromoActivity
         		    			String status = describeTrack(track);
 					    		if (status.length() == 0) {
 				    	            status = getString(R.string.listening_to, 
-				    	            		AppColors.getLabel(this, accentColorRes));
+				    	            		AppColors.getDisplayName(this, accentColorRes));
 					    		}
 			            		shareIntent = new Intent(Intent.ACTION_SEND);
 			            		shareIntent.setType(MIME_TYPE_TEXT); 
@@ -941,7 +944,7 @@ public class Audio250033 extends AndromoActivity
 		    		if (playlist != null) {
       		    		AudioItem track = playlist.getItem(id);
 						if (track != null) {
-				    		track.type.isStream();
+				    		track.type.isLive();
 							pendingTrack = track;
 							showDialog(DIALOG_GET_TRACK_INFO);			
 						}
@@ -956,21 +959,21 @@ public class Audio250033 extends AndromoActivity
                 		AudioItem track = playlist.getItem(id);
                 		if (track != null) {
                 			if (track.isCacheable() && 
-                					!track.type.isStream()) {
+                					!track.type.isLive()) {
                 				if (cacheService != null) {
-                					cacheService.download(track.uri, 
+                					cacheService.startDownload(track.uri, 
                 							false, true);
                 				}
                 				else {
                 	    			Intent intent = new Intent(
-                	    					"com.exampledev.nissasabyan.AudioCache.action.DOWNLOAD", 
+                	    					"com.example.audioplayer.AudioCache.action.DOWNLOAD", 
                 	    					null, getApplicationContext(), 
                 	    					AudioCacheService.class);
                 	        		intent.putExtra(
-                	        				"com.exampledev.nissasabyan.extra.FROM_URI", 
+                	        				"com.example.audioplayer.extra.FROM_URI", 
 											track.uri);
                 	        		intent.putExtra(
-                	        				"com.exampledev.nissasabyan.extra.AUTOPLAY", 
+                	        				"com.example.audioplayer.extra.AUTOPLAY", 
 											true);
                 	   	        	startService(intent);
                 				}
@@ -987,21 +990,21 @@ public class Audio250033 extends AndromoActivity
                 		AudioItem track = playlist.getItem(id);
                 		if (track != null) {
                 			if (track.isCacheable() && 
-                					!track.type.isStream()) {
+                					!track.type.isLive()) {
                 				if (cacheService != null) {
-                					cacheService.download(track.uri, 
+                					cacheService.startDownload(track.uri, 
                 							false, false);
                 				}
                 				else {
                 	    			Intent intent = new Intent(
-                	    					"com.exampledev.nissasabyan.AudioCache.action.DOWNLOAD", 
+                	    					"com.example.audioplayer.AudioCache.action.DOWNLOAD", 
                 	    					null, getApplicationContext(), 
                 	    					AudioCacheService.class);
                 	        		intent.putExtra(
-                	        				"com.exampledev.nissasabyan.extra.FROM_URI", 
+                	        				"com.example.audioplayer.extra.FROM_URI", 
 											track.uri);
                 	        		intent.putExtra(
-                	        				"com.exampledev.nissasabyan.extra.AUTOPLAY", 
+                	        				"com.example.audioplayer.extra.AUTOPLAY", 
 											false);
                 	   	        	startService(intent);
                 				}
@@ -1037,15 +1040,15 @@ public class Audio250033 extends AndromoActivity
                 		AudioItem track = playlist.getItem(id);
                 		if (track != null) {
                 			if (cacheService != null) {
-                				cacheService.delete(track.uri);
+                				cacheService.deleteCacheItem(track.uri);
                 			}
                 			else {
                     			Intent intent = new Intent(
-                    					"com.exampledev.nissasabyan.AudioCache.action.DELETE", 
+                    					"com.example.audioplayer.AudioCache.action.DELETE", 
                     					null, getApplicationContext(), 
                     					AudioCacheService.class);
                         		intent.putExtra(
-                        				"com.exampledev.nissasabyan.extra.FROM_URI", 
+                        				"com.example.audioplayer.extra.FROM_URI", 
     									track.uri);
                             	startService(intent);
                 			}
@@ -1057,9 +1060,9 @@ public class Audio250033 extends AndromoActivity
                 // and they clear any pending resume first.
                 case MENU_CACHE_PAUSE:
                 	if ((audioService != null) && (playlist != null)) {
-                		if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(id)) {
-                			audioService.resumePosition = 0;
-                			audioService.setResumePending(false);
+                		if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
+                			audioService.startPosition = 0;
+                			audioService.setResumePlayback(false);
                    			Intent resumeIntent = new Intent(audioService.getPauseAction(), 
                     				null, this, audioService.getClass());
                 			startService(resumeIntent);
@@ -1069,9 +1072,9 @@ public class Audio250033 extends AndromoActivity
                    	
                 case MENU_CACHE_STOP:
                 	if ((audioService != null) && (playlist != null)) {
-                		if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(id)) {
-                			audioService.resumePosition = 0;
-                			audioService.setResumePending(false);
+                		if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
+                			audioService.startPosition = 0;
+                			audioService.setResumePlayback(false);
                    			Intent resumeIntent = new Intent(audioService.getStopAction(), 
                     				null, this, audioService.getClass());
                 			startService(resumeIntent);
@@ -1085,19 +1088,19 @@ public class Audio250033 extends AndromoActivity
                 boolean needUpdate = false;
                 	if ((audioService != null) && (playlist != null)) {
                 		if (isPlayingCurrentPlaylist() && 
-                				playlist.isCurrentTrack(id)) {
-                			audioService.resumePosition = 0;
-                			audioService.setResumePending(false);
+                				playlist.isCurrentIndex(id)) {
+                			audioService.startPosition = 0;
+                			audioService.setResumePlayback(false);
                 			audioService.seekTo(0);
                 			needUpdate = true;
                 			if (cacheService != null) {
-                    			cacheService.setPosition(
-                    					playlist.getUri(id), 0);
+                    			cacheService.setProgress(
+                    					playlist.getItemUri(id), 0);
                 			}
                 		}
                 		else if (cacheService != null) {
-                			cacheService.setPosition(
-                					playlist.getUri(id), 0);
+                			cacheService.setProgress(
+                					playlist.getItemUri(id), 0);
                 			needUpdate = true;
                 		}
 					}
@@ -1183,7 +1186,7 @@ public class Audio250033 extends AndromoActivity
 		// Initialize accent color
 		if (accentColorRes == -1) {
 			// This is resolved only once; -1 marks it as unset.
-			accentColorRes = AppColors.getAccentColorRes(this);
+			accentColorRes = AppColors.getDefaultColor(this);
 		}
 
 		boolean showingOrGettingTrackInfo = false;
@@ -1226,7 +1229,7 @@ public class Audio250033 extends AndromoActivity
 		pendingRefresh = false;
 		
 		// When the manager already holds a playlist, nothing is loaded or built here.
-		if (!Audio250033_PlaylistManager.isPlaylistSet(this)) {
+		if (!Audio250033_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio250033_track_types, 
 					R.array.Audio250033_track_files);
@@ -1247,7 +1250,7 @@ public class Audio250033 extends AndromoActivity
             	// from the track resources.
     			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
     					this);
-    			builder.assetPath = "Audio250033/playlist_731007_245788_250033";
+    			builder.name = "Audio250033/playlist_731007_245788_250033";
     			Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
     							this, 
     							R.array.Audio250033_track_files, 
@@ -1302,18 +1305,18 @@ public class Audio250033 extends AndromoActivity
 		    	
 			    // Set the dialog properties
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
-		            .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setIcon(android.R.drawable.ic_dialog_info)
+		            .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 			    	  		showingTrackInfo = false;
 			            }
-			        }).a(new DialogInterface.OnCancelListener() {
+			        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        	public void onCancel(DialogInterface dialog) {
 			     	  		showingTrackInfo = false;
 			        	}
 			        })
-		            .b();
+		            .create();
 		    	break;
 		    	
 		    case DIALOG_GET_TRACK_INFO:
@@ -1407,7 +1410,7 @@ public class Audio250033 extends AndromoActivity
 	        	String status = "";
 	            // The service's now-playing text is preferred. The playlist's current track is
 	            // used only when the service has nothing prepared.
-	            if ((audioService != null) && audioService.isPrepared()) {
+	            if ((audioService != null) && audioService.hasTrack()) {
 	            	String nowPlaying = audioService.getNowPlayingText();	
 	                if ((nowPlaying != null) && (nowPlaying.length() > 0) && 
 	                		(!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -1415,14 +1418,14 @@ public class Audio250033 extends AndromoActivity
 	                }
 	                // Append the track's link if it should be shared
 	                AudioItem current = audioService.getCurrentItem();
-	                if ((current != null) && current.shouldShareUri()) {
+	                if ((current != null) && current.isRemote()) {
 	                	if (status.length() > 0) {
 	                		status = status + " ";
 	                	}
 	                	status = status + current.uri;
 	                }
 	            }
-	            else if ((playlist != null) && (playlist.getCurrentTrackPosition() != -1)) {
+	            else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 		            AudioItem track = playlist.getCurrentItem();
 		            status = describeTrack(track);
 	            }
@@ -1431,7 +1434,7 @@ public class Audio250033 extends AndromoActivity
 		    	if (status.length() == 0) {
 	                // A share always carries some text; when nothing is known, it falls back to
 	                // the listening-to string.
-	                status = getString(R.string.listening_to, AppColors.getLabel(
+	                status = getString(R.string.listening_to, AppColors.getDisplayName(
 	                		this, accentColorRes));        			
 		    	}
 		    	
@@ -1705,29 +1708,13 @@ public class Audio250033 extends AndromoActivity
    	  		if (track != null) {
    	  			// For a stream, the status page is fetched unless this same URI was the last one
    	  			// to fail. In that case empty info is shown at once.
-   	  			if (track.type.isStream()) {
+   	  			if (track.type.isLive()) {
 					// Try to read the stream's status page, unless it
 					// already failed for this stream
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						TrackInfoHandler trackInfoHandler = 
-								new TrackInfoHandler() {
-
-							@Override
-							public void onTrackInfoReady(ShoutcastMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-							
-							@Override
-							public void onTrackInfoError(AudioItem errorItem) {
-								// Remembering the failed URI stops the next info request for this
-								// stream from fetching again. Only one URI is kept.
-								lastBadHtml = errorItem.uri;
-								showTrackInfo(track, ShoutcastMetadata.empty());
-							}
-						};
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(
-								trackInfoHandler);
+								new Audio250033$16(this, track));
 						trackInfoTask = htmlTask;
 				  		htmlTask.execute(new String[] {track.uri});
 					}
@@ -1738,18 +1725,8 @@ public class Audio250033 extends AndromoActivity
    	  			}
    	  			else {
 					pendingTrack = track;
-					TrackInfoHandler trackInfoHandler = 
-							new TrackInfoHandler() {
-						@Override
-						public void onTrackInfoReady(ShoutcastMetadata metadata) {
-							showTrackInfo(track, metadata);
-						}
-						
-						@Override
-						public void onTrackInfoError(AudioItem errorItem) {
-							showTrackInfo(track, ShoutcastMetadata.empty());
-						}
-					};
+					// Artist, album and year of the file reach the dialog through this callback.
+					TrackInfoCallback trackInfoHandler = new Audio250033$17(this, track);
 					
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -1762,7 +1739,7 @@ public class Audio250033 extends AndromoActivity
 				    		// playlist must be non-null here. With audioFolder "audio" and uri
 				    		// "a.mp3", the path opened is "audio/a.mp3". A null or empty folder
 				    		// opens the uri as given.
-				    		String folder = playlist.audioFolder;
+				    		String folder = playlist.folder;
 				    		String path = ((folder != null) && !"".equals(folder)) ? 
 				    				folder + "/" + filename : filename;
 			        		assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1773,12 +1750,7 @@ public class Audio250033 extends AndromoActivity
 				            // If the asset can't be opened, the info dialog still appears, with
 				            // empty metadata.
 				            if (handler != null) {
-				            	handler.post(new Runnable() {
-				            		public void run()
-				            		{
-				            			showTrackInfo(track, ShoutcastMetadata.empty());
-				            		}
-				            	});
+				            	handler.post(new Audio250033$18(this, track));
 				            }
 						}
 					} else {
@@ -1791,13 +1763,8 @@ public class Audio250033 extends AndromoActivity
    	  		}
    	  		else if (handler != null) {
             	// With no pending track there is nothing to fetch, so the progress dialog is
-            	// removed once this prepare has finished.
-            	handler.post(new Runnable() {
-            		public void run()
-            		{
-            			removeDialog(DIALOG_GET_TRACK_INFO);
-            		}
-            	});
+            	// removed once this prepare has finished, with a toast.
+            	handler.post(new Audio250033$19(this));
    	  		}
 		}
     }
@@ -1976,12 +1943,17 @@ public class Audio250033 extends AndromoActivity
         // onStop, and only together with serviceBound.
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
-			Intent audioServiceIntent = new Intent("com.exampledev.nissasabyan.audio.action.START", 
+			Intent audioServiceIntent = new Intent("com.renrorel.nissasabyan.audio.action.START", 
 	    			null, this, AudioService.class);
-			audioServiceIntent.putExtra("com.exampledev.nissasabyan.extra.PLAYER_TYPE", 
+			audioServiceIntent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 
 					0);
 			bindService(audioServiceIntent, audioServiceConnection, 
 					Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the player; onStop unbinds it.
+        if (!cacheBound) {
+        	cacheBound = bindService(new Intent(this, AudioCacheService.class), 
+        			cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Register the AudioServiceReceiver
@@ -1989,15 +1961,19 @@ public class Audio250033 extends AndromoActivity
 			// Receivers are registered once per start and unregistered in onStop; a null field
 			// means not registered.
 			IntentFilter intentFilter = 
-					new IntentFilter("com.exampledev.nissasabyan.broadcast.STATE_CHANGED"); 
-			intentFilter.addAction("com.exampledev.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED"); 
-			intentFilter.addAction("com.exampledev.nissasabyan.broadcast.POSITION_CHANGED"); 
-			intentFilter.addAction("com.exampledev.nissasabyan.broadcast.TRACK_CHANGED"); 
-			intentFilter.addAction("com.exampledev.nissasabyan.broadcast.ERROR"); 
+					new IntentFilter("com.renrorel.nissasabyan.broadcast.STATE_CHANGED"); 
+			intentFilter.addAction("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED"); 
+			intentFilter.addAction("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED"); 
+			intentFilter.addAction("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED"); 
+			intentFilter.addAction("com.renrorel.nissasabyan.broadcast.ERROR"); 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentFilter);
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioReceiver, intentFilter);
+				}
 			}
         }
 
@@ -2005,12 +1981,16 @@ public class Audio250033 extends AndromoActivity
         if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = 
 					new IntentFilter(
-							"com.exampledev.nissasabyan.SetRingtoneService.RINGTONE_SET"); 
-			intentFilter.addAction("com.exampledev.nissasabyan.SetRingtoneService.ERROR"); 
+							"com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET"); 
+			intentFilter.addAction("com.renrorel.nissasabyan.SetRingtoneService.ERROR"); 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(ringtoneReceiver, intentFilter);
+				}
 			}
         }
 
@@ -2018,19 +1998,23 @@ public class Audio250033 extends AndromoActivity
         if (playlistReceiver == null) {
 			IntentFilter intentFilter = 
 					new IntentFilter(
-							"com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
+							"com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
 			intentFilter.addAction(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
 			intentFilter.addAction(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED"); 
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED"); 
 			intentFilter.addAction(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
 			intentFilter.addAction(
-					"com.exampledev.nissasabyan.Audio250033.PlaylistManager.broadcast.ERROR"); 
+					"com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.ERROR"); 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistReceiver, intentFilter);
+				}
 			}
         }
         updatePlaybackUi();
@@ -2043,7 +2027,7 @@ public class Audio250033 extends AndromoActivity
 	    // Save the playlist
 		if (playlistExpandable) {
 			// Only expandable playlists are saved, and only when the manager reports them unsaved.
-			if (!Audio250033_PlaylistManager.isSaved(this)) {
+			if (!Audio250033_PlaylistManager.isSavingOrExpanding(this)) {
 	    		savePlaylist();
 			}
 		}
@@ -2059,6 +2043,10 @@ public class Audio250033 extends AndromoActivity
       	    serviceBound = false;
       	    serviceBinding = false;
 	    }	 
+	    if (cacheBound) {
+	    	unbindService(cacheServiceConnection);
+	    	cacheBound = false;
+	    }
 
 		// Unregister the receivers
 	    if (audioReceiver != null) {
@@ -2087,8 +2075,8 @@ public class Audio250033 extends AndromoActivity
 		// applied either way.
 		if (domainMatchCount != -1) {
 			toolbarColor = domainMatchCount;
-        	LinearLayout controlBackground = 
-    				(LinearLayout) findViewById(R.id.music_controls);
+        	// Before onCreate inflates the controls, this is still their ViewStub.
+        	View controlBackground = findViewById(R.id.music_controls);
     		if (controlBackground != null) {
     			controlBackground.setBackgroundColor(toolbarColor);
         	}
@@ -2150,7 +2138,7 @@ public class Audio250033 extends AndromoActivity
 		    	}
 		    	
 		    	// Append the track's link if it should be shared
-		    	if (track.shouldShareUri()) {
+		    	if (track.isRemote()) {
 		    		if (status.length() > 0) {
 		    			status = status + " ";
 		    		}
@@ -2173,7 +2161,7 @@ public class Audio250033 extends AndromoActivity
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem track, 
+	void showTrackInfo(final AudioItem track, 
 			final ShoutcastMetadata metadata) {
 		// With these cleared first, a later onSaveInstanceState no longer restarts the fetch.
 		trackInfoTask = null;
@@ -2192,7 +2180,7 @@ public class Audio250033 extends AndromoActivity
         			if ((metadata != null) && 
         					(metadata != ShoutcastMetadata.empty())) {
             	    	String crlf = System.getProperty("line.separator");
-        				String description = metadata.getDescription();
+        				String description = metadata.getSongTitle();
         				if (description.length() > 0) {
         	        		trackInfoTitle = track.title + crlf + crlf + 
         	        				description;
@@ -2439,7 +2427,7 @@ public class Audio250033 extends AndromoActivity
 								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package URI opens this app's own entry on the settings
 								// screen.
-								intent.setData(Uri.parse("package:com.exampledev.nissasabyan"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								startActivityForResult(intent, SET_WRITE_SETTINGS_REQUEST);
     		    	            break;
     		    	        default:
@@ -2550,14 +2538,14 @@ public class Audio250033 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem track;
-				if (playlist.isValidPosition(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					track = playlist.getItem(trackIndex);
 				}
 				else {
 					track = null;
 				}
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2567,10 +2555,10 @@ public class Audio250033 extends AndromoActivity
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.exampledev.nissasabyan.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.exampledev.nissasabyan.SetRingtoneService.AUDIO_FOLDER", 
-								playlist.audioFolder);
-						intent.putExtra("com.exampledev.nissasabyan.SetRingtoneService.RINGTONE_TYPE", 
+						intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM", track);
+						intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER", 
+								playlist.folder);
+						intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE", 
 								ringtoneType);
 						startService(intent);
 					}
@@ -2611,7 +2599,7 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0) && 
-				new File(cacheService.getFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2648,13 +2636,13 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private void loadPlaylist(long timestamp) {
 		Intent intent = new Intent(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.action.LOAD",
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.LOAD",
 				null, this, Audio250033_PlaylistManager.class);
     	intent.putExtra(
-    			"com.exampledev.nissasabyan.PlaylistManager.extra.FILENAME", 
+    			"com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", 
     			PLAYLIST_FILENAME);
     	intent.putExtra(
-    			"com.exampledev.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+    			"com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
     			timestamp);
         startService(intent);
 	}
@@ -2666,26 +2654,26 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.action.EXPAND",
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio250033_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Audio250033/playlist_731007_245788_250033";
+		builder.name = "Audio250033/playlist_731007_245788_250033";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio250033_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.FILES_RES_ID", 
+		Audio250033_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio250033_track_files);
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", 
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", 
 				R.array.Audio250033_track_titles);
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 				R.array.Audio250033_track_descriptions);
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 				R.array.Audio250033_track_types);
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.FILENAME", 
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", 
 				PLAYLIST_FILENAME);
-		intent.putExtra("com.exampledev.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+		intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 				true);
 		startService(intent);
 		startRefreshProgress();
@@ -2711,7 +2699,7 @@ public class Audio250033 extends AndromoActivity
             			editor.putString(PREFERENCES_PLAYER_STATE, 
             					playlist.playbackState.name());
             			editor.putInt(PREFERENCES_CURRENT_TRACK, 
-            					playlist.getCurrentTrackPosition());
+            					playlist.getCurrentIndex());
             		}
             		// commit writes synchronously, so the values are stored before this call
             		// returns.
@@ -2727,12 +2715,12 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent(
-				"com.exampledev.nissasabyan.Audio250033.PlaylistManager.action.SAVE",
+				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.SAVE",
 				null, this, Audio250033_PlaylistManager.class);
     	intent.putExtra(
-    			"com.exampledev.nissasabyan.PlaylistManager.extra.FILENAME", 
+    			"com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", 
     			PLAYLIST_FILENAME);
-    	Audio250033_PlaylistManager.setPlaylist(playlist);
+    	Audio250033_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -2740,18 +2728,18 @@ public class Audio250033 extends AndromoActivity
 		if (playlist != null) {
 			// The position is set before the track is read from the adapter. It changes even when
 			// no service is bound, so the list still marks the chosen track.
-			playlist.setCurrentTrackPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		// recyclerView must exist, and its adapter, if any, must be a PlaylistAdapter.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
-			audioIntent.putExtra("com.exampledev.nissasabyan.extra.TRACK_INDEX", position);
+			audioIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", position);
 			startService(audioIntent);
 			// Clearing the cached title view makes updatePlaybackUi fetch the title from the
 			// service again. That method sets the title only while this reference is null.
@@ -2918,11 +2906,11 @@ public class Audio250033 extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener, 
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -2950,10 +2938,10 @@ public class Audio250033 extends AndromoActivity
 		if (color == -1) { 
 
 	        // Set the icon colors to match the current theme
-			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-		    	activeColor = ThemeUtils.getForegroundColor(
-		    			ThemeUtils.obtainAttributes(this, toolbarStyle)); 
+		    	activeColor = ThemeUtils.getPrimaryTextColor(
+		    			ThemeUtils.createThemedContext(this, toolbarStyle)); 
 			}
 		} 
 		else {
@@ -2961,10 +2949,10 @@ public class Audio250033 extends AndromoActivity
 		}
 		
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.obtainAttributes(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, toolbarStyle), activeColor);
 		}
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -3014,7 +3002,7 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 	 		startProgressWhenReady = false;
 		}
 		else {
@@ -3024,7 +3012,7 @@ public class Audio250033 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3040,7 +3028,7 @@ public class Audio250033 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
             	seekBar.setEnabled(true);
-            	if (audioService.isPrepared()) {
+            	if (audioService.hasTrack()) {
             		seekBar.setMax(audioService.getDuration());
             		// The title is refreshed from the service only after the view reference has
             		// been cleared, as onStop and playTrack do. Otherwise the now-playing
@@ -3113,44 +3101,44 @@ public class Audio250033 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean canDownload = CacheSettings.isEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? 
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = track.isSameTrack(currentItem);
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the cached file is gone.
-								if (cacheItem.downloaded && 
+								if (cacheItem.saved && 
 										!(storageAvailable && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// Queued downloads restart only when downloading is allowed, and
 								// never for streams or uncacheable tracks.
-								if (canDownload && (state == CacheItem.State.QUEUED)) {
-									if (track.isCacheable() && !track.type.isStream()) {
-										activity.cacheService.download(track.uri, false, false);
+								if (canDownload && (state == CacheItem.CacheItemState.QUEUED)) {
+									if (track.isCacheable() && !track.type.isLive()) {
+										activity.cacheService.startDownload(track.uri, false, false);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || 
-										(state == CacheItem.State.STREAMING)) && 
+								else if (((state == CacheItem.CacheItemState.PLAYING) || 
+										(state == CacheItem.CacheItemState.STREAMING)) && 
 										(!playingThisPlaylist || !isCurrent)) {
 									// Any other track still marked playing or streaming is reset
 									// to STOPPED. isCurrent counts only together with
 									// playingThisPlaylist.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3159,16 +3147,16 @@ public class Audio250033 extends AndromoActivity
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3183,10 +3171,10 @@ public class Audio250033 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri) && 
-									activity.cacheService.getItem(uri).downloaded && 
+							if (activity.cacheService.containsItem(uri) && 
+									activity.cacheService.getItem(uri).saved && 
 									!(storageAvailable && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
