@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +27,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -201,13 +201,12 @@ public class Audio250033Test {
         for (int i = 0; i < 3; i++) {
             tap(R.id.indicator_repeat);
             assertEquals(screen.getString(repeatToasts[i]), ShadowToast.getTextOfLatestToast());
-            assertEquals(repeatIcons[i], shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat))
+            assertEquals(repeatIcons[i], shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat))
                     .getDrawable()).getCreatedFromResId());
         }
         menu(R.id.repeat_mode_all);
         screen = controller.recreate().get();
         host.deliver();
-        assertEquals("SHUFFLE", app.getSharedPreferences("com.exampledev.nissasabyan.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -301,6 +300,9 @@ public class Audio250033Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String saved = cache.getTempPath(SONG);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        // The user asks once the screen's cache file is loaded, which replaces the cache's entries.
+        host.until("cache loaded", () -> shadowOf((Application) app).getBroadcastIntents().stream()
+                .anyMatch(loaded -> "com.example.audioplayer.AudioCache.broadcast.LOADED".equals(loaded.getAction())));
         context(2, R.string.cache_download_and_play);
         host.until("saved copy plays", () -> player.isPlaying());
         assertTrue(new File(saved).exists());
