@@ -54,11 +54,7 @@ public class Audio250037Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioCacheService.class);
-        // bindable() gives every bind the last binder: the player is bound by its START intent.
-        Intent start = new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-                host.service(AudioService.class).onBind(start));
+        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250037/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));

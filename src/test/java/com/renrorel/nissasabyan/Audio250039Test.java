@@ -65,13 +65,9 @@ public class Audio250039Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioCacheService.class)
+        host = new AppHost().bindable(AudioService.class, AudioCacheService.class)
                 .serve("http://audio.example.com/Audio250039/playlist.m3u", "audio/x-mpegurl",
                         ("#EXTM3U\n#EXTINF:5,Web song\n" + WEB + "\n").getBytes("UTF-8"));
-        // The player is bound by its START intent; every other bind gets the cache.
-        Intent start = new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-                host.service(AudioService.class).onBind(start));
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio250039/" + tone)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(61000, 0));

@@ -57,12 +57,8 @@ public class Audio250041Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioCacheService.class)
+        host = new AppHost().bindable(AudioService.class, AudioCacheService.class)
                 .serve(M3U, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:2,First\nfirst.mp3\n".getBytes("UTF-8"));
-        // bindable() gives every bind the last binder: the player is bound by its START intent.
-        Intent start = new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-                host.service(AudioService.class).onBind(start));
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250041/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
