@@ -282,7 +282,7 @@ public class Audio250030Test {
         assertEquals("tone_1.wav", media.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
         contextMenu(3, 3);
-        assertEquals("A live stream cannot be set as a sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream cannot be set as the Alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

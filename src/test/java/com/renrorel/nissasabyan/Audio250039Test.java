@@ -251,7 +251,9 @@ public class Audio250039Test {
 
     @Test
     public void refreshExpandsTheListAgainUnderASpinner() {
-        MenuItem refresh = option(R.id.refresh);
+        Menu menu = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        MenuItem refresh = menu.findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.until("expanded", () -> !refresh.isActionViewExpanded());
         assertEquals(5, recycler().getAdapter().getItemCount());

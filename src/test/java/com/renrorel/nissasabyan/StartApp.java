@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric (see the README): prints the launcher's entries, taps each and
- * prints what opened. Not a test; the default test run leaves it out.
+ * prints what opened. Not a test; the default test run leaves it out. AppHost plays the system's
+ * part for the services the screens bind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    private final AppHost host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
 
     @Test
     public void start() throws Exception {
@@ -31,20 +37,25 @@ public class StartApp {
             Intent opened = shadowOf(launcher).getNextStartedActivity();
             System.out.println("Tap \"" + list.getItemAtPosition(i) + "\" -> " + describe(opened));
         }
+        host.close();
     }
 
-    /** The screen the intent opens, if it is in the build; else the intent. */
-    private static String describe(Intent intent) {
+    /** The screen the intent opens, with its rows; else the intent. */
+    private String describe(Intent intent) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
             return intent.getAction() + " " + intent.getDataString();
         }
-        try {
-            Class<? extends Activity> screen =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            return "screen " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"";
-        } catch (ClassNotFoundException e) {
-            return "intent for " + intent.getComponent().getClassName() + " (not in the build yet)";
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        host.deliver();
+        StringBuilder text = new StringBuilder("screen " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"");
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        recycler.layout(0, 0, 480, 2000);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            text.append("\n    ").append(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText());
         }
+        return text.toString();
     }
 }
