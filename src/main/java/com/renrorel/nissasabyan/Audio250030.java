@@ -1689,15 +1689,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    {
     // Unregistered in onStop. serviceReceiver is cleared there so the next onStart registers it
     // again.
-    if (Build.VERSION.SDK_INT >= 33)
-    {
-     registerReceiver(this.serviceReceiver, receiverFilter,
-      Context.RECEIVER_NOT_EXPORTED);
-    }
-    else
-    {
-     registerReceiver(this.serviceReceiver, receiverFilter);
-    }
+    registerReceiver(this.serviceReceiver, receiverFilter);
    }
   }
 
@@ -1711,15 +1703,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    ringtoneReceiver = new SetRingtoneReceiver();
    if ((ringtoneReceiver != null))
    {
-    if (Build.VERSION.SDK_INT >= 33)
-    {
-     registerReceiver(ringtoneReceiver, receiverFilter,
-      Context.RECEIVER_NOT_EXPORTED);
-    }
-    else
-    {
-     registerReceiver(ringtoneReceiver, receiverFilter);
-    }
+    registerReceiver(ringtoneReceiver, receiverFilter);
    }
   }
 
@@ -1740,15 +1724,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
    if ((this.playlistReceiver != null))
    {
-    if (Build.VERSION.SDK_INT >= 33)
-    {
-     registerReceiver(this.playlistReceiver, receiverFilter,
-      Context.RECEIVER_NOT_EXPORTED);
-    }
-    else
-    {
-     registerReceiver(this.playlistReceiver, receiverFilter);
-    }
+    registerReceiver(this.playlistReceiver, receiverFilter);
    }
   }
   updateSeekBar();

@@ -1969,11 +1969,7 @@ public class Audio250033 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-					registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioReceiver, intentFilter);
-				}
+				registerReceiver(audioReceiver, intentFilter);
 			}
         }
 
@@ -1986,11 +1982,7 @@ public class Audio250033 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-					registerReceiver(ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(ringtoneReceiver, intentFilter);
-				}
+				registerReceiver(ringtoneReceiver, intentFilter);
 			}
         }
 
@@ -2010,11 +2002,7 @@ public class Audio250033 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-					registerReceiver(playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(playlistReceiver, intentFilter);
-				}
+				registerReceiver(playlistReceiver, intentFilter);
 			}
         }
         updatePlaybackUi();
