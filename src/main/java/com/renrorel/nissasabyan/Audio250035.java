@@ -1819,11 +1819,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (audioReceiver != null) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, intentFilter);
-                }
+                registerReceiver(audioReceiver, intentFilter);
 
             }
 
@@ -1843,11 +1839,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneReceiver != null) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    registerReceiver(ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(ringtoneReceiver, intentFilter);
-                }
+                registerReceiver(ringtoneReceiver, intentFilter);
 
             }
 
@@ -1871,11 +1863,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             if (playlistReceiver != null) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    registerReceiver(playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(playlistReceiver, intentFilter);
-                }
+                registerReceiver(playlistReceiver, intentFilter);
 
             }
 

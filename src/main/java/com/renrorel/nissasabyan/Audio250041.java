@@ -188,16 +188,16 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					// First load.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					}
 
-				else if ( playlist.sameTracksAs(serviceList) )
+				else if ( playlist.isSamePlaylist(serviceList) )
 					{
 					// Adopt the service's instance of the same playlist.
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 					if ( playlistAdapter != null )
@@ -234,6 +234,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// Each audio activity has its own cache file, so switching files keeps the cache
 			// entries of different playlists apart.
 			cacheService.switchCache("Audio250041_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio250041.this;
+			cacheSyncTask.execute();
 			}
 
 		@Override
@@ -279,7 +282,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( seekBar != null )
 					{
-					int servicePosition = audioService.getPosition();
+					int servicePosition = audioService.getCurrentPosition();
 
 					// -1 means the position is unknown. The label then shows 0:00.
 					if ( servicePosition != - 1 )
@@ -430,7 +433,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the accent colour as not resolved yet.
 		if ( accentColor == -1 )
 			{
-			accentColor = AppColors.accentFor(this);
+			accentColor = AppColors.getDefaultColor(this);
 			}
 
 		boolean haveInfoTask = false;
@@ -468,7 +471,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			{
 			// Expansion is checked only while PlaylistManager is idle. If it is busy, its
 			// broadcast will deliver the list.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
 
 			if ( playlistExpandable )
 				{
@@ -481,15 +484,15 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else
 				{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same store key is used in expandPlaylist, so both paths of building the list
 				// refer to the same stored playlist.
-				builder.storeKey = "Audio250041/playlist_731007_245788_250041";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio250041_track_files, R.array.Audio250041_track_titles, R.array.Audio250041_track_descriptions, R.array.Audio250041_track_types);
+				builder.name = "Audio250041/playlist_731007_245788_250041";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio250041_track_files, R.array.Audio250041_track_titles, R.array.Audio250041_track_descriptions, R.array.Audio250041_track_types);
 				trackBuilder.expansionMode = ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				// A non-expandable list is built at once from the resource arrays, with no service
 				// round trip.
 				playlist = trackBuilder.build();
@@ -503,7 +506,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				// On a fresh start while the manager is busy, expandability still has to be known
 				// to show the refresh action. A restored state already carries both flags.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
 				}
 
 			if ( Audio250041_PlaylistManager.isExpanding(this) )
@@ -515,7 +518,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if ( display != null )
@@ -546,12 +549,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 		{
 		Intent intent = new Intent("com.renrorel.nissasabyan.Audio250041.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250041_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storeKey = "Audio250041/playlist_731007_245788_250041";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio250041/playlist_731007_245788_250041";
 		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The template playlist, holding the modes and the owner, is handed over before the
 		// service starts so the expansion can fill it in.
 		Audio250041_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -606,7 +609,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// bound yet, onServiceConnected handles the pending refresh.
 			if ( pendingPlaylistRefresh && playlist != null && audioService != null )
 				{
-				boolean isServiceList = playlist.sameTracksAs(audioService.getPlaylist());
+				boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Precedence makes this isStopped() || (isPaused() && !isServiceList): a paused
 				// track from this same list is not restarted from the top.
@@ -739,7 +742,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( newMode == ShuffleMode.SHUFFLE )
 				{
-				if ( currentPlaylistInstance == null || ! serviceList.sameOrderAs(currentPlaylistInstance) )
+				if ( currentPlaylistInstance == null || ! serviceList.hasSameOrder(currentPlaylistInstance) )
 					{
 					serviceList.shuffle();
 					}
@@ -877,11 +880,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String messageString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 		{
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(messageString)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(messageString)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 		}
 
@@ -971,7 +974,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						if ( playlist != null )
 							{
-							AudioItem currentItem = playlist.itemAt(index);
+							AudioItem currentItem = playlist.getItem(index);
 
 							if ( currentItem != null )
 								{
@@ -979,7 +982,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 								if ( nowPlayingText.length() == 0 )
 									{
-									nowPlayingText = getString(R.string.listening_to, AppColors.readableOn(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
 									}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1011,11 +1014,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem infoItem = playlist.itemAt(index);
+						AudioItem infoItem = playlist.getItem(index);
 
 						if ( infoItem != null )
 							{
-							infoItem.source.isLive();
+							infoItem.type.isLive();
 							pendingTrackItem = infoItem;
 							showDialog(3);
 							}
@@ -1028,9 +1031,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem downloadItem = playlist.itemAt(index);
+						AudioItem downloadItem = playlist.getItem(index);
 
-						if ( downloadItem != null && downloadItem.canCache() && ! downloadItem.source.isLive() )
+						if ( downloadItem != null && downloadItem.isCacheable() && ! downloadItem.type.isLive() )
 							{
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent that starts the service. The download entry
@@ -1039,14 +1042,14 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 								{
 								boolean append = false;
 								boolean autoplay = true;
-								cacheService.startDownload(downloadItem.url, append, autoplay);
+								cacheService.startDownload(downloadItem.uri, append, autoplay);
 								}
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", downloadItem.url);
-								intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", true);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", downloadItem.uri);
+								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								startService(intent);
 								}
 
@@ -1062,22 +1065,22 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem queueItem = playlist.itemAt(index);
+						AudioItem queueItem = playlist.getItem(index);
 
-						if ( queueItem != null && queueItem.canCache() && ! queueItem.source.isLive() )
+						if ( queueItem != null && queueItem.isCacheable() && ! queueItem.type.isLive() )
 							{
 							if ( cacheService != null )
 								{
 								boolean append = false;
 								boolean autoplay = false;
-								cacheService.startDownload(queueItem.url, append, autoplay);
+								cacheService.startDownload(queueItem.uri, append, autoplay);
 								}
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", queueItem.url);
-								intent.putExtra("com.renrorel.nissasabyan.extra.AUTOPLAY", false);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", queueItem.uri);
+								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 								startService(intent);
 								}
 							}
@@ -1090,11 +1093,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null && cacheService != null )
 						{
-						AudioItem cancelItem = playlist.itemAt(index);
+						AudioItem cancelItem = playlist.getItem(index);
 
 						if ( cancelItem != null )
 							{
-							cacheService.cancelDownload(cancelItem.url);
+							cacheService.cancelDownload(cancelItem.uri);
 							}
 						}
 
@@ -1121,17 +1124,17 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( audioService != null && playlist != null )
 						{
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
 							// Pause, stop and rewind act on the service only when it plays this
 							// same list and the index can be played. Otherwise the service is left
 							// untouched.
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
 
@@ -1142,14 +1145,14 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( audioService != null && playlist != null )
 						{
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
 
@@ -1161,18 +1164,18 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null )
 						{
 						boolean serviceNeedsUpdate;
-						boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-						boolean alreadyPlaying = isCurrent && playlist.isPlayableAt(index);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean alreadyPlaying = isCurrent && playlist.isCurrentIndex(index);
 
 						if ( alreadyPlaying )
 							{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if ( cacheService != null )
 								{
-								cacheService.setProgress(playlist.urlAt(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 								}
 
 							serviceNeedsUpdate = true;
@@ -1180,7 +1183,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						else if ( cacheService != null )
 							{
-							cacheService.setProgress(playlist.urlAt(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							serviceNeedsUpdate = true;
 							}
 
@@ -1207,19 +1210,19 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					{
 					if ( playlist != null )
 						{
-						AudioItem deleteItem = playlist.itemAt(index);
+						AudioItem deleteItem = playlist.getItem(index);
 
 						if ( deleteItem != null )
 							{
 							if ( cacheService != null )
 								{
-								cacheService.deleteCacheItem(deleteItem.url);
+								cacheService.deleteCacheItem(deleteItem.uri);
 								}
 
 							else
 								{
-								intent = new Intent("com.renrorel.nissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renrorel.nissasabyan.extra.FROM_URI", deleteItem.url);
+								intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", deleteItem.uri);
 								startService(intent);
 								}
 							}
@@ -1252,7 +1255,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// Each entry's item id is the row index, which onContextItemSelected reads back.
 		if ( playlist != null && playlist.isValidIndex(index) )
 			{
-			AudioItem currentTrack = playlist.itemAt(index);
+			AudioItem currentTrack = playlist.getItem(index);
 
 			if ( currentTrack != null )
 				{
@@ -1339,7 +1342,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						// Playback state and current index are saved only when a playlist exists;
 						// the scroll row is always saved.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
 					editor.commit();
@@ -1357,7 +1360,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// expands again; after a save it loads the saved list if it is at most one day old.
 		if ( playlistExpandable )
 			{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio250041_PlaylistManager.readStatus(this);
 
 			if ( status == PlaylistStatus.EXPANDED )
@@ -1391,6 +1394,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renrorel.nissasabyan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			}
+
+		if ( ! cacheBound )
+			{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		// Each receiver is registered once and paired with the unregister in onStop. The null
@@ -1466,6 +1474,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+			}
+
+		if ( cacheBound )
+			{
+			unbindService(cacheConnection);
+			cacheBound = false;
 			}
 
 		if ( audioReceiver != null )
@@ -1567,7 +1581,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred once it is prepared. The no_track
 				// placeholder is never shared as a title.
-				if ( audioService != null && audioService.isPrepared() )
+				if ( audioService != null && audioService.hasTrack() )
 					{
 					String serviceText = audioService.getNowPlayingText();
 
@@ -1578,25 +1592,25 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ( currentItem != null && currentItem.showsUrl() )
+					if ( currentItem != null && currentItem.type.isLive() )
 						{
 						if ( nowPlayingText.length() > 0 )
 							{
 							nowPlayingText += " ";
 							}
 
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 						}
 					}
 
-				else if ( playlist != null && playlist.currentIndex() != -1 )
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					{
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 				if ( nowPlayingText.length() == 0 )
 					{
-					nowPlayingText = getString(R.string.listening_to, AppColors.readableOn(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
 					}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1611,7 +1625,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 
 				handled = true;
@@ -1866,20 +1880,20 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = nowPlayingText + ")";
 					}
 
-				if ( currentItem.showsUrl() )
+				if ( currentItem.type.isLive() )
 					{
 					if ( nowPlayingText.length() > 0 )
 						{
 						nowPlayingText += " ";
 						}
 
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 					}
 				}
 
-			else if ( currentItem.url != null && currentItem.url.length() > 0 )
+			else if ( currentItem.uri != null && currentItem.uri.length() > 0 )
 				{
-				nowPlayingText = currentItem.url;
+				nowPlayingText = currentItem.uri;
 				}
 			}
 
@@ -2131,12 +2145,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		{
 		if ( accentColor == -1 )
 			{
-			int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 			if ( themeResId != 0 )
 				{
-				Context styledContext = ThemeUtils.styledContext(this, themeResId);
-				activeColor = ThemeUtils.colorFromContext(styledContext);
+				Context styledContext = ThemeUtils.createThemedContext(this, themeResId);
+				activeColor = ThemeUtils.getPrimaryTextColor(styledContext);
 				}
 			}
 
@@ -2148,12 +2162,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour equals the active one unless the toolbar theme resolves, in which
 		// case it becomes a contrast colour of it.
 		inactiveColor = this.activeColor;
-		int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 		if ( themeResId != 0 )
 			{
-			Context styledContext = ThemeUtils.styledContext(this, themeResId);
-			inactiveColor = ThemeUtils.contrastColor(styledContext, this.activeColor);
+			Context styledContext = ThemeUtils.createThemedContext(this, themeResId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(styledContext, this.activeColor);
 			}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2255,7 +2269,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		{
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			}
 
@@ -2271,7 +2285,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		// spinner for work that has finished.
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		startProgressWhenReady = false;
@@ -2326,24 +2340,22 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( serviceList != null )
 				{
-				Playlist.verify();
-
 				// Replacing the service list is skipped only when it matches neither this
 				// activity's playlist nor the loaded tracks, which means another list is playing
 				// there.
-				if ( ! serviceList.matches(playlist) )
+				if ( ! serviceList.isIdenticalTo(playlist) )
 					{
-					if ( ! serviceList.sameTracksAs(loadedList) )
+					if ( ! serviceList.isSamePlaylist(loadedList) )
 						{
 						return;
 						}
 
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 
 					// The service's own index can be stale or -1. In that case the current item is
 					// found in the loaded list, first by item and then by URL; when both fail the
 					// loaded list keeps its own index.
-					if ( index == -1 || ! AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem()) )
+					if ( index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2353,7 +2365,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							if ( index == -1 )
 								{
-								index = loadedList.indexOfUrl(currentItem.url);
+								index = loadedList.indexOf(currentItem.uri);
 								}
 							}
 
@@ -2375,7 +2387,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				}
 
 			audioService.setPlaylist(loadedList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -2396,9 +2408,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public final void onClick(DialogInterface dialog1, int which)
@@ -2406,7 +2418,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public final void onCancel(DialogInterface dialog1)
@@ -2414,7 +2426,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 
 				break;
 				}
@@ -2711,73 +2723,28 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( pendingItem != null )
 				{
-				if ( pendingItem.source.isLive() )
+				if ( pendingItem.type.isLive() )
 					{
 					// A live stream whose page failed last time is not fetched again; it gets
 					// title-only info at once.
-					if ( isNewHtml(pendingItem.url) )
+					if ( isNewHtml(pendingItem.uri) )
 						{
 						pendingTrackItem = pendingItem;
-
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-							@Override
-							public void onTrackInfo(TrackResult result)
-								{
-								showTrackInfo(pendingItem, result);
-								}
-
-							@Override
-							public void onTrackInfoFailed()
-								{
-								// Don't query this stream's page again.
-								lastBadHtml = pendingItem.url;
-								showTrackInfo(pendingItem, TrackResult.empty());
-								}
-							};
-
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio250041$16(this, pendingItem));
 						trackInfoTask = task;
-						task.execute(new String[]{ pendingItem.url });
+						task.execute(new String[]{ pendingItem.uri });
 						}
 
 					else
 						{
-						showTrackInfo(pendingItem, TrackResult.empty());
+						showTrackInfo(pendingItem, ShoutcastMetadata.empty());
 						}
 					}
 
 				else
 					{
 					pendingTrackItem = pendingItem;
-
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-						@Override
-						public void onTrackInfo(TrackResult result)
-							{
-							showTrackInfo(pendingItem, result);
-							}
-
-						@Override
-						public void onTrackInfoFailed()
-							{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-
-							if ( handler != null )
-								{
-								handler.post(new Runnable()
-									{
-									@Override
-									public final void run()
-										{
-										removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+					TrackInfoCallback listener = new Audio250041$17(this, pendingItem);
 
 					if ( pendingItem.isAsset() )
 						{
@@ -2786,7 +2753,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						try
 							{
-							String file = pendingItem.url;
+							String file = pendingItem.uri;
 							String root = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and file "a.mp3" open "music/a.mp3", and a null or empty
@@ -2803,15 +2770,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							if ( handler != null )
 								{
-								handler.post(new Runnable()
-									{
-									@Override
-									public final void run()
-										{
-										removeDialog(3);
-										showTrackInfo(pendingItem, TrackResult.empty());
-										}
-									});
+								handler.post(new Audio250041$18(this, pendingItem));
 								}
 							}
 						}
@@ -2820,26 +2779,19 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						{
 						CacheTrackInfoTask task = new CacheTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ pendingItem.url });
+						task.execute(new String[]{ pendingItem.uri });
 						}
 					}
 				}
 
 			else if ( handler != null )
 				{
-				handler.post(new Runnable()
-					{
-					@Override
-					public final void run()
-						{
-						removeDialog(3);
-						}
-					});
+				handler.post(new Audio250041$19(this));
 				}
 			}
 		}
 
-	private void showTrackInfo(final AudioItem pendingItem, final TrackResult metadata)
+	void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata metadata)
 		{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2857,11 +2809,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					String newline = System.getProperty("line.separator");
 					// Only the shared empty instance counts as "no metadata"; any other result,
 					// even one with all fields zero, fills the stream section.
-					boolean hasMetadata = ( metadata != null && metadata != TrackResult.empty() );
+					boolean hasMetadata = ( metadata != null && metadata != ShoutcastMetadata.empty() );
 
 					if ( hasMetadata )
 						{
-						String description = metadata.getDescription();
+						String description = metadata.getSongTitle();
 						boolean hasDescription = ( description.length() > 0 );
 
 						if ( hasDescription )
@@ -2876,7 +2828,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 						String statusString;
 
-						if ( metadata.online != 0 )
+						if ( metadata.status != 0 )
 							{
 							statusString = getString(R.string.metadata_status_online);
 							}
@@ -2919,7 +2871,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(pendingItem.url);
+					isNewHtml(pendingItem.uri);
 					}
 				});
 			}
@@ -2946,15 +2898,15 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					// The service always takes this playlist on play, replacing whatever list it
 					// held.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for index 0. A list with no current
 					// track passes -1.
 					int currentIndex = 0;
 
 					if ( playlist != null )
 						{
-						currentIndex = playlist.currentIndex();
+						currentIndex = playlist.getCurrentIndex();
 						}
 
 					intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", currentIndex);
@@ -2969,7 +2921,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -2978,7 +2930,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( audioService != null )
 					{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -2987,7 +2939,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( isCurrentPlaylistPlaying() )
 					{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 
@@ -3014,13 +2966,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				if ( isCurrentPlaylistPlaying() )
 					{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 
 				else if ( playlist != null )
 					{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if ( adapter != null )
@@ -3165,12 +3117,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				if ( playlist.isValidIndex(index) )
 					{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					}
 
 				if ( selectedItem != null )
 					{
-					boolean isLive = selectedItem.source.isLive();
+					boolean isLive = selectedItem.type.isLive();
 
 					// A live stream has no fixed file to copy, so it cannot become a sound.
 					if ( isLive )
@@ -3226,7 +3178,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isCurrentPlaylistPlaying() )
 				{
 				seekBar.setEnabled(true);
-				boolean prepared = audioService.isPrepared();
+				boolean prepared = audioService.hasTrack();
 
 				if ( prepared )
 					{
@@ -3240,7 +3192,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 						}
 
-					int servicePosition = audioService.getPosition();
+					int servicePosition = audioService.getCurrentPosition();
 
 					if ( servicePosition != - 1 )
 						{
@@ -3380,9 +3332,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 			{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -3448,7 +3400,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 		{
 		// True when the service holds the same tracks, whether playing, paused or stopped.
-		return audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3480,7 +3432,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				// Precedence reads this as null service OR (service list present AND different
 				// tracks). A bound service with no list still counts as playing this playlist.
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameTracksAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
 					{
 					wasPlayingPlaylist = false;
 					}
@@ -3507,7 +3459,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlayingPlaylist )
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 
 					updateSeekBar();
@@ -3528,7 +3480,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean wasPlayingPlaylist = true;
 
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameTracksAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
 					{
 					wasPlayingPlaylist = false;
 					}
@@ -3550,7 +3502,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlayingPlaylist )
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 
@@ -3742,13 +3694,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.cacheService != null )
 				{
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean keepFiles = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isEnabled();
 
 				if ( activity.audioService != null )
 					{
-					boolean sameAsServiceList = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
-					AudioItem servicePlayingTrack = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameAsServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem servicePlayingTrack = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changesMade = false;
 
@@ -3756,12 +3708,12 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					// loop after the current track rather than running through the whole list.
 					for ( int i = 0; i < trackCount && ! isCancelled(); ++i )
 						{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if ( track != null )
 							{
-							String url = track.url;
-							boolean isSameTrack = track.isSameAs(servicePlayingTrack);
+							String url = track.uri;
+							boolean isSameTrack = track.isSameTrack(servicePlayingTrack);
 
 							if ( activity.cacheService.containsItem(url) )
 								{
@@ -3776,21 +3728,21 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 									changesMade = true;
 									}
 
-								CacheItem.State cachedStatus = cacheItem.state;
+								CacheItem.CacheItemState cachedStatus = cacheItem.state;
 
-								if ( autoDownload && cachedStatus == CacheItem.State.QUEUED )
+								if ( autoDownload && cachedStatus == CacheItem.CacheItemState.QUEUED )
 									{
-									if ( track.canCache() && ! track.source.isLive() )
+									if ( track.isCacheable() && ! track.type.isLive() )
 										{
 										boolean append = false;
 										boolean autoplay = false;
-										activity.cacheService.startDownload(track.url, append, autoplay);
+										activity.cacheService.startDownload(track.uri, append, autoplay);
 										}
 									}
 
-								else if ( ( cachedStatus == CacheItem.State.PLAYING || cachedStatus == CacheItem.State.STREAMING ) && ( ! sameAsServiceList || ! isSameTrack ) )
+								else if ( ( cachedStatus == CacheItem.CacheItemState.PLAYING || cachedStatus == CacheItem.CacheItemState.STREAMING ) && ( ! sameAsServiceList || ! isSameTrack ) )
 									{
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
 									changesMade = true;
 									}
 								}
@@ -3804,20 +3756,20 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 									{
 									if ( activity.audioService.isStreaming() )
 										{
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
 										changesMade = true;
 										}
 
 									else
 										{
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
 										changesMade = true;
 										}
 									}
 
 								else if ( activity.audioService.isPaused() )
 									{
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
 									changesMade = true;
 									}
 								}
@@ -3832,11 +3784,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 					for ( int i = 0; i < trackCount && ! isCancelled(); ++i )
 						{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if ( track != null )
 							{
-							String url = track.url;
+							String url = track.uri;
 
 							if ( activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved && ! ( keepFiles && activity.cacheFileExists(url) ) )
 								{
