@@ -70,10 +70,6 @@ public class Audio250035Test {
         for (String uri : new String[] {SONG, WEB + "1.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(61000, 0));
         serveM3u("Web one");
-        // AppHost binds every intent to its last service; the screen binds the player by its START action.
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.renrorel.nissasabyan.audio.action.START", null, host.app, AudioService.class),
-                new ComponentName(host.app, AudioService.class), host.service(AudioService.class).onBind(null));
         player = host.service(AudioService.class);
         open();
     }
