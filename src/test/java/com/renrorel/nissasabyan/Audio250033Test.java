@@ -306,7 +306,6 @@ public class Audio250033Test {
         assertFalse(player.isStreaming());
 
         context(2, R.string.cache_delete);
-        host.until("copy deleted", () -> !new File(saved).exists());
-        assertFalse(cache.getItem(SONG).saved);
+        host.until("copy deleted", () -> !new File(saved).exists() && !cache.getItem(SONG).saved);
     }
 }

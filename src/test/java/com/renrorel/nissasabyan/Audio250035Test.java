@@ -343,7 +343,6 @@ public class Audio250035Test {
 
         option(R.id.stop);
         choose(2, R.string.cache_delete);
-        host.until("deleted", () -> !saved.exists());
-        assertFalse(cache.getItem(SONG).saved);
+        host.until("deleted", () -> !saved.exists() && !cache.getItem(SONG).saved);
     }
 }
