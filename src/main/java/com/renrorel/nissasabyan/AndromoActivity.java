@@ -28,6 +28,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbar.hide();
             }
         }
+    }
+
+    /** The swatch comes once the screen's onCreate has built its views (its music controls). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // -1: the screen takes its control colour from the toolbar theme.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }

@@ -99,20 +99,20 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PREF_TAG = "com.appmaker.nissasabyan.AudioActivity";
 
-    private static final String KEY_AUDIO_ITEM = "com.appmaker.nissasabyan.SetRingtoneService.AUDIO_ITEM";
-    private static final String KEY_AUDIO_FOLDER = "com.appmaker.nissasabyan.SetRingtoneService.AUDIO_FOLDER";
-    private static final String KEY_RINGTONE_TYPE = "com.appmaker.nissasabyan.SetRingtoneService.RINGTONE_TYPE";
-    private static final String KEY_PLAYER_TYPE = "com.appmaker.nissasabyan.extra.PLAYER_TYPE";
-    private static final String KEY_TRACK_INDEX = "com.appmaker.nissasabyan.extra.TRACK_INDEX";
-    private static final String KEY_FROM_URI = "com.appmaker.nissasabyan.extra.FROM_URI";
-    private static final String KEY_AUTOPLAY = "com.appmaker.nissasabyan.extra.AUTOPLAY";
+    private static final String KEY_AUDIO_ITEM = "com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM";
+    private static final String KEY_AUDIO_FOLDER = "com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER";
+    private static final String KEY_RINGTONE_TYPE = "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE";
+    private static final String KEY_PLAYER_TYPE = "com.renrorel.nissasabyan.extra.PLAYER_TYPE";
+    private static final String KEY_TRACK_INDEX = "com.renrorel.nissasabyan.extra.TRACK_INDEX";
+    private static final String KEY_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
+    private static final String KEY_AUTOPLAY = "com.example.audioplayer.extra.AUTOPLAY";
 
     /**
      * The receivers match these action strings exactly, so they must equal the ones the services
      * broadcast.
      */
-    private static final String ACTION_RINGTONE_SET = "com.appmaker.nissasabyan.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_SET_ERROR = "com.appmaker.nissasabyan.SetRingtoneService.ERROR";
+    private static final String ACTION_RINGTONE_SET = "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_SET_ERROR = "com.renrorel.nissasabyan.SetRingtoneService.ERROR";
 
     private static final String ACTION_LOAD_PLAYLIST = "com.appmaker.nissasabyan.Audio250032.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND_PLAYLIST = "com.appmaker.nissasabyan.Audio250032.PlaylistManager.action.EXPAND";
@@ -133,21 +133,21 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
     private static final String ACTION_PLAYLIST_EXPANDED_AUDIO250032 = "com.appmaker.nissasabyan.Audio250032.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_ERROR_AUDIO250032 = "com.appmaker.nissasabyan.Audio250032.PlaylistManager.broadcast.ERROR";
 
-    private static final String ACTION_DOWNLOAD_TRACK = "com.appmaker.nissasabyan.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE_TRACK = "com.appmaker.nissasabyan.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD_TRACK = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE_TRACK = "com.example.audioplayer.AudioCache.action.DELETE";
 
-    private static final String ACTION_START_PLAYER = "com.appmaker.nissasabyan.audio.action.START";
+    private static final String ACTION_START_PLAYER = "com.renrorel.nissasabyan.audio.action.START";
 
-    private static final String BROADCAST_STATE_CHANGED = "com.appmaker.nissasabyan.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.appmaker.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.appmaker.nissasabyan.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.appmaker.nissasabyan.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.appmaker.nissasabyan.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.renrorel.nissasabyan.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.renrorel.nissasabyan.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.renrorel.nissasabyan.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.renrorel.nissasabyan.broadcast.ERROR";
 
-    private static final String EXTRA_STATE = "com.appmaker.nissasabyan.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.appmaker.nissasabyan.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.appmaker.nissasabyan.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = "com.appmaker.nissasabyan.extra.ERROR_MESSAGE";
+    private static final String EXTRA_STATE = "com.renrorel.nissasabyan.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.renrorel.nissasabyan.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.renrorel.nissasabyan.extra.ERROR_MESSAGE";
 
     /**
      * The cache file name is passed to switchCache when the cache service binds.
@@ -312,13 +312,13 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         {
             // The player service must return a ServiceBinder; any other binder throws
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.startBlinking();
+                    blinkTask.start();
                 }
             }
             if (Audio250032.this.playlist != null && audioService != null)
@@ -329,16 +329,16 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(Audio250032.this.playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
                     else if (Audio250032.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         // When both hold the same playlist, the service's instance replaces this
                         // one, so the list shows the service's current track and state.
                         Audio250032.this.playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -370,18 +370,21 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this activity's cache file, so it tracks the items of
             // this playlist.
             audioCacheService.switchCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio250032.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
 
             cacheBound = false;
-            cacheServiceRef = null;
+            audioCacheService = null;
         }
     };
 
@@ -496,7 +499,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                 // Only titled tracks get the uri appended here, because untitled ones already use
                 // the uri as the whole text.
-                if (track.isWebLink())
+                if (track.isRemote())
                 {
                     if (description.length() > 0)
                     {
@@ -610,7 +613,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
     private void applyTrackInfo(AudioItem track, ShoutcastMetadata metadata) {
 
         // Without stream metadata (missing or the "none" marker) only the title is shown.
-        if ((metadata == null) || (metadata == ShoutcastMetadata.none())) {
+        if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
             trackInfoTitle = track.title;
             trackInfoShoutcast = "";
         } else {
@@ -620,15 +623,15 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             // With a stream title, the dialog title becomes the track title, a blank line, then
             // the stream title, for example "Radio One" and "Morning Show" separated by an empty
             // line.
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = track.title + newLine + newLine + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
 
             String onlineOffline;
             // Any non-zero server status counts as online.
-            if (metadata.serverStatus != 0)
+            if (metadata.status != 0)
             {
                 onlineOffline = getString(R.string.metadata_status_online);
             } else {
@@ -655,7 +658,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for a fetched result. Clearing the task and pending item first
      * means a later save of instance state no longer asks the new instance to fetch again.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -818,7 +821,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Draw repeat icon, highlighted.
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -906,7 +909,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1026,11 +1029,9 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.checkConsistency();
-
                     // Unless the service already holds this activity's playlist, carry its current track over
                     // to the new playlist; give up if the service plays a different playlist.
-                    if (!servicePlaylist.isEqualTo(Audio250032.this.playlist))
+                    if (!servicePlaylist.isIdenticalTo(Audio250032.this.playlist))
                     {
                         // A different playlist in the service is left alone, and the service keeps
                         // its own playlist.
@@ -1045,7 +1046,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         // service is actually playing. For example, if the service plays the track
                         // at index 3 of the old list and that track now sits at index 5, the
                         // lookup below moves the new list to 5.
-                        if ((currentIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                        if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                         {
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null)
@@ -1073,12 +1074,12 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Inherit the player state from the service.
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Set the playlist in the service.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
         }
     }
 
@@ -1126,7 +1127,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         {
             int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTextColor(this, themeResource));
+                normalIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResource));
             }
         }
         else
@@ -1140,8 +1141,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // Dimmed icon color
         int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int toolbarTextColor = ThemeUtils.getToolbarTextColor(this, themeResource);
-            activeIconColor = ThemeUtils.getDimmedColor(toolbarTextColor, normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResource), normalIconColor);
         }
 
         // Player control buttons
@@ -1194,7 +1194,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                 if (track != null)
                 {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else {
@@ -1259,8 +1259,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
             // Make sure everything is sync'd up.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1330,12 +1330,12 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio250032_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_PATH;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio250032_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1562,7 +1562,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                     // Make sure everything is sync'd up.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -1587,7 +1587,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's current index moves and the rows redraw, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1599,7 +1599,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1729,7 +1729,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLive();
                             pendingTrackItem = track;
                             // Showing this dialog makes onPrepareDialog start fetching the info
                             // for pendingTrackItem.
@@ -1746,9 +1746,9 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             // Only cacheable tracks that are not live streams are queued; others
                             // are ignored without a message.
-                            if (track.isCacheable() && (!track.trackType.isLiveStream())) {
+                            if (track.isCacheable() && (!track.type.isLive())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.uri, false, true);
+                                    audioCacheService.startDownload(track.uri, false, true);
                                 } else {
                                     // Without a bound cache service, ask the service to start and enqueue the item.
                                     Intent intent = new Intent(ACTION_DOWNLOAD_TRACK, null, getApplicationContext(), AudioCacheService.class);
@@ -1771,9 +1771,9 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            if (track.isCacheable() && (!track.trackType.isLiveStream())) {
+                            if (track.isCacheable() && (!track.type.isLive())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.uri, false, false);
+                                    audioCacheService.startDownload(track.uri, false, false);
                                 } else {
                                     // Without a bound cache service, ask the service to start and enqueue the item.
                                     Intent intent = new Intent(ACTION_DOWNLOAD_TRACK, null, getApplicationContext(), AudioCacheService.class);
@@ -1816,8 +1816,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE_TRACK: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1827,8 +1827,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP_TRACK: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1844,15 +1844,15 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         // reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Rewind the current track.
-                            audioService.playlistIndex = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1874,7 +1874,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(track.uri);
+                                audioCacheService.deleteCacheItem(track.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DELETE_TRACK, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(KEY_FROM_URI, track.uri);
@@ -2043,16 +2043,16 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // The playlist is not expandable, so just load and start using it.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = PLAYLIST_PATH;
 
                 // A non-expandable list is built here straight from the four resource arrays,
                 // without the manager service.
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio250032_track_files, R.array.Audio250032_track_titles, R.array.Audio250032_track_descriptions, R.array.Audio250032_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio250032_track_files, R.array.Audio250032_track_titles, R.array.Audio250032_track_descriptions, R.array.Audio250032_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2105,7 +2105,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2114,14 +2114,14 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         // restarts, so it is cleared on both dismiss and cancel.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
 
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default:
@@ -2198,7 +2198,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // Get name of current track, if there is a current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
 
                     if (currentTrack != null && currentTrack.length() > 0) {
@@ -2211,7 +2211,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null){
                         // A web link's uri is appended after the track name, separated by a space.
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2504,7 +2504,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             AudioItem track = pendingTrackItem;
             if (track != null)
             {
-                if (track.trackType.isLiveStream())
+                if (track.type.isLive())
                 {
                     String htmlUrl = track.uri;
 
@@ -2515,7 +2515,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = track;
 
                         // Fetch the stream's metadata.
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, track);
+                        TrackInfoResultListener callback = new TrackInfoResultListener(this, track);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         trackInfoTask = task;
 
@@ -2526,7 +2526,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // This URL failed before; show the info without stream metadata.
-                        showTrackInfo(track, ShoutcastMetadata.none());
+                        showTrackInfo(track, ShoutcastMetadata.empty());
                     }
                 }
                 else
@@ -2536,7 +2536,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = track;
 
-                    AssetInfoCallback callback = new AssetInfoCallback(this, track);
+                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, track);
                     if (track.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2595,7 +2595,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            TrackInfoErrorRunnable showError = new TrackInfoErrorRunnable(this, track);
+                            ShowTrackInfoRunnable showError = new ShowTrackInfoRunnable(this, track);
                             uiHandler.post(showError);
                         }
                     }
@@ -2606,7 +2606,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 if (uiHandler != null)
                 {
                     // Without a pending track the shown info is cleared instead of fetched.
-                    ClearTrackInfoRunnable clearInfo = new ClearTrackInfoRunnable(this);
+                    UnableToGetTrackInfoRunnable clearInfo = new UnableToGetTrackInfoRunnable(this);
                     uiHandler.post(clearInfo);
                 }
             }
@@ -2800,6 +2800,11 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered in onStop, so broadcasts reach
         // the activity only between onStart and onStop.
         if (audioServiceReceiver == null)
@@ -2870,6 +2875,11 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 serviceBindRequested = false;
             }
 
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
+            }
+
             if (audioServiceReceiver != null) {
                 unregisterReceiver(audioServiceReceiver);
                 audioServiceReceiver = null;
@@ -2922,7 +2932,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // started in onCreate still shows its progress once the menu appears.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2935,7 +2945,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a menu created later does not show progress
         // for an expansion that has already ended.
@@ -2951,7 +2961,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the player's own units, so positions need no
                     // conversion.
                     seekBar.setMax(audioService.getDuration());
@@ -3048,7 +3058,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        preferencesEditor.putString(DEFAULT_PLAYLIST_STATE_KEY, playlist.playerState.name());
+                        preferencesEditor.putString(DEFAULT_PLAYLIST_STATE_KEY, playlist.playbackState.name());
                         preferencesEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -3112,8 +3122,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnDemand = AudioCacheSettings.isCacheOnDemand();
-                boolean cacheOneAtATime = AudioCacheSettings.isCacheOneAtATime();
+                boolean cacheOnDemand = CacheSettings.isEnabled();
+                boolean cacheOneAtATime = CacheSettings.isEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3128,34 +3138,34 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                             String fromUri = listItem.uri;
                             boolean currentItem = listItem.isSameTrack(currentPlaylistItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Remove old files if necessary
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag survives only with on-demand caching and a
                                     // file still on disk. With on-demand caching off, every cached
                                     // flag is cleared.
                                     if (!cacheOnDemand || !activity.isCachedOnDisk(fromUri)) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         invalidate = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // In one-at-a-time mode, queued items are enqueued again so the
                                 // cache service keeps working through them.
-                                if (cacheOneAtATime && (state == CacheItem.State.QUEUED)) {
-                                    if (listItem.isCacheable() && !(listItem.trackType.isLiveStream())) {
-                                        activity.audioCacheService.enqueueDownload(listItem.uri, false, false);
+                                if (cacheOneAtATime && (state == CacheItem.CacheItemState.QUEUED)) {
+                                    if (listItem.isCacheable() && !(listItem.type.isLive())) {
+                                        activity.audioCacheService.startDownload(listItem.uri, false, false);
                                     }
                                 } else {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other row left in those states goes back to
                                     // STOPPED.
-                                    if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                    if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
                                         if (!samePlaylist || !currentItem) {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
                                             invalidate = true;
                                         }
                                     }
@@ -3168,14 +3178,14 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
                                         invalidate = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
                                         invalidate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
                                     invalidate = true;
                                 }
                             }
@@ -3190,16 +3200,16 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             String fromUri = listItem.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Remove old files if necessary
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // The same rule as the loop above, written as a negated
                                     // conjunction: the flag survives only when caching on demand
                                     // and the file is on disk.
                                     if (!(cacheOnDemand && activity.isCachedOnDisk(fromUri))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         invalidate = true;
                                     }
                                 }
@@ -3268,7 +3278,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                             case Paused: {
                                 updatePlayPauseButtons(false);
                                 if (blinkTask != null)
-                                blinkTask.startBlinking();
+                                blinkTask.start();
                                 }
                                 break;
 
@@ -3278,7 +3288,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                                 updatePlayPauseButtons(true);
                                 if (blinkTask != null && currentTimeView != null) {
-                                    blinkTask.stopBlinking();
+                                    blinkTask.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -3295,7 +3305,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                                 setCurrentTimeText("0:00");
                                 updatePlayPauseButtons(false);
                                 if (blinkTask != null && currentTimeView != null) {
-                                    blinkTask.stopBlinking();
+                                    blinkTask.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
 
@@ -3315,7 +3325,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                                 updatePlayPauseButtons(true);
                                 if (blinkTask != null && currentTimeView != null) {
-                                    blinkTask.stopBlinking();
+                                    blinkTask.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
 
@@ -3349,7 +3359,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         if ((newText == null) || (newText.length() == 0)) {
                             newText = getString(R.string.no_track);
                         } else if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         newText = "";
@@ -3434,15 +3444,15 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
-                                    blinkTask.startBlinking();
+                                    blinkTask.start();
                                 }
                             }
                         }
@@ -3481,7 +3491,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the progress never stays on.

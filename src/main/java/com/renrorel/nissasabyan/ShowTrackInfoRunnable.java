@@ -19,15 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.removeTrackUpdateMessages();
-		owner.setSnoozeAlarmIfAppropriate();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,9 +15,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.removeTrackUpdateMessages();
 		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -32,9 +31,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
 		owner.showingTrackInfo = true;
-		owner.setSnoozeAlarmIfAppropriate();
 		owner.showDialog(2);
 	}
 }

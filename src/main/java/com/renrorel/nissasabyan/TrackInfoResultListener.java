@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Passes results to the owner. For failure codes -3 and -1 the failing text is kept in
- * lastBadHtml; all other codes are dropped.
+ * Passes results to the owner. For failure codes -3 and -1 the failing url is kept in
+ * lastBadHtml; all other codes are dropped. After a failure the info shows without stream metadata.
  */
-final class TrackInfoResultListener implements ResultCallbacks.ResultListener {
+final class TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250032 owner;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class TrackInfoResultListener implements ResultCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		owner.onTrackInfoLoaded(item, trackResult);
+	public final void onResult(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String str, int i) {
+	public final void onError(String str, int i) {
 		switch (i) {
 		case -3:
 		case -1:
@@ -28,5 +28,6 @@ final class TrackInfoResultListener implements ResultCallbacks.ResultListener {
 		default:
 			break;
 		}
+		owner.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }
