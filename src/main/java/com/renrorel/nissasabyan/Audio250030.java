@@ -70,11 +70,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     return;
    }
 
-   if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+   if ("com.renrorel.nissasabyan.broadcast.STATE_CHANGED".equals(action))
    {
     String stateName = intent.getStringExtra(
-     "com.example.musicapp.extra.STATE");
-    intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+     "com.renrorel.nissasabyan.extra.STATE");
+    intent.getIntExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
     // valueOf throws when the state extra is missing or names no PlaybackState constant.
     AudioService.PlaybackState state =
      AudioService.PlaybackState.valueOf(stateName);
@@ -153,22 +153,22 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
    else
-   if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+   if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action))
    {
     if (seekBar != null)
     {
      int seekPosition = intent.getIntExtra(
-      "com.example.musicapp.extra.SEEK_POSITION", 0);
+      "com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
      seekBar.setProgress(seekPosition);
      setCurrentTimeText(TimeFormatter.format(seekPosition));
     }
    }
    else
-   if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".
+   if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".
     equals(action))
    {
     String nowPlayingText = intent.getStringExtra(
-     "com.example.musicapp.extra.NOW_PLAYING_TEXT");
+     "com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
     // A missing or empty title shows the placeholder. When the service is stopped, any real title
     // is blanked, unless the placeholder is what is currently shown.
     if (nowPlayingText == null || (nowPlayingText.length() == 0))
@@ -177,7 +177,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     else
     if ((audioService != null) &&
-     (audioService.getState() ==
+     (audioService.getPlaybackState() ==
      AudioService.PlaybackState.Stopped))
     {
      if ((statusText != null) &&
@@ -189,17 +189,17 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     setTrackTitle(nowPlayingText);
    }
    else
-   if ("com.example.musicapp.broadcast.TRACK_CHANGED".
+   if ("com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.broadcast.ERROR".
+   if ("com.renrorel.nissasabyan.broadcast.ERROR".
     equals(action))
    {
     // An error has occurred, display it to the user.
     String message = intent.getStringExtra(
-     "com.example.musicapp.extra.ERROR_MESSAGE");
+     "com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
     if (message != null)
     {
      setTrackTitle(message);
@@ -236,14 +236,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    Playlist.RepeatMode repeatMode;
    Playlist.ShuffleMode shuffleMode;
    String action = intent.getAction();
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED".
     equals(action))
    {
     // Playlist JSON file has been loaded into the Playlist object.
     // Replace the current 'playlist' object with the new one.
     playingCurrentPlaylist = ((audioService != null) &&
      ((audioService.getPlaylist() == null) ||
-     audioService.getPlaylist().matches(playlist)));
+     audioService.getPlaylist().isSamePlaylist(playlist)));
     // Modes are read before the swap so the choice stored in preferences wins over whatever the
     // loaded list carries.
     repeatMode = getRepeatMode();
@@ -271,7 +271,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      }
      updateSeekBar();
      if ((audioService != null) && isPlayingCurrentPlaylist() &&
-      (audioService.getState() ==
+      (audioService.getPlaybackState() ==
       AudioService.PlaybackState.Paused))
      {
       if ((blinkHelper != null))
@@ -282,14 +282,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
     equals(action))
    {
     // Expand the playlist
     expandPlaylist();
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
     equals(action))
    {
     // Playlist has been expanded and saved to disk by the
@@ -297,7 +297,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     // 'playlist' object with the new one.
     playingCurrentPlaylist = ((audioService != null) &&
      ((audioService.getPlaylist() == null) ||
-     audioService.getPlaylist().matches(playlist)));
+     audioService.getPlaylist().isSamePlaylist(playlist)));
     repeatMode = getRepeatMode();
     shuffleMode = getShuffleMode();
     playlistWithItems = Audio250030_PlaylistManager.
@@ -321,16 +321,16 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     hideRefreshSpinner();
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.Audio250030.PlaylistManager.broadcast.ERROR".
+   if ("com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.ERROR".
     equals(action))
    {
     String statusName = intent.getStringExtra(
-     "com.example.musicapp.PlaylistManager.extra.STATUS");
+     "com.renrorel.nissasabyan.PlaylistManager.extra.STATUS");
     if (statusName != null)
     {
      // valueOf throws for a status name that is no PlaylistStatus constant.
@@ -359,12 +359,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   public void onReceive(Context context, Intent intent)
   {
    String action = intent.getAction();
-   if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".
+   if ("com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET".
     equals(action))
    {
    }
    else
-   if ("com.example.musicapp.SetRingtoneService.ERROR".
+   if ("com.renrorel.nissasabyan.SetRingtoneService.ERROR".
     equals(action))
    {
    }
@@ -399,28 +399,28 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    {
     boolean cacheEnabled = CacheSettings.isEnabled();
-    boolean restartQueued = CacheSettings.isResumeQueuedEnabled();
+    boolean restartQueued = CacheSettings.isEnabled();
     if ((owner.audioService == null))
     {
      cacheChanged = false;
-     int trackCount = owner.playlist.getCount();
+     int trackCount = owner.playlist.size();
      for (int i = 0; (i < trackCount) && (! isCancelled()); i++)
      {
       AudioItem audioItem = owner.playlist.getItem(i);
       if ((audioItem != null))
       {
        String uri = audioItem.uri;
-       if (cacheService.contains(uri))
+       if (cacheService.containsItem(uri))
        {
         CacheItem cacheItem = cacheService.getItem(uri);
         // A cached flag survives only when caching is enabled and the file exists on disk. Every
         // other cached item is marked uncached.
         boolean deleteTrack = (cacheEnabled &&
          owner.isCachedFile(uri));
-        if (cacheItem.cached &&
+        if (cacheItem.saved &&
          (! deleteTrack))
         {
-         cacheService.setCached(uri, false);
+         cacheService.setSaved(uri, false);
          cacheChanged = true;
         }
        }
@@ -430,7 +430,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     else
     {
      boolean isLoadedPlaylist = owner.playlist
-      .matches(owner.audioService.getPlaylist());
+      .isSamePlaylist(owner.audioService.getPlaylist());
      cacheChanged = false;
      AudioItem trackItem;
      if (isLoadedPlaylist)
@@ -443,7 +443,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       // counts as the current track.
       trackItem = AudioItem.empty();
      }
-     int trackCount = owner.playlist.getCount();
+     int trackCount = owner.playlist.size();
      AudioItem audioItem;
      int i = 0;
      while ((i < trackCount) && (! isCancelled()))
@@ -453,15 +453,15 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        String uri = audioItem.uri;
        boolean isCurrentTrack = audioItem.isSameTrack(trackItem);
        boolean deleteTrack;
-       if (cacheService.contains(uri))
+       if (cacheService.containsItem(uri))
        {
         CacheItem cacheItem = cacheService.getItem(uri);
         deleteTrack = (cacheEnabled &&
          owner.isCachedFile(uri));
-        if (cacheItem.cached &&
+        if (cacheItem.saved &&
          (! deleteTrack))
         {
-         cacheService.setCached(uri, false);
+         cacheService.setSaved(uri, false);
          cacheChanged = true;
         }
         CacheItem.CacheItemState cacheState =
@@ -472,10 +472,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
          (cacheState ==
          CacheItem.CacheItemState.QUEUED))
         {
-         if (audioItem.isDownloadable() &&
+         if (audioItem.isCacheable() &&
           (! audioItem.type.isLive()))
          {
-          cacheService.download(audioItem.uri, false,
+          cacheService.startDownload(audioItem.uri, false,
            false);
          }
         }
@@ -490,7 +490,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
          if ((! isLoadedPlaylist) ||
           (! isCurrentTrack))
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.
            STOPPED);
           cacheChanged = true;
@@ -505,13 +505,13 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         {
          if (owner.audioService.isStreaming())
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.STREAMING);
           cacheChanged = true;
          }
          else
          {
-          cacheService.setState(uri,
+          cacheService.setStatus(uri,
            CacheItem.CacheItemState.PLAYING);
           cacheChanged = true;
          }
@@ -519,7 +519,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         else
         if (owner.audioService.isPaused())
         {
-         cacheService.setState(uri,
+         cacheService.setStatus(uri,
           CacheItem.CacheItemState.
           PAUSED);
          cacheChanged = true;
@@ -805,7 +805,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   if (sourceIndex == -1)
   {
-   sourceIndex = AppColors.getIndex(this);
+   sourceIndex = AppColors.getDefaultColor(this);
   }
 
   boolean showGettingTrackInfo = false;
@@ -877,7 +877,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     builder.name =
      "Audio250030/playlist_731007_245788_250030";
 
-    builder = builder.fromResources(this,
+    builder = builder.addTracks(this,
      R.array.Audio250030_track_files,
      R.array.Audio250030_track_titles,
      R.array.Audio250030_track_descriptions,
@@ -913,7 +913,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   LinearLayout layout = (LinearLayout)
    findViewById(R.id.contentAdLayout);
-  AdManager.showBanner(this, layout);
+  AdManager.loadAd(this, layout);
 
   WindowManager wm = (WindowManager)
    this.getSystemService(Context.WINDOW_SERVICE);
@@ -1113,7 +1113,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
    if (nowPlayingText.length() == 0)
    {
-    String station = AppColors.getName(this, sourceIndex);
+    String station = AppColors.getDisplayName(this, sourceIndex);
     nowPlayingText = getString(R.string.listening_to,
      station);
    }
@@ -1173,7 +1173,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  public boolean onContextItemSelected(MenuItem item)
  {
   boolean handled = true;
-  // buildItemMenu puts the row position into the item id. The group id picks the action.
+  // onCreateItemContextMenu puts the row position into the item id. The group id picks the action.
   int position = item.getItemId();
   if (position != RecyclerView.NO_POSITION)
   {
@@ -1184,27 +1184,27 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      AudioItem audioItem =
       playlist.getItem(position);
-     if ((audioItem != null) && audioItem.isDownloadable() &&
+     if ((audioItem != null) && audioItem.isCacheable() &&
       (! audioItem.type.isLive()))
      {
       // A bound cache service is called directly. Otherwise the same URI and autoplay flag go to
       // the service by intent.
       if ((cacheService != null))
       {
-       cacheService.download(audioItem.uri, false,
+       cacheService.startDownload(audioItem.uri, false,
         true);
       }
       else
       {
        Intent downloadIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+        "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.AUTOPLAY",
+        "com.example.audioplayer.extra.AUTOPLAY",
         true);
        startService(downloadIntent);
       }
@@ -1219,25 +1219,25 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      AudioItem audioItem =
       playlist.getItem(position);
-     if ((audioItem != null) && audioItem.isDownloadable() &&
+     if ((audioItem != null) && audioItem.isCacheable() &&
       (! audioItem.type.isLive()))
      {
       if ((cacheService != null))
       {
-       cacheService.download(audioItem.uri, false,
+       cacheService.startDownload(audioItem.uri, false,
         false);
       }
       else
       {
        Intent downloadIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+        "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        downloadIntent.putExtra(
-        "com.example.musicapp.extra.AUTOPLAY",
+        "com.example.audioplayer.extra.AUTOPLAY",
         false);
        startService(downloadIntent);
       }
@@ -1317,7 +1317,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        if (nowPlayingText.length() == 0)
        {
         String station =
-         AppColors.getName(this, sourceIndex);
+         AppColors.getDisplayName(this, sourceIndex);
         nowPlayingText = getString(
          R.string.listening_to, station);
        }
@@ -1382,7 +1382,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      // Only act on the track the service is currently playing.
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      // Pause, stop and restart act only on the row the service is playing from this playlist.
      // Other rows are ignored.
@@ -1390,7 +1390,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
 
       Intent pauseIntent = new Intent(
        audioService.getPauseAction(), null,
@@ -1406,13 +1406,13 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      // Only act on the track the service is currently playing.
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      if ((isCurrentTrack))
      {
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
 
       Intent stopIntent = new Intent(
        audioService.getStopAction(), null,
@@ -1428,18 +1428,18 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      boolean needsRefresh = false;
      boolean isCurrentTrack =
-      (playlist.matches(audioService.getPlaylist()) &&
+      (playlist.isSamePlaylist(audioService.getPlaylist()) &&
       playlist.isCurrentIndex(position));
      if ((isCurrentTrack))
      {
       // Restart track at the beginning
       // Ignore any prior start/resume position.
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
       audioService.seekTo(0);
       if ((cacheService != null))
       {
-       cacheService.setPosition(
+       cacheService.setProgress(
         playlist.getItemUri(position), 0);
       }
       // Restarting any row resets its stored cache position to 0. Only the current track also
@@ -1449,7 +1449,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      else
      if ((cacheService != null))
      {
-      cacheService.setPosition(
+      cacheService.setProgress(
        playlist.getItemUri(position), 0);
       needsRefresh = true;
      }
@@ -1473,16 +1473,16 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       if ((cacheService != null))
       {
-       cacheService.deleteCached(audioItem.uri);
+       cacheService.deleteCacheItem(audioItem.uri);
       }
       else
       {
        Intent deleteIntent = new Intent(
-        "com.example.musicapp.AudioCache.action.DELETE", null,
+        "com.example.audioplayer.AudioCache.action.DELETE", null,
         getApplicationContext(),
         AudioCacheService.class);
        deleteIntent.putExtra(
-        "com.example.musicapp.extra.FROM_URI",
+        "com.example.audioplayer.extra.FROM_URI",
         audioItem.uri);
        startService(deleteIntent);
       }
@@ -1580,7 +1580,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  }
 
  @Override
- public void playItem(int itemIndex)
+ public void onItemClick(int itemIndex)
  {
   // Negative indices, such as a row with no adapter position, are ignored.
   if (itemIndex >= 0)
@@ -1593,7 +1593,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  }
 
  @Override
- public void buildItemMenu(ContextMenu menu,
+ public void onCreateItemContextMenu(ContextMenu menu,
   int position)
  {
   if ((playlist != null) && playlist.isValidIndex(position))
@@ -1656,72 +1656,99 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    bindRequested = true;
    Intent playerIntent = new Intent(
-    "com.example.musicapp.audio.action.START",
+    "com.renrorel.nissasabyan.audio.action.START",
     null, this, AudioService.class);
    playerIntent.putExtra(
-    "com.example.musicapp.extra.PLAYER_TYPE",
+    "com.renrorel.nissasabyan.extra.PLAYER_TYPE",
     0);
    // BIND_AUTO_CREATE creates the service if needed. playerConnection then fills audioService.
    bindService(playerIntent, playerConnection,
     Context.BIND_AUTO_CREATE);
   }
+  // Unbound in onStop, beside the player.
+  bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+   Context.BIND_AUTO_CREATE);
 
   // Each receiver is registered once per start and unregistered in onStop. The null checks keep a
   // repeated onStart from registering twice.
   if ((serviceReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.broadcast.STATE_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.STATE_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.POSITION_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.POSITION_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.TRACK_CHANGED");
+    "com.renrorel.nissasabyan.broadcast.TRACK_CHANGED");
    receiverFilter.addAction(
-    "com.example.musicapp.broadcast.ERROR");
+    "com.renrorel.nissasabyan.broadcast.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    this.serviceReceiver = new AudioServiceReceiver();
    if ((this.serviceReceiver != null))
    {
     // Unregistered in onStop. serviceReceiver is cleared there so the next onStart registers it
     // again.
-    registerReceiver(this.serviceReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(this.serviceReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(this.serviceReceiver, receiverFilter);
+    }
    }
   }
 
   if ((ringtoneReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.SetRingtoneService.RINGTONE_SET");
+    "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_SET");
    receiverFilter.addAction(
-    "com.example.musicapp.SetRingtoneService.ERROR");
+    "com.renrorel.nissasabyan.SetRingtoneService.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    ringtoneReceiver = new SetRingtoneReceiver();
    if ((ringtoneReceiver != null))
    {
-    registerReceiver(ringtoneReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(ringtoneReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(ringtoneReceiver, receiverFilter);
+    }
    }
   }
 
   if ((playlistReceiver == null))
   {
    IntentFilter receiverFilter = new IntentFilter(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_LOADED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_SAVED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
    receiverFilter.addAction(
-    "com.example.musicapp.Audio250030.PlaylistManager.broadcast.ERROR");
+    "com.renrorel.nissasabyan.Audio250030.PlaylistManager.broadcast.ERROR");
    receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
    this.playlistReceiver = new PlaylistManagerReceiver();
 
    if ((this.playlistReceiver != null))
    {
-    registerReceiver(this.playlistReceiver, receiverFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+    {
+     registerReceiver(this.playlistReceiver, receiverFilter,
+      Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+     registerReceiver(this.playlistReceiver, receiverFilter);
+    }
    }
   }
   updateSeekBar();
@@ -1794,6 +1821,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    serviceBound = false;
    bindRequested = false;
   }
+  unbindService(cacheConnection);
+  cacheBound = false;
   if ((serviceReceiver != null))
   {
    unregisterReceiver(serviceReceiver);
@@ -1890,8 +1919,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   if (primaryColor != -1)
   {
    this.toolbarColor = primaryColor;
-   LinearLayout toolbar = (LinearLayout)
-    findViewById(R.id.music_controls);
+   // Before the controls are inflated this is still their ViewStub.
+   View toolbar = findViewById(R.id.music_controls);
    if (toolbar != null)
    {
     toolbar.setBackgroundColor(this.toolbarColor);
@@ -2141,31 +2170,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       if (isNewBadHtml(trackItem.uri))
       {
        this.pendingTrackInfoItem = trackItem;
-       final TrackInfoTaskListener listener =
-        new TrackInfoTaskListener()
-       {
-        @Override
-        public void onTrackInfoReady(FileInfo fileInfo)
-        {
-         // Results that aren't Shoutcast metadata are shown as null, which fills the title only.
-         ShoutcastMetadata metadata = (fileInfo instanceof
-          ShoutcastMetadata) ? (ShoutcastMetadata) fileInfo : null;
-         showTrackInfo(trackItem, metadata);
-        }
-
-        @Override
-        public void onTrackInfoFailed(boolean badHtml)
-        {
-         if (badHtml)
-         {
-          // Remembered so the next request for this URI skips the fetch. The value is saved in
-          // onSaveInstanceState.
-          lastBadHtml = trackItem.uri;
-         }
-         showTrackInfo(trackItem, ShoutcastMetadata.empty());
-        }
-       };
-       HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+       HtmlTrackInfoTask task = new HtmlTrackInfoTask(
+        new Audio250030$16(this, trackItem));
        trackInfoTask = task;
        task.execute(new String[]{trackItem.uri});
       }
@@ -2177,23 +2183,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      else
      {
       this.pendingTrackInfoItem = trackItem;
-      final TrackInfoTaskListener listener =
-       new TrackInfoTaskListener()
-      {
-       @Override
-       public void onTrackInfoReady(FileInfo result)
-       {
-        showTrackInfo(trackItem, (result instanceof
-         ShoutcastMetadata ? (ShoutcastMetadata)
-         result : null));
-       }
-
-       @Override
-       public void onTrackInfoFailed(boolean badHtml)
-       {
-        showTrackInfo(trackItem, null);
-       }
-      };
+      // Artist, album and year of the file reach the dialog through this callback.
+      final TrackInfoCallback listener =
+       new Audio250030$17(this, trackItem);
       if (trackItem.isAsset())
       {
        AssetInfoTask task = new AssetInfoTask(listener);
@@ -2220,14 +2212,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
          // Posted, so the result dialog is handled after onPrepareDialog has returned.
-         handler.post(new Runnable()
-         {
-          @Override
-          public void run()
-          {
-           showTrackInfo(trackItem, ShoutcastMetadata.empty());
-          }
-         });
+         handler.post(new Audio250030$18(this, trackItem));
         }
        }
       }
@@ -2245,14 +2230,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      // loop pass instead of spinning forever.
      if ((handler != null))
      {
-      handler.post(new Runnable()
-      {
-       @Override
-       public void run()
-       {
-        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-       }
-      });
+      handler.post(new Audio250030$19(this));
      }
     }
    break;
@@ -2272,10 +2250,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    trackInfoView = LayoutInflater.from(this).inflate(
     R.layout.audio_track_info, null);
 
-   dialog = new android.support.v7.app.c.a(this)
-    .a()
-    .a(trackInfoView)
-    .a(new DialogInterface.OnClickListener()
+   dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    .setIcon(android.R.drawable.ic_dialog_info)
+    .setView(trackInfoView)
+    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
      @Override
      public void onClick(DialogInterface dialog, int which)
@@ -2285,7 +2263,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = false;
      }
     })
-    .a(new DialogInterface.OnCancelListener()
+    .setOnCancelListener(new DialogInterface.OnCancelListener()
     {
      @Override
      public void onCancel(DialogInterface dialog)
@@ -2293,7 +2271,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = false;
      }
     })
-    .b();
+    .create();
    break;
 
   case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2336,7 +2314,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    audioService = (AudioService) binder.serviceRef.get();
    serviceBound = true;
    updateSeekBar();
-   if (audioService.getState() ==
+   if (audioService.getPlaybackState() ==
     AudioService.PlaybackState.Paused)
    {
     if (blinkHelper != null)
@@ -2352,15 +2330,15 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     // if it has at least one item and matches the current one.
     Playlist servicePlaylist = audioService.getPlaylist();
     // An empty service playlist counts as no playlist, and the service is given the local one.
-    if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+    if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
     {
-     if ((playlist.matches(servicePlaylist)))
+     if ((playlist.isSamePlaylist(servicePlaylist)))
      {
       // From here the activity and the service share one Playlist object, so index and mode
       // changes on either side affect both.
       playlist = servicePlaylist;
       audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setResumePlayback(false);
       PlaylistAdapter adapter = (PlaylistAdapter)
        recyclerView.getAdapter();
       if ((adapter != null))
@@ -2373,7 +2351,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     {
      audioService.setPlaylist(playlist);
      audioService.startPosition = 0;
-     audioService.setResumeOnStart(false);
+     audioService.setResumePlayback(false);
     }
 
     // A playlist replaced while the service was unbound is started from its first track once the
@@ -2406,7 +2384,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    cacheService = (AudioCacheService) binder.serviceRef.get();
    cacheBound = true;
    // The cache is loaded from this activity's own file on every connect.
-   cacheService.loadCache("Audio250030_cache.dat");
+   cacheService.switchCache("Audio250030_cache.dat");
+   cacheSyncTask = new CacheSyncTask();
+   cacheSyncTask.owner = Audio250030.this;
+   cacheSyncTask.execute();
   }
 
   @Override
@@ -2462,7 +2443,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   final String dangerousPermission =
    Manifest.permission.WRITE_EXTERNAL_STORAGE;
   int permissionCheck =
-   android.support.v4.content.a_2.checkSelfPermission(this,
+   android.support.v4.content.ContextCompat.checkSelfPermission(this,
    dangerousPermission);
   if (permissionCheck != PackageManager.PERMISSION_GRANTED)
   {
@@ -2594,7 +2575,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      Intent intent = new Intent(
       Settings.ACTION_MANAGE_WRITE_SETTINGS);
      intent.setData(Uri.parse(
-      "package:com.example.musicapp"));
+      "package:" + getPackageName()));
      startActivityForResult(intent,
       50);
      break;
@@ -2622,12 +2603,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener
   cancelListener)
  {
-  new android.support.v7.app.c.a(this)
-   .b(message)
-   .a(buttonListener)
-   .b(buttonListener)
-   .a(cancelListener)
-   .b().show();
+  new android.support.v7.app.AlertDialog.Builder(this)
+   .setMessage(message)
+   .setPositiveButton(android.R.string.ok, buttonListener)
+   .setNegativeButton(android.R.string.cancel, buttonListener)
+   .setOnCancelListener(cancelListener)
+   .create().show();
   return;
  }
 
@@ -2639,10 +2620,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    // No color given; derive it from the toolbar theme.
    int toolbarTheme = ThemeUtils
-    .getAttrResourceId(this, R.attr.toolbar_theme);
+    .resolveThemeResource(this, R.attr.toolbar_theme);
    if ((toolbarTheme != 0))
    {
-    this.activeColor = ThemeUtils.getIconColor(
+    this.activeColor = ThemeUtils.getPrimaryTextColor(
      ThemeUtils.createThemedContext(this, toolbarTheme));
    }
   }
@@ -2653,12 +2634,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   // Without a toolbar theme, the inactive colour equals the active one.
   this.inactiveColor = this.activeColor;
-  int toolbarTheme = ThemeUtils.getAttrResourceId(
+  int toolbarTheme = ThemeUtils.resolveThemeResource(
    this, R.attr.toolbar_theme);
   if ((toolbarTheme != 0))
   {
    this.inactiveColor = ThemeUtils
-    .getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+    .getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
     this.activeColor);
   }
 
@@ -2753,7 +2734,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private boolean isPlayingCurrentPlaylist()
  {
   return ((audioService != null) && (playlist != null) &&
-    playlist.matches(audioService.getPlaylist()));
+    playlist.isSamePlaylist(audioService.getPlaylist()));
  }
 
  private boolean isCachedFile(String uri)
@@ -2761,7 +2742,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   // Null or empty URIs, or an unbound cache service, count as not cached.
   return ((cacheService != null) && (uri != null) &&
    (uri.length() > 0) &&
-   new File(cacheService.getCacheFilePath(uri)).exists());
+   new File(cacheService.getPath(uri)).exists());
  }
 
  @Override
@@ -2787,9 +2768,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     Intent startIntent = new Intent(audioService.getPlayAction(),
      null, this, audioService.getClass());
-    startIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
      selectedIndex);
-    startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE",
      0);
     startService(startIntent);
     getEventName();
@@ -2824,14 +2805,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    if (isPlayingCurrentPlaylist())
    {
     Intent rewindIntent = new Intent(
-     audioService.getPreviousAction(), null, this,
+     audioService.getRewindAction(), null, this,
      audioService.getClass());
     startService(rewindIntent);
    }
    else
    if (playlist != null)
    {
-    playlist.moveToPrevious();
+    playlist.previous();
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if ((adapter != null))
     {
@@ -2851,14 +2832,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    if (isPlayingCurrentPlaylist())
    {
-    Intent skipIntent = new Intent(audioService.getNextAction(),
+    Intent skipIntent = new Intent(audioService.getSkipAction(),
      null, this, audioService.getClass());
     startService(skipIntent);
    }
    else
    if (playlist != null)
    {
-    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+    playlist.next(Playlist.AdvanceReason.MANUAL);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if ((adapter != null))
     {
@@ -2923,10 +2904,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void savePlaylist()
  {
   Intent saveIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.SAVE",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.SAVE",
    null, this, Audio250030_PlaylistManager.class);
   saveIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILENAME",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   // Order matters: the manager reads this static playlist when it handles the SAVE intent.
   Audio250030_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2937,12 +2918,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void loadPlaylistIfStale(long maxAge)
  {
   Intent loadIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.LOAD",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.LOAD",
    null, this, Audio250030_PlaylistManager.class);
-  loadIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME",
+  loadIntent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   loadIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
    maxAge);
   startService(loadIntent);
   return;
@@ -2951,7 +2932,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private void expandPlaylist()
  {
   Intent expandIntent = new Intent(
-   "com.example.musicapp.Audio250030.PlaylistManager.action.EXPAND",
+   "com.renrorel.nissasabyan.Audio250030.PlaylistManager.action.EXPAND",
    null, getApplicationContext(), Audio250030_PlaylistManager
    .class);
 
@@ -2972,22 +2953,22 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   Audio250030_PlaylistManager.setCurrentPlaylist(builder.build());
 
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID",
    R.array.Audio250030_track_files);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID",
    R.array.Audio250030_track_titles);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
    R.array.Audio250030_track_descriptions);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
    R.array.Audio250030_track_types);
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.FILENAME",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME",
    "Audio250030_playlist.json");
   expandIntent.putExtra(
-   "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+   "com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
    true);
 
   startService(expandIntent);
@@ -3049,7 +3030,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     view.setImageDrawable(getResources()
      .getDrawable(R.drawable.ic_repeat_black_24dp));
     view.setColorFilter(ThemeUtils
-     .getAttrColor(this, R.attr.colorPrimary));
+     .resolveColor(this, R.attr.colorPrimary));
     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     break;
 
@@ -3230,10 +3211,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     audioService.setPlaylist(playlist);
     // Ignore any prior start/resume position.
     audioService.startPosition = 0;
-    audioService.setResumeOnStart(false);
+    audioService.setResumePlayback(false);
     Intent startIntent = new Intent(audioService.getPlayAction(),
      null, this, audioService.getClass());
-    startIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+    startIntent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX",
      trackIndex);
     startService(startIntent);
     // Force the title view to be looked up again.
@@ -3439,12 +3420,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    Playlist servicePlaylist = audioService.getPlaylist();
    if (servicePlaylist != null)
    {
-    Playlist.checkState();
     // Nothing is copied when the service already holds this same list. A service list that doesn't
     // match the new one is left alone, and the new list is not handed over.
-    if (! servicePlaylist.sameAs(playlist))
+    if (! servicePlaylist.isIdenticalTo(playlist))
     {
-     if (! servicePlaylist.matches(newPlaylist))
+     if (! servicePlaylist.isSamePlaylist(newPlaylist))
      {
       return;
      }
@@ -3488,7 +3468,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
     // Restore the current paused/playing/etc state
     // from the player service.
-    newPlaylist.playerState = audioService.getState();
+    newPlaylist.playbackState = audioService.getPlaybackState();
    }
    // Replace the service's current playlist object.
    audioService.setPlaylist(newPlaylist);
@@ -3563,8 +3543,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     (playlist != null) && (audioService != null))
    {
     boolean playingCurrentPlaylist =
-     playlist.matches(audioService.getPlaylist());
-    if ((audioService.isStarted()) ||
+     playlist.isSamePlaylist(audioService.getPlaylist());
+    if ((! audioService.isStopped()) ||
      ((audioService.isPaused()) &&
      (! playingCurrentPlaylist)))
     {
@@ -3612,8 +3592,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      editor.putInt("listIndex", listIndex);
      if (playlist != null)
      {
-      // playerState must be non-null whenever playlist is set.
-      editor.putString("playerState", playlist.playerState.name());
+      // playbackState is set only once a loaded list is merged with the service's.
+      editor.putString("playerState", String.valueOf(playlist.playbackState));
       int trackIndex = playlist.getCurrentIndex();
       editor.putInt("currentTrack", trackIndex);
      }
@@ -3650,7 +3630,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  {
   if ((refreshMenuItem != null))
   {
-   android.support.v4.view.g.b(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
    startProgressWhenReady = false;
   }
   else
@@ -3664,7 +3644,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  {
   if ((refreshMenuItem != null))
   {
-   android.support.v4.view.g.a(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   startProgressWhenReady = false;
   return;
@@ -3710,12 +3690,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       Intent intent = new Intent(this,
        SetRingtoneService.class);
-      intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM",
+      intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_ITEM",
        item);
-      intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER",
+      intent.putExtra("com.renrorel.nissasabyan.SetRingtoneService.AUDIO_FOLDER",
        folder);
       intent.putExtra(
-       "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE",
+       "com.renrorel.nissasabyan.SetRingtoneService.RINGTONE_TYPE",
        ringtoneType);
       startService(intent);
      }
@@ -3772,7 +3752,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   return (soundName);
  }
 
- private void showTrackInfo(final AudioItem trackItem,
+ void showTrackInfo(final AudioItem trackItem,
   final ShoutcastMetadata shoutcastMetadata)
  {
   this.trackInfoTask = null;
@@ -3810,7 +3790,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        {
         trackInfoTitle = trackItem.title;
        }
-       String serverPublished = shoutcastMetadata.serverStatus != 0 ? getString(
+       String serverPublished = shoutcastMetadata.status != 0 ? getString(
         R.string.metadata_status_online)
        : getString(R.string.metadata_status_offline)
         ;

@@ -69,11 +69,7 @@ public class Audio250032Test {
         // An asset's descriptor is known by its place in the package, as a device decodes it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioService.class);
-        // bindable() makes its last class every bind's answer; the cache's plain intent gets its own.
-        Intent cache = new Intent(host.app, AudioCacheService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                host.service(AudioCacheService.class).onBind(cache));
+        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             try (AssetFileDescriptor file = asset(tone)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
