@@ -300,6 +300,9 @@ public class Audio250032Test {
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         host.until("the alarm sound is set", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
         assertEquals("tone_1.wav", media.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+        choose(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the Alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -315,8 +318,7 @@ public class Audio250032Test {
         assertTrue(saved.exists());
         assertEquals("Remote song", text(R.id.track_title));
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        service.seekTo(30000);
         choose(2, R.string.cache_restart);
         assertEquals(0, service.getCurrentPosition() / 1000);
 
