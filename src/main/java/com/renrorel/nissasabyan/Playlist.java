@@ -407,6 +407,10 @@ public class Playlist {
                 return playlist;
             } catch (IOException e) {
                 return null;
+            } catch (RuntimeException e) {
+                // A read that cancel() breaks off may fail inside the HTTP client unchecked.
+                if (!cancelled) throw e;
+                return null;
             } finally {
                 running = false;
             }
