@@ -26,6 +26,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The expandable screens' web playlists, served from this machine through the http proxy settings.
+        for (String screen : new String[] {"Audio250035", "Audio250037", "Audio250039", "Audio250041"}) {
+            host.serve("http://audio.example.com/" + screen + "/playlist.m3u", "audio/x-mpegurl",
+                    "#EXTM3U\n#EXTINF:60,Web song\nweb.mp3\n".getBytes("UTF-8"));
+        }
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("Launcher \"" + launcher.getTitle() + "\" shows:");
@@ -47,9 +52,9 @@ public class StartApp {
         }
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        host.deliver();
-        StringBuilder text = new StringBuilder("screen " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"");
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.until("the list", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        StringBuilder text = new StringBuilder("screen " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"");
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         recycler.layout(0, 0, 480, 2000);
