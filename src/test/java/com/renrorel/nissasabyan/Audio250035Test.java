@@ -244,7 +244,7 @@ public class Audio250035Test {
     @Test
     public void refreshExpandsTheListAgainWithTheSpinnerShownMeanwhile() throws Exception {
         serveM3u("Web one", "Web two");
-        option(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem().isActionViewExpanded());
         host.until("the new entry", () -> rows().size() == ROWS.size() + 1);
         assertEquals("Web two", rows().get(5));
