@@ -153,7 +153,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.type.isLive()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text +=  " ";
 					text += item.uri;
@@ -2287,7 +2287,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		    		text = getString(R.string.listening_to, title);
 		    	}
 		    	AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.type.isLive()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0)
 						text +=  " ";
 					text += item2.uri;

@@ -1592,7 +1592,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ( currentItem != null && currentItem.type.isLive() )
+					if ( currentItem != null && currentItem.isRemote() )
 						{
 						if ( nowPlayingText.length() > 0 )
 							{
@@ -1880,7 +1880,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = nowPlayingText + ")";
 					}
 
-				if ( currentItem.type.isLive() )
+				if ( currentItem.isRemote() )
 					{
 					if ( nowPlayingText.length() > 0 )
 						{

@@ -117,6 +117,12 @@ final class AppHost {
         throw new AssertionError("never came: " + what);
     }
 
+    /** Waits until AudioCacheService has loaded the screen's cache file, which replaces its entries. */
+    void awaitCacheLoaded() {
+        until("the cache file loaded", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.example.audioplayer.AudioCache.broadcast.LOADED".equals(sent.getAction())));
+    }
+
     /** Stops the local server and clears the proxy settings. */
     void close() {
         if (server != null) server.stop(0);

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Screen Audio250030 (four tracks: two bundled tones, a remote song, a live stream) as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -289,8 +288,7 @@ public class Audio250030Test {
     public void downloadsPlaysTheSavedCopyRestartsAndDeletesIt() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3});
         AudioCacheService cache = host.service(AudioCacheService.class);
-        // The screen's cache file replaces the service's map once loaded.
-        host.until("cache loaded", () -> "Audio250030_cache.dat".equals(ReflectionHelpers.getField(cache, "loadedFileName")));
+        host.awaitCacheLoaded();
         contextMenu(2, 12);
         host.until("download", () -> cache.isCached(SONG));
         File saved = new File(cache.getPath(SONG));

@@ -272,6 +272,7 @@ public class Audio250031Test {
     public void cacheDownloadsPlaysRestartsCancelsAndDeletes() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3});
         AudioCacheService cache = host.service(AudioCacheService.class);
+        host.awaitCacheLoaded();
         pick(2, R.string.cache_download);
         host.until("saved", () -> cache.isCached(SONG) && new File(cache.getPath(SONG)).exists());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(SONG)), new MediaInfo(120000, 0));

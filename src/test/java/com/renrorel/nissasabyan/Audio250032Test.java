@@ -311,8 +311,7 @@ public class Audio250032Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         File saved = new File(cache.getTempPath(REMOTE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host.until("the screen's cache file is loaded", () -> shadowOf(host.app).getBroadcastIntents().stream()
-                .anyMatch(sent -> "com.example.audioplayer.AudioCache.broadcast.LOADED".equals(sent.getAction())));
+        host.awaitCacheLoaded();
         choose(2, R.string.cache_download_and_play);
         host.until("the saved copy plays", () -> service.isPlaying() && !service.isStreaming());
         assertTrue(saved.exists());

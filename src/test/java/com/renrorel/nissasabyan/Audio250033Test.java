@@ -296,9 +296,7 @@ public class Audio250033Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String saved = cache.getTempPath(SONG);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        // The user asks once the screen's cache file is loaded, which replaces the cache's entries.
-        host.until("cache loaded", () -> shadowOf((Application) app).getBroadcastIntents().stream()
-                .anyMatch(loaded -> "com.example.audioplayer.AudioCache.broadcast.LOADED".equals(loaded.getAction())));
+        host.awaitCacheLoaded();
         context(2, R.string.cache_download_and_play);
         host.until("saved copy plays", () -> player.isPlaying());
         assertTrue(new File(saved).exists());

@@ -322,6 +322,7 @@ public class Audio250035Test {
     @Test
     public void theRemoteFileDownloadsPlaysSavedRestartsAndIsDeletedThroughTheCache() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
+        host.awaitCacheLoaded();
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3, 4});
         choose(2, R.string.cache_download);
         host.until("the saved copy", () -> cache.getItem(SONG) != null && cache.getItem(SONG).saved);

@@ -288,6 +288,7 @@ public class Audio250037Test {
     @Test
     public void downloadsAndPlaysTheSavedCopyThenDeletesIt() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
+        host.awaitCacheLoaded();
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getTempPath(SONG)), new ShadowMediaPlayer.MediaInfo(90000, 0));
         choose(2, 11);

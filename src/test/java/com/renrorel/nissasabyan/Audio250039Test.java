@@ -314,6 +314,7 @@ public class Audio250039Test {
     public void downloadsPlaysAndDeletesTheSavedCopy() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3, 4});
         AudioCacheService cache = host.service(AudioCacheService.class);
+        host.awaitCacheLoaded();
         contextEntry(2, 12);
         host.until("saved", () -> cache.isCached(SONG));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(SONG)), new ShadowMediaPlayer.MediaInfo(4000, 0));

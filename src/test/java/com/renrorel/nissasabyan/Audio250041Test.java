@@ -327,6 +327,7 @@ public class Audio250041Test {
     public void cacheDownloadsDeletesPlaysAndRestartsTheSavedCopy() throws Exception {
         host.serve(SONG, "audio/mpeg", new byte[] {1, 2, 3, 4});
         AudioCacheService cache = host.service(AudioCacheService.class);
+        host.awaitCacheLoaded();
         choose(2, 12);
         host.until("the download", () -> cache.getItem(SONG).state == CacheItem.CacheItemState.DOWNLOADED);
         File saved = new File(cache.getPath(SONG));
