@@ -1,7 +1,7 @@
 package com.renrorel.nissasabyan;
 
 /**
- * Passes track results to the activity and keeps the returned text for two error codes only.
+ * Passes track results to the activity and keeps the stream's URL for two error codes only.
  */
 final class Audio250031$16 implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250031 outer;
@@ -23,7 +23,7 @@ final class Audio250031$16 implements HtmlTrackInfoTask.FetchCallback {
 		switch (statusCode) {
 		case -3:
 		case -1:
-			// Keep the returned text for these error codes
+			// Keep the stream's URL for these error codes
 			outer.lastBadHtml = result;
 			break;
 		}

@@ -23,7 +23,7 @@ final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 keep the failing text in lastBadHtml; -2 and all other codes change
+        // Only codes -1 and -3 keep the stream's URL in lastBadHtml; -2 and all other codes change
         // nothing. The info dialog then shows the item alone.
         switch (i)
         {

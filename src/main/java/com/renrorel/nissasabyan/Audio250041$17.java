@@ -12,6 +12,9 @@ final class Audio250041$17 implements TrackInfoCallback {
 	@Override
 	final public void onInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year empty; title and
 		// description always come from the item.

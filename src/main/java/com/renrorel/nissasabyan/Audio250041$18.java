@@ -14,6 +14,9 @@ final class Audio250041$18 implements Runnable {
 		// Opens dialog 2 from the item alone: title and description are filled, while artist,
 		// album, year and shoutcast stay empty.
 		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

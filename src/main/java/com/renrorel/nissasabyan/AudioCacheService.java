@@ -290,9 +290,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItemState status = cache.getStatus(fromUri);
 
-            // Only an active download is cancelled. A QUEUED item is left alone, and its CANCELLED
-            // status arrives later through FileDownloaderReceiver.
-            if(status == CacheItemState.DOWNLOADING) {
+            // An active or queued download is cancelled; its CANCELLED status arrives later through
+            // FileDownloaderReceiver.
+            if(status == CacheItemState.DOWNLOADING || status == CacheItemState.QUEUED) {
                 Intent i = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                 i.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);

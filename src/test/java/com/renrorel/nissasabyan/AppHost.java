@@ -36,7 +36,10 @@ final class AppHost {
     private HttpServer server;
     private int startId;
 
-    /** Makes these services bindable, as the system binds them. Call before the screen starts. */
+    /**
+     * Makes these services bindable, as the system binds them. Name a service before those that
+     * bind it when they are created. Call before the screen starts.
+     */
     @SafeVarargs
     final AppHost bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> type : classes) {

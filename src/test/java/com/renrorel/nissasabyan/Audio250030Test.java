@@ -304,6 +304,7 @@ public class Audio250030Test {
         assertEquals(0, player.getCurrentPosition() / 100);
 
         contextMenu(2, 17);
+        assertTrue(player.isStopped());
         contextMenu(2, 19);
         host.until("deleted", () -> !saved.exists());
     }

@@ -70,7 +70,7 @@ public class Audio250031Test {
             }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(120000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(-1, 0));
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
         player = host.service(AudioService.class);
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);

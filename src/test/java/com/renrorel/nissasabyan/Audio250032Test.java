@@ -69,7 +69,7 @@ public class Audio250032Test {
         // An asset's descriptor is known by its place in the package, as a device decodes it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             try (AssetFileDescriptor file = asset(tone)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -73,7 +73,7 @@ public class Audio250033Test {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(90000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(-1, 0));
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
         player = host.service(AudioService.class);
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 3, 3);

@@ -55,7 +55,7 @@ public class Audio250035Test {
     static final String WEB = "http://audio.example.com/Audio250035/web";
     static final List<String> ROWS = Arrays.asList("Tone 1", "Tone 2", "Remote song", "Live radio", "Web one");
 
-    private final AppHost host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+    private final AppHost host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
     private ActivityController<Audio250035> controller;
     private Audio250035 screen;
     private AudioService player;

@@ -54,7 +54,7 @@ public class Audio250037Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250037/" + tone)),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));

@@ -65,7 +65,7 @@ public class Audio250039Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class)
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class)
                 .serve("http://audio.example.com/Audio250039/playlist.m3u", "audio/x-mpegurl",
                         ("#EXTM3U\n#EXTINF:5,Web song\n" + WEB + "\n").getBytes("UTF-8"));
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"}) {
@@ -244,8 +244,8 @@ public class Audio250039Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextEntry(3, 4);
-        assertEquals("Listening to Live radio " + LIVE,
+        contextEntry(2, 4);
+        assertEquals("Listening to Remote song " + SONG,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 

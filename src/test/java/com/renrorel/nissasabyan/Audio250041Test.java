@@ -57,7 +57,7 @@ public class Audio250041Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost().bindable(AudioService.class, AudioCacheService.class)
+        host = new AppHost().bindable(AudioCacheService.class, AudioService.class)
                 .serve(M3U, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:2,First\nfirst.mp3\n".getBytes("UTF-8"));
         for (String tone : new String[] {"tone_1.wav", "tone_2.wav"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio250041/" + tone)),
@@ -262,8 +262,8 @@ public class Audio250041Test {
         menu(R.id.share);
         assertEquals("Listening to Tone 1", sharedText());
 
-        choose(3, 4);
-        assertEquals("Listening to Live radio " + LIVE, sharedText());
+        choose(2, 4);
+        assertEquals("Listening to Remote song " + SONG, sharedText());
     }
 
     @Test

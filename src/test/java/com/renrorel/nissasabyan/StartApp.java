@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private final AppHost host = new AppHost().bindable(AudioService.class, AudioCacheService.class);
+    private final AppHost host = new AppHost().bindable(AudioCacheService.class, AudioService.class);
 
     @Test
     public void start() throws Exception {
