@@ -232,7 +232,8 @@ public class Audio250039Test {
                 shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         screen.invalidateOptionsMenu();
         host.deliver();
-        assertTrue(option(R.id.repeat_mode_all).isChecked());
+        Menu menu = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -250,13 +251,15 @@ public class Audio250039Test {
     }
 
     @Test
-    public void refreshExpandsTheListAgainUnderASpinner() {
+    public void refreshExpandsTheListAgainUnderASpinner() throws Exception {
+        host.serve("http://audio.example.com/Audio250039/playlist.m3u", "audio/x-mpegurl",
+                ("#EXTM3U\n" + WEB + "\nsecond.mp3\n").getBytes("UTF-8"));
         Menu menu = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         MenuItem refresh = menu.findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.until("expanded", () -> !refresh.isActionViewExpanded());
-        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals(6, recycler().getAdapter().getItemCount());
     }
 
     @Test
