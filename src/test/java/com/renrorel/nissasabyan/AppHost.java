@@ -2,12 +2,16 @@ package com.renrorel.nissasabyan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -118,6 +122,33 @@ final class AppHost {
             }
         }
         throw new AssertionError("never came: " + what);
+    }
+
+    /** Lays out the screen's track list, as a frame would, and gives it. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The laid-out row at this position of the screen's list. */
+    static View row(Activity screen, int position) {
+        return list(screen).getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses the row and picks its context menu entry of this group. */
+    void contextEntry(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " on row " + position);
     }
 
     /** Waits until AudioCacheService has loaded the screen's cache file, which replaces its entries. */

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -82,25 +81,13 @@ public class Audio250030Test {
     }
 
     private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(position);
+        return AppHost.row(screen, position);
     }
 
     /** Long-presses the row and picks the context-menu entry of this group. */
     private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " on row " + position);
+        host.contextEntry(screen, position, group);
+        host.deliver();
     }
 
     private void options(int id) {

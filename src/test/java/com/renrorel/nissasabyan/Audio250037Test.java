@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -84,11 +83,7 @@ public class Audio250037Test {
     }
 
     private View row(int position) {
-        RecyclerView recycler = recycler();
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(position);
+        return AppHost.row(screen, position);
     }
 
     private String text(View view, int id) {
@@ -122,16 +117,8 @@ public class Audio250037Test {
 
     /** Long-presses a row and picks the context menu entry of this group. */
     private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " for row " + position);
+        host.contextEntry(screen, position, group);
+        host.deliver();
     }
 
     private String shared() {

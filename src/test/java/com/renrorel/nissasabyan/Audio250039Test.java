@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -101,10 +100,7 @@ public class Audio250039Test {
     }
 
     private View row(int position) {
-        recycler().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler().layout(0, 0, 480, 800);
-        return recycler().getLayoutManager().findViewByPosition(position);
+        return AppHost.row(screen, position);
     }
 
     private String text(int id) {
@@ -130,16 +126,8 @@ public class Audio250039Test {
 
     /** Long-presses a row and picks the context menu entry of this group. */
     private void contextEntry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " on row " + position);
+        host.contextEntry(screen, position, group);
+        host.deliver();
     }
 
     private AudioService player() {

@@ -3,7 +3,6 @@ package com.renrorel.nissasabyan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +25,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -84,11 +82,7 @@ public class Audio250041Test {
     }
 
     private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getLayoutManager().findViewByPosition(position);
+        return AppHost.row(screen, position);
     }
 
     private String rowTitle(int position) {
@@ -115,15 +109,7 @@ public class Audio250041Test {
 
     /** Long-presses the row and picks the context menu entry of this group. */
     private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no entry " + group + " for row " + position);
+        host.contextEntry(screen, position, group);
     }
 
     private String sharedText() {

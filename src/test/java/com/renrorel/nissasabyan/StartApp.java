@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,9 +54,7 @@ public class StartApp {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         host.until("the list", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
         StringBuilder text = new StringBuilder("screen " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"");
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        recycler.layout(0, 0, 480, 2000);
+        AppHost.list(activity);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             text.append("\n    ").append(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText());
         }
