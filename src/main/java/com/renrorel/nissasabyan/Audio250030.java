@@ -3132,6 +3132,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   {
    showToast(toastMessage);
   }
+  RecyclerView.Adapter adapter = recyclerView.getAdapter();
+  if ((adapter != null))
+  {
+   adapter.notifyDataSetChanged();
+  }
   return;
  }
 

@@ -480,6 +480,11 @@ public class Audio250031 extends AndromoActivity
 		if (message != null && message.length() > 0) {
 			this.showToast(message);
 		}
+
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			((PlaylistAdapter)adapter).notifyDataSetChanged();
+		}
 	}
 
 	/**

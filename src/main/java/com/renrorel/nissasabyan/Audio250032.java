@@ -776,6 +776,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 showToast(announcement);
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) { adapter.notifyDataSetChanged(); }
     }
 
     /**

@@ -2888,6 +2888,10 @@ public class Audio250033 extends AndromoActivity
 		if ((modeString != null) && (modeString.length() > 0)) {
 	    	showToast(modeString);
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
     }
 
 	private void showConfirmDialog(String message, 

@@ -2847,6 +2847,14 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+        if (adapter != null) {
+
+            adapter.notifyDataSetChanged();
+
+        }
+
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)

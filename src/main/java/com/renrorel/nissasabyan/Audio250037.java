@@ -492,6 +492,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         if (feedbackMsg != null && feedbackMsg.length() > 0) {
             showToast(feedbackMsg);
         }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {

@@ -1364,6 +1364,10 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		if (toastText != null && toastText.length() > 0) {
 			showToast(toastText);
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {

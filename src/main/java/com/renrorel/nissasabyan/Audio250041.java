@@ -769,6 +769,13 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			{
 			showToast(toastMessage);
 			}
+
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+		if ( adapter != null )
+			{
+			adapter.notifyDataSetChanged();
+			}
 		}
 
 	private void setRepeatMode(RepeatMode newMode, String toastMessage)

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private String currentFolder;
     private boolean streaming;
     private boolean resumePlayback;
     private boolean resumeOnFocus;
@@ -279,7 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    /** Plays the playlist's current item (TRACK_INDEX, when given, selects it); the loaded track resumes. */
+    /** Plays the playlist's current item (TRACK_INDEX, when given, selects it); the loaded track of the same folder resumes. */
     void startPlayback(Intent intent) {
         if (playlist == null) {
             return;
@@ -291,7 +293,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (item == null) {
             return;
         }
-        if (hasTrack() && currentItem != null && item.uri.equals(currentItem.uri)) {
+        if (hasTrack() && currentItem != null && item.uri.equals(currentItem.uri)
+                && TextUtils.equals(playlist.folder, currentFolder)) {
             resumeOnFocus = false;
             updateAudioState();
             setPlaybackState(PlaybackState.Playing);
@@ -358,6 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     /** Prepares the item from savedPath, else from its saved cache file, its asset or its URL. */
     private void playItem(AudioItem item, String savedPath) {
         currentItem = item;
+        currentFolder = playlist != null ? playlist.folder : null;
         player.seekable = false;
         onSourceChanged(item.uri);
         setPlaybackState(PlaybackState.Preparing);

@@ -1,9 +1,10 @@
 package com.renrorel.nissasabyan;
 
 import android.media.MediaMetadataRetriever;
+import java.io.File;
 import java.io.IOException;
 
-/** Reads the metadata of a saved sound file from its path. */
+/** Reads the metadata of a URI's saved copy when one is on disk, else of the URI itself. */
 class CacheTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     private final TrackInfoCallback callback;
@@ -16,7 +17,8 @@ class CacheTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     protected TrackInfo doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(paths[0]);
+            String saved = new AudioCacheMap().getTempPath(paths[0]);
+            retriever.setDataSource(new File(saved).exists() ? saved : paths[0]);
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;

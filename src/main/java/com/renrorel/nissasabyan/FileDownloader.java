@@ -53,7 +53,8 @@ public class FileDownloader extends Service {
             DownloadTask task = new DownloadTask(intent);
 
             downloads.put(fromUri, task);
-            task.execute();
+            // Not the serial executor, which the track-info, cache and set-as-sound tasks share.
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         return START_NOT_STICKY;

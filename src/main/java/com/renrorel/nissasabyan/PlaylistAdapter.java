@@ -62,6 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

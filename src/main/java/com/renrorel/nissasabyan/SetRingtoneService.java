@@ -18,10 +18,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its sound (a bundled
- * asset from the playlist folder, or its saved file) into the shared folder of that type, adds
+ * asset from the playlist folder, its saved file, or else its URL) into the shared folder of that type, adds
  * the copy to MediaStore.Audio marked for that type and sets it as the type's default. Then
  * broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
@@ -52,7 +54,7 @@ public class SetRingtoneService extends Service {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     AudioCacheService cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-                    String path = cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                    String path = cache.isCached(item.uri) ? cache.getPath(item.uri) : item.uri;
                     unbindService(this);
                     new SetSoundTask(item, type, startId).execute(path);
                 }
@@ -81,7 +83,9 @@ public class SetRingtoneService extends Service {
         @Override
         protected String doInBackground(String... paths) {
             try {
-                InputStream in = item.isAsset() ? getAssets().open(paths[0]) : new FileInputStream(paths[0]);
+                // With no saved copy the path is the item's URL, and the sound is copied from there.
+                InputStream in = item.isAsset() ? getAssets().open(paths[0]) : paths[0].equals(item.uri)
+                        ? ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream() : new FileInputStream(paths[0]);
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, type, copy(in));
                 } finally {

@@ -2,6 +2,7 @@ package com.renrorel.nissasabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +154,30 @@ public class Audio250030Test {
         assertEquals("Tone 2", text(R.id.track_title));
         tap(R.id.prev);
         assertEquals("Tone 1", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextWhileThePlayerHoldsAnotherListMarksTheNewCurrentRow() {
+        player.setPlaylist(new Playlist("Audio250031/other", null, new ArrayList<>(Arrays.asList(
+                new AudioItem("tone_1.wav", "Other", "", AudioItem.Type.ASSET)))));
+        tap(R.id.next);
+        ImageView current = (ImageView) ((ViewGroup) row(1)).getChildAt(0);
+        ImageView other = (ImageView) ((ViewGroup) row(0)).getChildAt(0);
+        assertTrue(current.isActivated());
+        assertFalse(other.isActivated());
+        assertNotEquals(other.getColorFilter(), current.getColorFilter());
+    }
+
+    @Test
+    public void afterShuffleTheRowDrawnAtAPositionIsTheOneThatPlays() {
+        row(0);
+        do {
+            options(R.id.shuffle_mode_on);
+        } while (!"Tone 2".equals(player.getPlaylist().getItem(0).title));
+        String drawn = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+        row(0).performClick();
+        host.deliver();
+        assertEquals(drawn, text(R.id.track_title));
     }
 
     @Test
@@ -280,6 +307,9 @@ public class Audio250030Test {
         host.until("download", () -> cache.isCached(SONG));
         File saved = new File(cache.getPath(SONG));
         assertTrue(saved.exists());
+        ShadowMediaMetadataRetriever.addMetadata(saved.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Saved album");
+        contextMenu(2, 6);
+        assertEquals("Saved album", dialogText(infoDialog("info of the saved copy"), R.id.album_text));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         contextMenu(2, 11);

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +159,29 @@ public class AudioCacheServiceTest {
         await("DELETED");
         assertFalse(file.exists());
         assertFalse(cacheService.getItem(TONE).saved);
+    }
+
+    @Test
+    public void aRunningDownloadLeavesTheOtherBackgroundTasksFree() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                answer.await();
+                out.write(AUDIO);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        cacheService.startDownload("http://files.example.com/slow.mp3", false, false);
+        await("DOWNLOADING");
+        try {
+            // Track info runs on AsyncTask's serial executor, as the screens start it.
+            new CacheTrackInfoTask(info -> { }).execute(app.getFilesDir() + "/none.mp3").get(5, TimeUnit.SECONDS);
+        } finally {
+            answer.countDown();
+        }
+        await("DOWNLOADED");
     }
 
     @Test

@@ -181,14 +181,24 @@ public class AudioServiceTest {
 
     @Test
     public void anAssetPlaysFromItsFolderAndALiveStreamWithoutSeeking() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio250030/tone_1.wav")),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String folder : new String[] {"Audio250030", "Audio250032"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(folder + "/tone_1.wav")),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         service.setPlaylist(new Playlist("Audio250030/test", null, new ArrayList<>(Arrays.asList(
                 new AudioItem("tone_1.wav", "Tone", "", AudioItem.Type.ASSET)))));
         send(service, service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertTrue(service.player.supportsAction(PlayerControls.PlaybackAction.SEEK_TO));
+
+        // The same name in another playlist's folder is another file: it is prepared, not resumed.
+        send(service, service.getPauseAction(), -1);
+        states();
+        service.setPlaylist(new Playlist("Audio250032/test", null, new ArrayList<>(Arrays.asList(
+                new AudioItem("tone_1.wav", "Tone", "", AudioItem.Type.ASSET)))));
+        send(service, service.getPlayAction(), 0);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
 
         service.setPlaylist(playlist);
         send(service, service.getPlayAction(), 2);

@@ -132,6 +132,19 @@ public class SetRingtoneServiceTest {
             assertTrue(row.getAsBoolean(marks[i]));
             assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(media.dir, String.valueOf(i + 1)).toPath()));
         }
+
+        // With no saved copy the sound is copied from the item's URL; a URL that isn't there gives ERROR.
+        String horn = "http://files.example.com/sounds/horn.mp3";
+        AppHost host = new AppHost().serve(horn, "audio/mpeg", new byte[] {4, 5});
+        try {
+            setSound(new AudioItem(horn, "Horn", "", AudioItem.Type.REMOTE), "", RingtoneManager.TYPE_ALARM);
+            setSound(new AudioItem("http://files.example.com/sounds/gone.mp3", "Gone", "", AudioItem.Type.REMOTE), "", RingtoneManager.TYPE_ALARM);
+        } finally {
+            host.close();
+        }
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(3).getAction());
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(media.dir, "4").toPath()));
+        assertEquals(SetRingtoneService.ERROR, broadcasts.get(4).getAction());
     }
 
     @Test
