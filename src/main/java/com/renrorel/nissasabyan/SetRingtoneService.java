@@ -23,8 +23,8 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its sound (a bundled
- * asset from the playlist folder, its saved file, or else its URL) into the shared folder of that type, adds
- * the copy to MediaStore.Audio marked for that type and sets it as the type's default. Then
+ * asset from the playlist folder, its saved file, or else its URL) into the shared folder of that
+ * type, adds the copy to MediaStore.Audio marked for that type and sets it as the type's default. Then
  * broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends Service {
@@ -67,7 +67,7 @@ public class SetRingtoneService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Copies the sound at an asset path (an asset item) or a file path; gives null or the error. */
+    /** Copies the sound at an asset path (an asset item), a file path or the item's URL; gives null or the error. */
     private class SetSoundTask extends AsyncTask<String, Void, String> {
 
         private final AudioItem item;
@@ -83,7 +83,6 @@ public class SetRingtoneService extends Service {
         @Override
         protected String doInBackground(String... paths) {
             try {
-                // With no saved copy the path is the item's URL, and the sound is copied from there.
                 InputStream in = item.isAsset() ? getAssets().open(paths[0]) : paths[0].equals(item.uri)
                         ? ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream() : new FileInputStream(paths[0]);
                 try {
