@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -140,15 +142,25 @@ final class AppHost {
 
     /** Long-presses the row and picks its context menu entry of this group. */
     void contextEntry(Activity screen, int position, int group) {
+        contextEntry(screen, position, item -> item.getGroupId() == group, "group " + group);
+    }
+
+    /** Long-presses the row and picks its context menu entry with this title. */
+    void contextEntryTitled(Activity screen, int position, int title) {
+        String text = screen.getString(title);
+        contextEntry(screen, position, item -> text.contentEquals(item.getTitle()), text);
+    }
+
+    private void contextEntry(Activity screen, int position, Predicate<MenuItem> wanted, String what) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
+            if (wanted.test(menu.getItem(i))) {
                 screen.onContextItemSelected(menu.getItem(i));
                 return;
             }
         }
-        throw new AssertionError("no entry of group " + group + " on row " + position);
+        throw new AssertionError("no entry " + what + " on row " + position);
     }
 
     /** Waits until AudioCacheService has loaded the screen's cache file, which replaces its entries. */

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -100,11 +99,7 @@ public class Audio250031Test {
 
     /** Long-presses the row and picks the entry of its context menu. */
     private void pick(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().equals(screen.getString(title)))
-                screen.onContextItemSelected(menu.getItem(i));
+        host.contextEntryTitled(screen, position, title);
     }
 
     private void play(int position) {

@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import org.junit.After;
@@ -115,17 +113,8 @@ public class Audio250032Test {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private MenuItem rowMenu(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(title).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
-    }
-
     private void choose(int row, int title) {
-        screen.onContextItemSelected(rowMenu(row, title));
+        host.contextEntryTitled(screen, row, title);
         host.deliver();
     }
 

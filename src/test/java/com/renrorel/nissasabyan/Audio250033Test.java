@@ -24,14 +24,12 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -111,17 +109,8 @@ public class Audio250033Test {
 
     /** Long-presses a row and picks the entry with this title from its context menu. */
     private void context(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
+        host.contextEntryTitled(screen, position, title);
+        host.deliver();
     }
 
     private String shared() {

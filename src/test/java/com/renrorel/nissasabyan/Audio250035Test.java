@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,11 +126,7 @@ public class Audio250035Test {
 
     /** Long-presses the row and picks the entry with this title from its context menu. */
     private void choose(int row, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
-                screen.onContextItemSelected(menu.getItem(i));
+        host.contextEntryTitled(screen, row, titleRes);
     }
 
     private void option(int id) {
