@@ -901,6 +901,12 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      R.array.Audio250030_track_files);
     this.playlistExpandable = this.needRefreshAction;
    }
+   // The list the manager already holds shows until its broadcast brings the new one.
+   this.playlist = Audio250030_PlaylistManager.getCurrentPlaylist();
+   if (playlist != null)
+   {
+    refreshList();
+   }
    if (Audio250030_PlaylistManager.isExpanding(this))
    {
     showRefreshSpinner();
@@ -1791,7 +1797,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    cacheSyncTask.cancel(true);
    cacheSyncTask = null;
   }
-  if (serviceBound)
+  if (serviceBound || bindRequested)
   {
    unbindService(playerConnection);
    serviceBound = false;
@@ -2171,7 +2177,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         // Asset paths are relative to the playlist folder. For example, folder "audio" and uri
         // "a.mp3" open "audio/a.mp3", and an empty folder opens "a.mp3" directly.
         String filePath = trackItem.uri;
-        String assetFolder = playlist.folder;
+        String assetFolder = playlist != null ? playlist.folder : null;
         if ((assetFolder != null) && (! "".equals(assetFolder)))
         {
          filePath = assetFolder + "/" + filePath;
@@ -2291,7 +2297,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    serviceBound = true;
    updateSeekBar();
    if (audioService.getPlaybackState() ==
-    AudioService.PlaybackState.Paused)
+    AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
    {
     if (blinkHelper != null)
     {
@@ -3220,8 +3226,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  /**
   * Builds "title (artist, album, year)" with only the fields present. For example, title "Song",
   * artist "A" and album "B" give "Song (A, B)", and a remote item adds " " plus its URI. Without a
-  * title only the URI is used. The result is always wrapped in the listening_to string, even when
-  * empty.
+  * title only the URI is used. The result is wrapped in the listening_to string unless it is
+  * empty, so callers can fall back.
   */
  private String buildNowPlayingText(AudioItem audioItem)
  {
@@ -3290,8 +3296,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
   }
-  nowPlayingText = getString(R.string.listening_to,
-   nowPlayingText);
+  if (nowPlayingText.length() > 0)
+  {
+   nowPlayingText = getString(R.string.listening_to,
+    nowPlayingText);
+  }
   return nowPlayingText;
  }
 

@@ -120,8 +120,8 @@ public class Audio250030_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else {
-						// result is null for STALE, NOT_FOUND, ERROR_LOADING and a failed load
-						// that left LOADING; the STATUS extra tells these apart.
+						// result is null for STALE, NOT_FOUND and ERROR_LOADING, a failed load
+						// included; the STATUS extra tells these apart.
 						if (result == null) {
 							Intent notification = new Intent();
 							notification
@@ -180,6 +180,7 @@ public class Audio250030_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources r = this.getResources();
@@ -264,8 +265,11 @@ public class Audio250030_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one is ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age counts from loader.timestamp. With the one-day default, an age
 					// of 90000000 ms exceeds 86400000 and gives STALE; a negative age is stale

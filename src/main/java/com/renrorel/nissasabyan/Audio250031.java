@@ -158,9 +158,9 @@ public class Audio250031 extends AndromoActivity
 
 			updateSeekBar();
 
-			// Connecting to a paused service resumes the blinking time that marks the paused
-			// state.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// Connecting to a service paused on this list resumes the blinking time that marks the
+			// paused state.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1660,7 +1660,7 @@ public class Audio250031 extends AndromoActivity
 	/**
 	 * Title "T" with artist "A" and album "B" gives "T (A, B)"; with only a year Y it gives "T
 	 * (Y)". A remote item appends a space and its URI. An untitled item falls back to its URI or
-	 * "". The result is always wrapped in the listening_to string.
+	 * "". A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText;
@@ -1716,7 +1716,7 @@ public class Audio250031 extends AndromoActivity
 			nowPlayingText = "";
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1851,6 +1851,12 @@ public class Audio250031 extends AndromoActivity
 						R.array.Audio250031_track_types, R.array.Audio250031_track_files);
 				// Tell the activity to show a Playlist refresh action in the menu
 				needRefreshAction = playlistExpandable;
+			}
+
+			// The list the manager already holds shows until its broadcast brings the new one.
+			playlist = Audio250031_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				setupTrackList();
 			}
 
 			if (Audio250031_PlaylistManager.isExpanding(this)) {
@@ -2276,7 +2282,7 @@ public class Audio250031 extends AndromoActivity
 
 						try {
 							String uri = item.uri;
-							String collectionPath = playlist.folder;
+							String collectionPath = playlist != null ? playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (collectionPath != null && !"".equals(collectionPath)) {
@@ -2473,7 +2479,7 @@ public class Audio250031 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -2536,9 +2542,9 @@ public class Audio250031 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Pairs with the bind in onStart or playTrackAt. Both flags are reset so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Pairs with the bind in onStart or playTrackAt, connected or not. Both flags are reset so
+		// the next onStart binds again.
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;

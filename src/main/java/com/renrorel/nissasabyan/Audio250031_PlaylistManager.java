@@ -82,7 +82,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 	 * reading time does not count. A maxAgeMilliSecs of zero or less turns the age check off. A
 	 * timestamp in the future gives a negative age and counts as stale. Example: with a max age of
 	 * 86,400,000 and a timestamp 90,000,000 ms old, the result is STALE. If the loader reports
-	 * cancelled or failed without throwing, the status is left unchanged.
+	 * cancelled without throwing, the status is left unchanged; failed is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -104,6 +104,8 @@ public class Audio250031_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -266,8 +268,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 							sendBroadcast(intent2);
 						}
 					} else {
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING. It is still
-						// LOADING if the reader failed without throwing.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +305,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 

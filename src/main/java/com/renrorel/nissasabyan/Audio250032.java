@@ -316,7 +316,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -518,8 +518,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The description is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, description);
+        // A non-empty description is wrapped in the listening_to string.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void requestStoragePermission(final int request, final int type) {
@@ -2017,6 +2017,13 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audio250032_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+            {
+                refreshPlaylistView();
+            }
+
             // No new load is started while one is already running.
             if (Audio250032_PlaylistManager.isExpanding(this))
             {
@@ -2547,7 +2554,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = track.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // A playlist folder prefixes the asset name: folder "audio" and uri
                             // "intro.mp3" open "audio/intro.mp3". An empty folder uses the uri as
@@ -2871,7 +2878,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             }
 
             // Clearing serviceBindRequested lets the next onStart bind again.
-            if (serviceBound) {
+            if (serviceBound || serviceBindRequested) {
                 unbindService(playerConnection);
                 serviceBound = false;
                 serviceBindRequested = false;

@@ -200,7 +200,7 @@ public class Audio250033 extends AndromoActivity
             
             updatePlaybackUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
             	if (blinkController != null) {
             		blinkController.start();
             	}
@@ -1266,7 +1266,12 @@ public class Audio250033 extends AndromoActivity
 			}
 		}
 		else {
-			// The playlist has already been set, so we don't load it here.
+			// The manager already holds the playlist, so we don't load it here; its list shows
+			// until the manager's broadcast brings the new one.
+			playlist = Audio250033_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				setupTrackList();
+			}
 			if (savedInstanceState == null) {
 		    	playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Audio250033_track_types, 
@@ -1736,10 +1741,10 @@ public class Audio250033 extends AndromoActivity
 				    		// Use the playlist's audio folder as the base of
 				    		// the filename if there is one
 				    		String filename = track.uri;
-				    		// playlist must be non-null here. With audioFolder "audio" and uri
-				    		// "a.mp3", the path opened is "audio/a.mp3". A null or empty folder
-				    		// opens the uri as given.
-				    		String folder = playlist.folder;
+				    		// With audioFolder "audio" and uri "a.mp3", the path opened is
+				    		// "audio/a.mp3". A null or empty folder, or no playlist yet, opens the
+				    		// uri as given.
+				    		String folder = playlist != null ? playlist.folder : null;
 				    		String path = ((folder != null) && !"".equals(folder)) ? 
 				    				folder + "/" + filename : filename;
 			        		assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2026,7 +2031,7 @@ public class Audio250033 extends AndromoActivity
 		}
 		
 		// Unbind from the service.
-	    if (serviceBound){
+	    if (serviceBound || serviceBinding){
 	    	unbindService(audioServiceConnection);
       	    serviceBound = false;
       	    serviceBinding = false;
@@ -2084,7 +2089,7 @@ public class Audio250033 extends AndromoActivity
 	/**
 	 * Builds the share text. Title "Song", artist "B", year "1999" and no album give "Song (B,
 	 * 1999)". The URI is appended after a space when shouldShareUri is true. Without a title, the
-	 * URI alone is used, or an empty string. The result is always passed through the listening_to
+	 * URI alone is used, or an empty string. A non-empty result is passed through the listening_to
 	 * string.
 	 */
 	private String describeTrack(final AudioItem track) {
@@ -2143,7 +2148,7 @@ public class Audio250033 extends AndromoActivity
 			}
 		}
 		
-		String listeningToTrack = 
+		String listeningToTrack = status.length() == 0 ? status :
     			getString(R.string.listening_to, status);
 		return listeningToTrack;
 	}

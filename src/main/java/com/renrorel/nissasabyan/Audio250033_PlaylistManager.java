@@ -42,8 +42,8 @@ public class Audio250033_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the stored copy is stale, missing, unreadable, cancelled or failed; cancelled or
-     * failed leave the status unchanged.
+     * Returns null when the stored copy is stale, missing, unreadable, cancelled or failed; cancelled
+     * leaves the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -70,6 +70,10 @@ public class Audio250033_PlaylistManager extends IntentService
                         playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                if (!fileStore.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -294,6 +298,7 @@ public class Audio250033_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist2.id);
                 playlist3 = null;
+                return;
             } else
             if (playlist2 != null)
             {

@@ -383,6 +383,12 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
             }
 
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audio250035_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupRecyclerAdapter();
+            }
+
             // Only expansion shows the spinner. A plain load of the saved file does not.
             if (Audio250035_PlaylistManager.isExpanding(this)) {
 
@@ -1580,7 +1586,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                                 String assetPath = audioItem.uri;
 
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // An asset folder is prefixed to the item's uri. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
@@ -1901,8 +1907,8 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        // Unbinds only when bound, and resets the request flag so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or asked to bind, and resets the request flag so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(serviceConnection);
 
@@ -1957,7 +1963,8 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
-     * 2001)", with the uri added for url items. All of it is wrapped in the listening_to string.
+     * 2001)", with the uri added for url items. A non-empty text is wrapped in the listening_to
+     * string.
      */
     private String formatNowPlaying(AudioItem audioItem)
     {
@@ -2010,7 +2017,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        msg = getString(R.string.listening_to, msg);
+        msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 
         return msg;
     }
@@ -2116,9 +2123,9 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
             // update the seekbar and timers
             updateSeekBar();
 
-            // A service that is already paused shows the blinking time as soon as the screen
-            // binds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this list shows the blinking time as soon as the
+            // screen binds.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

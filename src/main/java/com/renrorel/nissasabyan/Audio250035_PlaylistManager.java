@@ -74,7 +74,7 @@ public class Audio250035_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, reports an error, is stale or throws. After a
-     * cancel or loader error the status is left unchanged.
+     * cancel the status is left unchanged; a loader error is ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audio250035_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -295,8 +297,7 @@ public class Audio250035_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PlaylistNotLoadedBroadcast);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader reported an error.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(PlaylistStatusExtra, status.name());
                         broadcast.putExtra(PlaylistFileParam, filename);
                         sendBroadcast(broadcast);
@@ -332,6 +333,7 @@ public class Audio250035_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -146,7 +146,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             Audio250037.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio250037.this.serviceBound = true;
             Audio250037.this.updateSeekBar();
-            if (Audio250037.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio250037.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio250037.this.isPlaylistPlaying()) {
                 if (Audio250037.this.blinker != null) {
                     Audio250037.this.blinker.start();
                 }
@@ -258,7 +258,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year) url", leaving out empty parts and the brackets when all
      * three are empty. For example, title "Song", no album, artist "Band", year "1999" and url U
      * give "Song (Band, 1999) U". With no title, the URL alone is used, or "" for a null item. The
-     * result is always wrapped in R.string.listening_to, even when the description is empty.
+     * result is wrapped in R.string.listening_to unless the description is empty.
      */
     private String describeItem(AudioItem item) {
         String description;
@@ -303,7 +303,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             String description3 = item.uri;
             description = (description3 == null || description3.length() <= 0) ? "" : item.uri;
         }
-        return getString(R.string.listening_to, new Object[]{description});
+        return description.length() > 0 ? getString(R.string.listening_to, new Object[]{description}) : "";
     }
 
     /**
@@ -1611,6 +1611,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
                 this.refreshPending = this.playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            this.playlist = Audio250037_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                refreshList();
+            }
             if (Audio250037_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -1996,7 +2001,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String url = item.uri;
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
                         // or empty folder leaves the url alone.
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
@@ -2230,7 +2235,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

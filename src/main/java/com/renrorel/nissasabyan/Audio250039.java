@@ -120,7 +120,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share line. Title "Intro", artist "Band" and album "Live" give "Intro (Band,
 	 * Live)". Streams get their URL appended. An untitled item uses its URL alone, or an empty
-	 * string. The result is wrapped in listening_to.
+	 * string. A non-empty result is wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -170,7 +170,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/** The request code of the permission request we're pending */
@@ -185,7 +185,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -771,6 +771,12 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		else {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio250039_track_types, R.array.Audio250039_track_files);
+			}
+
+			// The list the manager already holds shows until its broadcast brings the new one.
+			playlist = Audio250039_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				setupAdapter();
 			}
 
 			if (Audio250039_PlaylistManager.isExpanding(this)) {
@@ -1859,8 +1865,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 						try {
 							String url = newItem.uri;
 							// The folder is prefixed only when non-empty: folder "tracks" and url
-							// "a.mp3" give "tracks/a.mp3". playlist must be non-null here.
-							String folder = playlist.folder;
+							// "a.mp3" give "tracks/a.mp3"; no playlist yet gives no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
@@ -2521,7 +2527,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
         // serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	serviceStarting = false;

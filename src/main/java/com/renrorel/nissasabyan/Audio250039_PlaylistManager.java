@@ -35,8 +35,8 @@ public class Audio250039_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed; only the
-	 * first three also set a status here.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed; all but
+	 * cancelled also set a status here.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
 		final Playlist playlist;
@@ -63,6 +63,8 @@ public class Audio250039_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						return obj1;
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException filenotfoundexception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.id);
 					expanded_playlist = null;
+					return;
 				} else if (source_playlist == null) {
 					expanded_playlist = null;
 				} else {

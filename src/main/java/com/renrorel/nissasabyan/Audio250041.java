@@ -173,7 +173,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if ( audioService.getPlaybackState() == PlaybackState.Paused )
+			if ( audioService.getPlaybackState() == PlaybackState.Paused && isCurrentPlaylistPlaying() )
 				{
 				startBlinking();
 				}
@@ -507,6 +507,14 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				// On a fresh start while the manager is busy, expandability still has to be known
 				// to show the refresh action. A restored state already carries both flags.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio250041_track_types, R.array.Audio250041_track_files);
+				}
+
+			// The list the manager already holds shows until its broadcast brings the new one.
+			playlist = Audio250041_PlaylistManager.getCurrentPlaylist();
+
+			if ( playlist != null )
+				{
+				refreshAdapter();
 				}
 
 			if ( Audio250041_PlaylistManager.isExpanding(this) )
@@ -1476,7 +1484,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 			}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 			{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1904,9 +1912,8 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-		// The result is always wrapped in the listening_to template, including when the item is
-		// null.
-		String warning = getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in the listening_to template; an empty one stays empty.
+		String warning = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		nowPlayingText = warning;
 		return nowPlayingText;
 		}
@@ -2761,7 +2768,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 						try
 							{
 							String file = pendingItem.uri;
-							String root = playlist.folder;
+							String root = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and file "a.mp3" open "music/a.mp3", and a null or empty
 							// folder uses the file name alone.

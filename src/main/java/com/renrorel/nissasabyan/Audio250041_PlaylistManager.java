@@ -176,6 +176,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 
 				else if (p != null) {
@@ -250,7 +251,8 @@ public class Audio250041_PlaylistManager extends IntentService {
 				if (store.isCancelled()) {
 					// cancelled: nothing is returned
 				} else if (store.isFailed()) {
-					// failed: nothing is returned
+					// failed: nothing is returned, and the load is an error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMilliseconds = now - store.timestamp;
 

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ final class AppHost {
     private final Map<String, String> types = new HashMap<>();
     private HttpServer server;
     private int startId;
+    /** While set, the local server holds each answer until it counts down (10 s at most). */
+    volatile CountDownLatch held;
 
     /**
      * Makes these services bindable, as the system binds them. Name a service before those that
@@ -75,6 +79,12 @@ final class AppHost {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
+                CountDownLatch gate = held;
+                try {
+                    if (gate != null) gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 String requested = exchange.getRequestURI().getPath();
                 byte[] answer = bodies.get(requested);
                 if (answer == null) {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +241,17 @@ public class Audio250035Test {
         host.until("the new entry", () -> rows().size() == ROWS.size() + 1);
         assertEquals("Web two", rows().get(5));
         assertFalse(refreshItem().isActionViewExpanded());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTheRefreshRunsKeepsShowingTheList() {
+        host.held = new CountDownLatch(1);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.until("the expansion running", () -> Audio250035_PlaylistManager.isExpanding(screen));
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(ROWS, rows());
+        host.held.countDown();
     }
 
     @Test
