@@ -179,8 +179,9 @@ final class AppHost {
                 .anyMatch(sent -> "com.example.audioplayer.AudioCache.broadcast.LOADED".equals(sent.getAction())));
     }
 
-    /** Stops the local server and clears the proxy settings. */
+    /** Releases a held answer, stops the local server and clears the proxy settings. */
     void close() {
+        if (held != null) held.countDown();
         if (server != null) server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

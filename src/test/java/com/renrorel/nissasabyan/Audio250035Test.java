@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -251,7 +252,6 @@ public class Audio250035Test {
         controller.recreate();
         screen = controller.get();
         assertEquals(ROWS, rows());
-        host.held.countDown();
     }
 
     @Test
@@ -278,6 +278,20 @@ public class Audio250035Test {
         assertEquals(String.join(nl, "Stream is online", "Listeners: 12 (8 unique)", "Peak listeners: 30",
                 "Max listeners: 100", "Bitrate: 128 kbps"), text(view, R.id.shoutcast_text));
         assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoRestoredBeforeTheListIsBackShowsTheItemAlone() {
+        choose(0, R.string.audio_context_menu_track_info);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio250035.class, screen.getIntent()).create(saved).start();
+        screen = controller.get();
+        // The system prepares the restored progress dialog; Robolectric restores no managed dialog itself.
+        screen.showDialog(3);
+        host.until("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Tone 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
