@@ -2153,7 +2153,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       {
        this.pendingTrackInfoItem = trackItem;
        HtmlTrackInfoTask task = new HtmlTrackInfoTask(
-        new Audio250030$16(this, trackItem));
+        new Audio250030_TrackInfoResultListener(this, trackItem));
        trackInfoTask = task;
        task.execute(new String[]{trackItem.uri});
       }
@@ -2167,7 +2167,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       this.pendingTrackInfoItem = trackItem;
       // Artist, album and year of the file reach the dialog through this callback.
       final TrackInfoCallback listener =
-       new Audio250030$17(this, trackItem);
+       new Audio250030_TrackInfoLoadedCallback(this, trackItem);
       if (trackItem.isAsset())
       {
        AssetInfoTask task = new AssetInfoTask(listener);
@@ -2194,7 +2194,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
          // Posted, so the result dialog is handled after onPrepareDialog has returned.
-         handler.post(new Audio250030$18(this, trackItem));
+         handler.post(new Audio250030_ShowTrackInfoRunnable(this, trackItem));
         }
        }
       }
@@ -2212,7 +2212,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      // loop pass instead of spinning forever.
      if ((handler != null))
      {
-      handler.post(new Audio250030$19(this));
+      handler.post(new Audio250030_UnableToGetTrackInfoRunnable(this));
      }
     }
    break;

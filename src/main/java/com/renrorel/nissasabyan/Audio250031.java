@@ -2267,7 +2267,7 @@ public class Audio250031 extends AndromoActivity
 					if (isNewTrackInfo(item.uri)) {
 						this.gettingTrackInfoItem = item;
 
-						trackInfoTask = new HtmlTrackInfoTask(new Audio250031$16(this, item));
+						trackInfoTask = new HtmlTrackInfoTask(new Audio250031_TrackInfoResultListener(this, item));
 						((HtmlTrackInfoTask)trackInfoTask).execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2275,7 +2275,7 @@ public class Audio250031 extends AndromoActivity
 				} else {
 					this.gettingTrackInfoItem = item;
 
-					TrackInfoCallback infoCallback = new Audio250031$17(this, item);
+					TrackInfoCallback infoCallback = new Audio250031_TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(infoCallback);
@@ -2298,7 +2298,7 @@ public class Audio250031 extends AndromoActivity
 							Audio250031.this.gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio250031$18(Audio250031.this, item));
+								handler.post(new Audio250031_ShowTrackInfoRunnable(Audio250031.this, item));
 							}
 						}
 					} else {

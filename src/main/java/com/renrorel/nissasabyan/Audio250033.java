@@ -1719,7 +1719,7 @@ public class Audio250033 extends AndromoActivity
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(
-								new Audio250033$16(this, track));
+								new Audio250033_TrackInfoResultListener(this, track));
 						trackInfoTask = htmlTask;
 				  		htmlTask.execute(new String[] {track.uri});
 					}
@@ -1731,7 +1731,7 @@ public class Audio250033 extends AndromoActivity
    	  			else {
 					pendingTrack = track;
 					// Artist, album and year of the file reach the dialog through this callback.
-					TrackInfoCallback trackInfoHandler = new Audio250033$17(this, track);
+					TrackInfoCallback trackInfoHandler = new Audio250033_TrackInfoLoadedCallback(this, track);
 					
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -1755,7 +1755,7 @@ public class Audio250033 extends AndromoActivity
 				            // If the asset can't be opened, the info dialog still appears, with
 				            // empty metadata.
 				            if (handler != null) {
-				            	handler.post(new Audio250033$18(this, track));
+				            	handler.post(new Audio250033_ShowTrackInfoRunnable(this, track));
 				            }
 						}
 					} else {
@@ -1769,7 +1769,7 @@ public class Audio250033 extends AndromoActivity
    	  		else if (handler != null) {
             	// With no pending track there is nothing to fetch, so the progress dialog is
             	// removed once this prepare has finished, with a toast.
-            	handler.post(new Audio250033$19(this));
+            	handler.post(new Audio250033_UnableToGetTrackInfoRunnable(this));
    	  		}
 		}
     }

@@ -1556,7 +1556,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                             Audio250035.this.trackInfoItem = audioItem;
 
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250035$16(Audio250035.this, audioItem));
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250035_TrackInfoResultListener(Audio250035.this, audioItem));
 
                             Audio250035.this.trackInfoTask = htmlTask;
 
@@ -1572,7 +1572,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                         Audio250035.this.trackInfoItem = audioItem;
 
-                        TrackInfoCallback callback = new Audio250035$17(Audio250035.this, audioItem);
+                        TrackInfoCallback callback = new Audio250035_TrackInfoLoadedCallback(Audio250035.this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
 
@@ -1615,7 +1615,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null) {
 
-                                    uiHandler.post(new Audio250035$18(Audio250035.this, audioItem));
+                                    uiHandler.post(new Audio250035_ShowTrackInfoRunnable(Audio250035.this, audioItem));
 
                                 }
 
@@ -1639,7 +1639,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                     // removed at once and the failure is reported.
                     if (uiHandler != null) {
 
-                        uiHandler.post(new Audio250035$19(Audio250035.this));
+                        uiHandler.post(new Audio250035_UnableToGetTrackInfoRunnable(Audio250035.this));
 
                     }
 

@@ -1995,7 +1995,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                TrackInfoCallback listener2 = new Audio250037$17(this, item);
+                TrackInfoCallback listener2 = new Audio250037_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(listener2);
                     this.trackInfoTask = task2;

@@ -1848,7 +1848,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				if (newItem.type.isLive()) {
 					if (isNewHtml(newItem.uri)) {
 						pendingTrackInfoItem = newItem;
-						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250039$16(Audio250039.this, newItem));
+						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio250039_TrackInfoResultListener(Audio250039.this, newItem));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{newItem.uri});
 					}
@@ -1858,7 +1858,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = newItem;
-					TrackInfoCallback trackInfoListener = new Audio250039$17(Audio250039.this, newItem);
+					TrackInfoCallback trackInfoListener = new Audio250039_TrackInfoLoadedCallback(Audio250039.this, newItem);
 					if (newItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
@@ -1875,7 +1875,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio250039$18(Audio250039.this, newItem));
+								handler.post(new Audio250039_ShowTrackInfoRunnable(Audio250039.this, newItem));
 							}
 						}
 					}
@@ -1889,7 +1889,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			else if (handler != null) {
 				// With no pending item the progress dialog is dismissed with a warning, posted
 				// rather than removed while it is being prepared.
-				handler.post(new Audio250039$19(Audio250039.this));
+				handler.post(new Audio250039_UnableToGetTrackInfoRunnable(Audio250039.this));
 			}
 	    }
 	}

@@ -2744,7 +2744,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					if ( isNewHtml(pendingItem.uri) )
 						{
 						pendingTrackItem = pendingItem;
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio250041$16(this, pendingItem));
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio250041_TrackInfoResultListener(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[]{ pendingItem.uri });
 						}
@@ -2758,7 +2758,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				else
 					{
 					pendingTrackItem = pendingItem;
-					TrackInfoCallback listener = new Audio250041$17(this, pendingItem);
+					TrackInfoCallback listener = new Audio250041_TrackInfoLoadedCallback(this, pendingItem);
 
 					if ( pendingItem.isAsset() )
 						{
@@ -2784,7 +2784,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 							if ( handler != null )
 								{
-								handler.post(new Audio250041$18(this, pendingItem));
+								handler.post(new Audio250041_ShowTrackInfoRunnable(this, pendingItem));
 								}
 							}
 						}
@@ -2800,7 +2800,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else if ( handler != null )
 				{
-				handler.post(new Audio250041$19(this));
+				handler.post(new Audio250041_UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -3,11 +3,11 @@ package com.renrorel.nissasabyan;
 /**
  * Passes track results to the activity and keeps the stream's URL for two error codes only.
  */
-final class Audio250031$16 implements HtmlTrackInfoTask.FetchCallback {
+final class Audio250031_TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250031 outer;
 	final AudioItem item;
 
-	Audio250031$16(Audio250031 audio, AudioItem item) {
+	Audio250031_TrackInfoResultListener(Audio250031 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -27,6 +27,6 @@ final class Audio250031$16 implements HtmlTrackInfoTask.FetchCallback {
 			outer.lastBadHtml = result;
 			break;
 		}
-		new Audio250031$19(outer).run();
+		new Audio250031_UnableToGetTrackInfoRunnable(outer).run();
 	}
 }

@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250039$17 implements TrackInfoCallback {
+final class Audio250039_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio250039 audio;
 	final AudioItem item;
 
-	Audio250039$17(Audio250039 audio1, AudioItem item1) {
+	Audio250039_TrackInfoLoadedCallback(Audio250039 audio1, AudioItem item1) {
 		audio = audio1;
 		item = item1;
 	}

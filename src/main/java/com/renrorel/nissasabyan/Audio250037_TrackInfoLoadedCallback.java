@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250037$17 implements TrackInfoCallback {
+final class Audio250037_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio250037 owner;
     final AudioItem item;
 
-    Audio250037$17 (Audio250037 owner, AudioItem item) {
+    Audio250037_TrackInfoLoadedCallback (Audio250037 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

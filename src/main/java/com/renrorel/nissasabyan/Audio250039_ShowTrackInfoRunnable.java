@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250041$18 implements Runnable {
-	final Audio250041 audio;
+final class Audio250039_ShowTrackInfoRunnable implements Runnable {
+	final Audio250039 audio;
 	final AudioItem item;
 
-	Audio250041$18(Audio250041 audio1, AudioItem audioitem) {
+	Audio250039_ShowTrackInfoRunnable(Audio250039 audio1, AudioItem audioitem) {
 		audio = audio1;
 		item = audioitem;
 	}
@@ -14,15 +14,13 @@ final class Audio250041$18 implements Runnable {
 		// Opens dialog 2 from the item alone: title and description are filled, while artist,
 		// album, year and shoutcast stay empty.
 		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.pendingTrackItem = null;
-		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

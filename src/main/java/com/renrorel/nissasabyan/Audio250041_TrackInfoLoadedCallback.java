@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250041$17 implements TrackInfoCallback {
+final class Audio250041_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio250041 audio;
 	final AudioItem item;
 
-	Audio250041$17(Audio250041 audio1, AudioItem item1) {
+	Audio250041_TrackInfoLoadedCallback(Audio250041 audio1, AudioItem item1) {
 		audio = audio1;
 		item = item1;
 	}

@@ -1,12 +1,12 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250033$18
+final class Audio250033_ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio250033 audio;
     final AudioItem item;
 
-    Audio250033$18(Audio250033 audio, AudioItem item)
+    Audio250033_ShowTrackInfoRunnable(Audio250033 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

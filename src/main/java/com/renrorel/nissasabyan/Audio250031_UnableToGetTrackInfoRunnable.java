@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes progress dialog 3 without opening dialog 2.
  */
-final class Audio250030$19 implements Runnable {
-	final Audio250030 outer;
+final class Audio250031_UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio250031 outer;
 
-	Audio250030$19(Audio250030 audio) {
+	Audio250031_UnableToGetTrackInfoRunnable(Audio250031 audio) {
 		this.outer = audio;
 	}
 

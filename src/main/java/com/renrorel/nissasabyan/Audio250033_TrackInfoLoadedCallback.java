@@ -1,12 +1,12 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250033$17 implements TrackInfoCallback
+final class Audio250033_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
     final Audio250033 audio;
     final AudioItem item;
 
-    Audio250033$17(Audio250033 audio, AudioItem item)
+    Audio250033_TrackInfoLoadedCallback(Audio250033 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes progress dialog 3 without opening dialog 2.
  */
-final class Audio250031$19 implements Runnable {
-	final Audio250031 outer;
+final class Audio250030_UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio250030 outer;
 
-	Audio250031$19(Audio250031 audio) {
+	Audio250030_UnableToGetTrackInfoRunnable(Audio250030 audio) {
 		this.outer = audio;
 	}
 

@@ -1,12 +1,12 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250035$18
+final class Audio250035_ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio250035 audio;
     final AudioItem item;
 
-    Audio250035$18(Audio250035 audio, AudioItem item)
+    Audio250035_ShowTrackInfoRunnable(Audio250035 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,12 +2,12 @@ package com.renrorel.nissasabyan;
 
 import android.widget.Toast;
 
-final class Audio250035$19
+final class Audio250033_UnableToGetTrackInfoRunnable
     implements Runnable
 {
-    final Audio250035 audio;
+    final Audio250033 audio;
 
-    Audio250035$19(Audio250035 audio)
+    Audio250033_UnableToGetTrackInfoRunnable(Audio250033 audio)
     {
         this.audio = audio;
     }

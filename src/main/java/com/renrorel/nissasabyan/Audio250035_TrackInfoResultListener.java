@@ -3,12 +3,12 @@ package com.renrorel.nissasabyan;
 /**
  * Hands a fetch result for its item back to the activity through showTrackInfo.
  */
-final class Audio250035$16 implements HtmlTrackInfoTask.FetchCallback
+final class Audio250035_TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback
 {
     final Audio250035 audio;
     final AudioItem item;
 
-    Audio250035$16(Audio250035 audio, AudioItem item)
+    Audio250035_TrackInfoResultListener(Audio250035 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

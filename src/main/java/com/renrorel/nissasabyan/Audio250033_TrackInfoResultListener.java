@@ -3,12 +3,12 @@ package com.renrorel.nissasabyan;
 /**
  * Hands a fetch result for its item back to the activity through showTrackInfo.
  */
-final class Audio250033$16 implements HtmlTrackInfoTask.FetchCallback
+final class Audio250033_TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback
 {
     final Audio250033 audio;
     final AudioItem item;
 
-    Audio250033$16(Audio250033 audio, AudioItem item)
+    Audio250033_TrackInfoResultListener(Audio250033 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -3,11 +3,11 @@ package com.renrorel.nissasabyan;
 /**
  * Passes track results to the activity and keeps the failing URL for two error codes only.
  */
-final class Audio250030$16 implements HtmlTrackInfoTask.FetchCallback {
+final class Audio250030_TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
 	final Audio250030 outer;
 	final AudioItem item;
 
-	Audio250030$16(Audio250030 audio, AudioItem item) {
+	Audio250030_TrackInfoResultListener(Audio250030 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

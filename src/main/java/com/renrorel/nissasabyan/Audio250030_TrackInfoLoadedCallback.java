@@ -3,11 +3,11 @@ package com.renrorel.nissasabyan;
 /**
  * Handles fetched track info by replacing the progress dialog with the info dialog.
  */
-final class Audio250031$17 implements TrackInfoCallback {
-	final Audio250031 outer;
+final class Audio250030_TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio250030 outer;
 	final AudioItem item;
 
-	Audio250031$17(Audio250031 audio, AudioItem item) {
+	Audio250030_TrackInfoLoadedCallback(Audio250030 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -16,6 +16,7 @@ final class Audio250031$17 implements TrackInfoCallback {
 	public final void onInfo(TrackInfo trackInfo) {
 		// Dialog 3 is shown while the track info is fetched, dialog 2 shows it
 		outer.removeDialog(3);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo is not treated as a failure: artist, album and year are blanked and
 		// dialog 2 is still shown.

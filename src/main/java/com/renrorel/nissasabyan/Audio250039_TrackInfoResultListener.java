@@ -1,10 +1,10 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250041$16 implements HtmlTrackInfoTask.FetchCallback {
-	final Audio250041 audio;
+final class Audio250039_TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
+	final Audio250039 audio;
 	final AudioItem item;
 
-	Audio250041$16(Audio250041 audio1, AudioItem item1) {
+	Audio250039_TrackInfoResultListener(Audio250039 audio1, AudioItem item1) {
 		audio = audio1;
 		item = item1;
 	}

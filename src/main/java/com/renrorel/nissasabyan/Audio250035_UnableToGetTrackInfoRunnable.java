@@ -2,12 +2,12 @@ package com.renrorel.nissasabyan;
 
 import android.widget.Toast;
 
-final class Audio250033$19
+final class Audio250035_UnableToGetTrackInfoRunnable
     implements Runnable
 {
-    final Audio250033 audio;
+    final Audio250035 audio;
 
-    Audio250033$19(Audio250033 audio)
+    Audio250035_UnableToGetTrackInfoRunnable(Audio250035 audio)
     {
         this.audio = audio;
     }

@@ -2,10 +2,10 @@ package com.renrorel.nissasabyan;
 
 import android.widget.Toast;
 
-final class Audio250041$19 implements Runnable {
-	final Audio250041 audio;
+final class Audio250039_UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio250039 audio;
 
-	Audio250041$19(Audio250041 audio1) {
+	Audio250039_UnableToGetTrackInfoRunnable(Audio250039 audio1) {
 		audio = audio1;
 	}
 

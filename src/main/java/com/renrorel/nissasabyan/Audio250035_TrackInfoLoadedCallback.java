@@ -1,12 +1,12 @@
 package com.renrorel.nissasabyan;
 
-final class Audio250035$17 implements TrackInfoCallback
+final class Audio250035_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
     final Audio250035 audio;
     final AudioItem item;
 
-    Audio250035$17(Audio250035 audio, AudioItem item)
+    Audio250035_TrackInfoLoadedCallback(Audio250035 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

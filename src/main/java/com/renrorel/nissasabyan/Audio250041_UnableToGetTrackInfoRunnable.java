@@ -2,10 +2,10 @@ package com.renrorel.nissasabyan;
 
 import android.widget.Toast;
 
-final class Audio250039$19 implements Runnable {
-	final Audio250039 audio;
+final class Audio250041_UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio250041 audio;
 
-	Audio250039$19(Audio250039 audio1) {
+	Audio250041_UnableToGetTrackInfoRunnable(Audio250041 audio1) {
 		audio = audio1;
 	}
 

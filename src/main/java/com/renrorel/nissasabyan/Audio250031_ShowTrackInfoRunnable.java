@@ -3,11 +3,11 @@ package com.renrorel.nissasabyan;
 /**
  * Shows the info dialog with only the item's own title and description.
  */
-final class Audio250030$18 implements Runnable {
-	final Audio250030 outer;
+final class Audio250031_ShowTrackInfoRunnable implements Runnable {
+	final Audio250031 outer;
 	final AudioItem item;
 
-	Audio250030$18(Audio250030 audio, AudioItem item) {
+	Audio250031_ShowTrackInfoRunnable(Audio250031 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
