@@ -1,6 +1,7 @@
 package com.renrorel.nissasabyan;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -48,7 +49,7 @@ public class SoundboardService extends AudioService {
 	final void updateAudioState() {
 	    // Asks for focus only when not already Focused and a focus helper exists. A refused
 	    // request leaves the state unchanged, so the next call asks again.
-	    if (audioState != AudioService.AudioFocus.Focused && audioFocus != null && audioFocus.requestFocus(3)) {
+	    if (audioState != AudioService.AudioFocus.Focused && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
 	        audioState = AudioService.AudioFocus.Focused;
 	    }
 	}
@@ -127,7 +128,7 @@ public class SoundboardService extends AudioService {
 	    }
 	    // If the service is killed, the system does not recreate it until a new start request
 	    // arrives.
-	    return 2; //START_NOT_STICKY
+	    return START_NOT_STICKY;
 	}
 
 }
