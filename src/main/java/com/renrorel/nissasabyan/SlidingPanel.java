@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Panel whose hide animation length comes from layout attribute index 0, defaulting to 300.
+ * Panel whose hide animation length comes from the layout's duration attribute, defaulting to 300.
  */
 public class SlidingPanel extends LinearLayout {
 	
@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
         TypedArray typedAttributeArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Keeps the 300 default when the attribute is absent from the layout.
-        duration = typedAttributeArray.getInt(0, duration);
+        duration = typedAttributeArray.getInt(R.styleable.SlidingPanel_duration, duration);
         // The array is released here and must not be read after this point.
         typedAttributeArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -68,8 +68,8 @@ public class SlidingPanel extends LinearLayout {
         };
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int n) {
-            super.writeToParcel(parcel, n);
+        public void writeToParcel(final Parcel parcel, final int flags) {
+            super.writeToParcel(parcel, flags);
             // Written after the superclass data so the parcel constructor reads it back in the
             // same order.
             parcel.writeInt(state); //save the state

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView tinted by a color state list from attribute index 0.
+ * ImageView tinted by a color state list from its tint attribute.
  */
 public class TintableImageView extends ImageView{
 
@@ -42,16 +42,16 @@ public class TintableImageView extends ImageView{
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context == null) return;
-            TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-            int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
             // A resource reference is resolved through AppCompatResources. A literal color goes
             // through getColorStateList, which yields null when unset.
             if (resourceId != 0) {
                 tintColors = AppCompatResources.getColorStateList(context, resourceId);
             } else {
-                tintColors = obtainStyledAttributes.getColorStateList(0);
+                tintColors = attributes.getColorStateList(R.styleable.TintableImageView_tint);
             }
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
             applyTint();
             return;
         } catch (Resources.NotFoundException notFoundException) {
