@@ -15,12 +15,12 @@ public class Market208707 {
 	 * @param context Current context or activity.
 	 */
     public void runIntent(final Context context) {
-       final String strResourceJAR = context.getApplicationContext().getResources().getString(R.string.Market208707_sublink);
+       final String storeSublink = context.getApplicationContext().getResources().getString(R.string.Market208707_sublink);
         if (MarketLinks.isAmazonStore())
         {
             //Application is running on the Amazon store
             //Attempt convert referrer to an Amazon link
-            String appId = MarketLinks.extractId(strResourceJAR);
+            String appId = MarketLinks.extractId(storeSublink);
             // An empty id means no Amazon link can be built, so the user gets a toast instead.
             if (appId.length() > 0)
             {
@@ -37,7 +37,7 @@ public class Market208707 {
         {
             //Application is running on an alternate store
             //Attempt to resolve the link for that store
-            String sublink = MarketLinks.resolveLink(context, strResourceJAR);
+            String sublink = MarketLinks.resolveLink(context, storeSublink);
 
             // A null or empty link opens nothing, and unlike the Amazon branch shows no toast.
             if(sublink != null && !sublink.equals(""))
@@ -48,24 +48,24 @@ public class Market208707 {
         {
             //Default open link in Google Play
             final String marketScheme = "market://";
-            final String marketLink = marketScheme + strResourceJAR;
+            final String marketLink = marketScheme + storeSublink;
 
             //Ensure propper prefix on backup link: explains differences between search, details, developer links
             String backupLink;
-            if (strResourceJAR.startsWith("details?") || strResourceJAR.startsWith("developer?"))
+            if (storeSublink.startsWith("details?") || storeSublink.startsWith("developer?"))
             {
                 //If link starts with details? or developer?, then assume appropriate google play prefix
-                backupLink = "http://play.google.com/store/apps/" + strResourceJAR;
+                backupLink = "http://play.google.com/store/apps/" + storeSublink;
             }
-            else if (strResourceJAR.startsWith("dev?"))
+            else if (storeSublink.startsWith("dev?"))
             {
                 // Also under store/apps, but this prefix builds an https link.
-                backupLink = "https://play.google.com/store/apps/" + strResourceJAR;
+                backupLink = "https://play.google.com/store/apps/" + storeSublink;
             }
             else
             {
                 //If link starts with something else, assume that it is the store parameter
-                backupLink = "http://play.google.com/store/" + strResourceJAR;
+                backupLink = "http://play.google.com/store/" + storeSublink;
             }
 
             MarketLinks.openLink(context, marketLink, backupLink);
