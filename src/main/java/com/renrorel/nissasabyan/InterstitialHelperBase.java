@@ -127,7 +127,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 //Call e.printStackTrace so that the exception details are found in logcat.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;
