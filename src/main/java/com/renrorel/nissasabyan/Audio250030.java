@@ -923,10 +923,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
   WindowManager wm = (WindowManager)
    this.getSystemService(Context.WINDOW_SERVICE);
-  Display d = wm.getDefaultDisplay();
-  if ((d != null))
+  Display display = wm.getDefaultDisplay();
+  if ((display != null))
   {
-   this.displayRotation = d.getRotation();
+   this.displayRotation = display.getRotation();
   }
 
   applyThemeColor(-1);
@@ -1094,13 +1094,13 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       R.string.listening_to,
       nowPlaying);
     }
-    AudioItem item2 =
+    AudioItem currentItem =
      audioService.getCurrentItem();
-    if (item2 != null)
+    if (currentItem != null)
     {
-     if (item2.isRemote())
+     if (currentItem.isRemote())
      {
-      String uri = item2.uri;
+      String uri = currentItem.uri;
       if (nowPlayingText.length() > 0)
       {
        nowPlayingText += " ";
@@ -3784,21 +3784,21 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         R.string.metadata_status_online)
        : getString(R.string.metadata_status_offline)
         ;
-       String listeners = getString(R.string.metadata_current_listeners,
+       String currentListeners = getString(R.string.metadata_current_listeners,
         shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners);
-       String listeners2 = getString(R.string.metadata_peak_listeners,
+       String peakListeners = getString(R.string.metadata_peak_listeners,
         shoutcastMetadata.peakListeners);
-       String listeners3 = getString(
+       String maxListeners = getString(
         R.string.metadata_max_listeners,
         shoutcastMetadata.maxListeners);
        String bitRate = getString(R.string.metadata_bitrate,
         shoutcastMetadata.bitrate);
        StringBuilder all = new StringBuilder();
        all.append(serverPublished).append(crlf)
-        .append(listeners).append(crlf)
-        .append(listeners2)
+        .append(currentListeners).append(crlf)
+        .append(peakListeners)
         .append(crlf)
-        .append(listeners3)
+        .append(maxListeners)
         .append(crlf).append(bitRate);
        trackInfoShoutcast = all.toString();
       }
