@@ -415,10 +415,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
         CacheItem cacheItem = cacheService.getItem(uri);
         // A cached flag survives only when caching is enabled and the file exists on disk. Every
         // other cached item is marked uncached.
-        boolean deleteTrack = (cacheEnabled &&
+        boolean cachedOnDisk = (cacheEnabled &&
          owner.isCachedFile(uri));
         if (cacheItem.saved &&
-         (! deleteTrack))
+         (! cachedOnDisk))
         {
          cacheService.setSaved(uri, false);
          cacheChanged = true;
@@ -452,14 +452,14 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
       {
        String uri = audioItem.uri;
        boolean isCurrentTrack = audioItem.isSameTrack(trackItem);
-       boolean deleteTrack;
+       boolean cachedOnDisk;
        if (cacheService.containsItem(uri))
        {
         CacheItem cacheItem = cacheService.getItem(uri);
-        deleteTrack = (cacheEnabled &&
+        cachedOnDisk = (cacheEnabled &&
          owner.isCachedFile(uri));
         if (cacheItem.saved &&
-         (! deleteTrack))
+         (! cachedOnDisk))
         {
          cacheService.setSaved(uri, false);
          cacheChanged = true;
@@ -565,7 +565,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
  private static final String PREFS_NAME =
   "com.example.musicapp.AudioActivity";
- private static final String KEY_PLAYLIST_MODE =
+ private static final String KEY_SHUFFLE_MODE =
   "PLAYLIST_MODE";
  private static final String KEY_REPEAT_MODE =
   "REPEAT_MODE";
@@ -608,7 +608,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  /**
   * -1 means not yet read from AppColors.
   */
- int sourceIndex = -1;
+ int accentColor = -1;
  private String statusText;
  private boolean needsPlaylistRefresh;
  /**
@@ -803,9 +803,9 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   this.layoutManager = new LinearLayoutManager(this);
   this.recyclerView.setLayoutManager(this.layoutManager);
 
-  if (sourceIndex == -1)
+  if (accentColor == -1)
   {
-   sourceIndex = AppColors.getDefaultColor(this);
+   accentColor = AppColors.getDefaultColor(this);
   }
 
   boolean showGettingTrackInfo = false;
@@ -991,11 +991,11 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  @Override
  public boolean onPrepareOptionsMenu(Menu optionsMenu)
  {
-  MenuItem shuffleMode =
+  MenuItem shuffleItem =
    optionsMenu.findItem(R.id.shuffle_mode);
-  if (shuffleMode != null)
+  if (shuffleItem != null)
   {
-   SubMenu subMenu = shuffleMode.getSubMenu();
+   SubMenu subMenu = shuffleItem.getSubMenu();
    if (subMenu != null)
    {
     Playlist.ShuffleMode mode =
@@ -1017,10 +1017,10 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
     }
    }
   }
-  MenuItem repeatMode = optionsMenu.findItem(R.id.repeat_mode);
-  if (repeatMode != null)
+  MenuItem repeatItem = optionsMenu.findItem(R.id.repeat_mode);
+  if (repeatItem != null)
   {
-   SubMenu subMenu = repeatMode.getSubMenu();
+   SubMenu subMenu = repeatItem.getSubMenu();
    if (subMenu != null)
    {
     int id;
@@ -1119,7 +1119,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
 
    if (nowPlayingText.length() == 0)
    {
-    String station = AppColors.getDisplayName(this, sourceIndex);
+    String station = AppColors.getDisplayName(this, accentColor);
     nowPlayingText = getString(R.string.listening_to,
      station);
    }
@@ -1323,7 +1323,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
        if (nowPlayingText.length() == 0)
        {
         String station =
-         AppColors.getDisplayName(this, sourceIndex);
+         AppColors.getDisplayName(this, accentColor);
         nowPlayingText = getString(
          R.string.listening_to, station);
        }
@@ -3036,7 +3036,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    // The default is SEQUENTIAL, so this is null only when settings is null. valueOf throws on a
    // stored name that is no longer a constant.
    mode = Playlist.ShuffleMode.valueOf(
-    settings.getString(KEY_PLAYLIST_MODE,
+    settings.getString(KEY_SHUFFLE_MODE,
     Playlist.ShuffleMode.SEQUENTIAL
      .name()));
   }
@@ -3130,7 +3130,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    if (editor != null)
    {
     // commit writes synchronously, so the mode is stored before the toast shows.
-    editor.putString(KEY_PLAYLIST_MODE, mode.name());
+    editor.putString(KEY_SHUFFLE_MODE, mode.name());
     editor.commit();
    }
   }
