@@ -3189,7 +3189,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    recyclerView.getAdapter();
   if (adapter != null)
   {
-   audioItem = (AudioItem) adapter.getItem(trackIndex);
+   audioItem = adapter.getItem(trackIndex);
   }
   if ((audioItem != null))
   {
