@@ -748,8 +748,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   if ((stub != null))
   {
    stub.setLayoutResource(R.layout.music_controls);
-   // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-   stub.setInflatedId(-1);
+   // With View.NO_ID the inflated root keeps the id from its own layout.
+   stub.setInflatedId(View.NO_ID);
    View inflatedTree = stub.inflate();
    if ((inflatedTree == null))
    {
@@ -2525,7 +2525,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  private boolean canWriteSettings()
  {
   // Before API 23, write access to system settings needs no runtime grant.
-  if (Build.VERSION.SDK_INT >= 23)
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
   {
    if ((Settings.System.canWrite(this)))
    {
