@@ -1112,9 +1112,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    if ((playlist != null) && (playlist.getCurrentIndex() != -1))
    {
-    AudioItem audioItem =
-     playlist.getCurrentItem();
-    nowPlayingText = buildNowPlayingText(audioItem);
+    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
    }
 
    if (nowPlayingText.length() == 0)
@@ -3323,8 +3321,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      // Make sure the current playing/playback position is displayed
      if ((titleView == null))
      {
-      String title = audioService.getNowPlayingText();
-      setTrackTitle(title);
+      setTrackTitle(audioService.getNowPlayingText());
      }
 
      int position = audioService.getCurrentPosition();
@@ -3584,8 +3581,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
      {
       // playbackState is set only once a loaded list is merged with the service's.
       editor.putString("playerState", String.valueOf(playlist.playbackState));
-      int trackIndex = playlist.getCurrentIndex();
-      editor.putInt("currentTrack", trackIndex);
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
      }
      editor.commit();
     }
@@ -3835,8 +3831,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
  {
   // A null URL is never new. Only the last failed URL is remembered, so two alternating bad URLs
   // are both fetched again.
-  boolean newBadUrl = ((url != null) &&
+  return ((url != null) &&
    (!url.equals(this.lastBadHtml)));
-  return (newBadUrl);
  }
 }
