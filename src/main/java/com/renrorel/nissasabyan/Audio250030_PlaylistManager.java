@@ -183,21 +183,21 @@ public class Audio250030_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if (playlist != null) {
-							final Resources r = this.getResources();
-							if (r != null) {
+							final Resources resources = this.getResources();
+							if (resources != null) {
 								// Kept in the field so CANCEL or onDestroy can stop the expansion
 								// while it runs.
 								Playlist.PlaylistExpander exp = expander = new Playlist.PlaylistExpander(
 										playlist.id,
 										playlist.title);
 								if (exp != null) {
-									final String[] expandedFiles = r
+									final String[] expandedFiles = resources
 											.getStringArray(filesResId);
-									final String[] expandedTitles = r
+									final String[] expandedTitles = resources
 											.getStringArray(titlesResId);
-									final String[] expandedDescriptions = r
+									final String[] expandedDescriptions = resources
 											.getStringArray(descriptionsResId);
-									final String[] expandedTrackTypes = r
+									final String[] expandedTrackTypes = resources
 											.getStringArray(trackTypesResId);
 									exp.category = playlist.category;
 									exp.author = playlist.author;
