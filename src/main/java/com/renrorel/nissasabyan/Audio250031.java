@@ -887,7 +887,7 @@ public class Audio250031 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(location) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(location) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
