@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1262,26 +1263,26 @@ public class Audio250031 extends AndromoActivity
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1728,9 +1729,9 @@ public class Audio250031 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1823,7 +1824,7 @@ public class Audio250031 extends AndromoActivity
 
 				// Reload a saved playlist only if it is younger than one day
 				loadPlaylistFromStorage(!showingTrackInfo && !restoredState ?
-						86400000L : 0L);
+						DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from resources, without a manager
 				// round trip.
@@ -2404,8 +2405,8 @@ public class Audio250031 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day, as in onCreate.
-				loadPlaylistFromStorage(86400000L);
+				// One day, as in onCreate.
+				loadPlaylistFromStorage(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
