@@ -285,15 +285,15 @@ public class Audio250031 extends AndromoActivity
 	 * Asks for the storage permission if it isn't granted yet, otherwise sets the ringtone.
 	 *
 	 * @param requestCode  1 for ringtone, 2 for notification sound, 3 for alarm sound
-	 * @param ringtoneType position of the playlist item
+	 * @param position position of the playlist item
 	 */
-	private void requestPermissionAndSetRingtone(int requestCode, int ringtoneType) {
+	private void requestPermissionAndSetRingtone(int requestCode, int position) {
 		// The arguments are parked in fields because the dialog, the permission result and
 		// onActivityResult finish this request later. Every exit path resets both to -1, meaning
 		// nothing is pending. requestCode must be 1, 2 or 3, matching the context menu groups and
 		// onRequestPermissionsResult. pendingRingtoneType holds the playlist position.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingRingtoneType = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -600,16 +600,16 @@ public class Audio250031 extends AndromoActivity
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		// playerPaused is true only when the service is playing this activity's playlist. The
+		// showPause is true only when the service is playing this activity's playlist. The
 		// pause button shows then; the play button shows in every other case, including while
 		// another playlist plays.
-		boolean playerPaused = isPlaying && isPlayingCurrentPlaylist();
+		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playerPaused) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class Audio250031 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playerPaused) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -644,9 +644,9 @@ public class Audio250031 extends AndromoActivity
 		return trackUrl != null && !trackUrl.equals(lastBadHtml);
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingRingtoneType = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -868,12 +868,12 @@ public class Audio250031 extends AndromoActivity
 		}
 	}
 
-	private void setTotalTimeText(String positionText) {
+	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(positionText);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -1521,24 +1521,24 @@ public class Audio250031 extends AndromoActivity
 					break;
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.type.isLive();
-							gettingTrackInfoItem = item1;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioItem.type.isLive();
+							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11: // download and play
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1549,17 +1549,17 @@ public class Audio250031 extends AndromoActivity
 					break;
 				case 12: // download
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 								// This break leaves the switch, so the DOWNLOAD intent below is
 								// sent only when the cache service is not bound.
 								break;
 							}
 							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1567,9 +1567,9 @@ public class Audio250031 extends AndromoActivity
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1632,17 +1632,17 @@ public class Audio250031 extends AndromoActivity
 					break;
 				case 19: // delete the cached file
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheItem(item1.uri);
+								cacheService.deleteCacheItem(audioItem.uri);
 								// This break leaves the switch, so the DELETE intent below is sent
 								// only when the cache service is not bound.
 								break;
 							}
 							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2639,9 +2639,9 @@ public class Audio250031 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist temp = Audio250031_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Audio250031_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The stored user modes are applied over whatever modes the loaded playlist
 					// carries.
 					playlist.repeatMode = repeatMode;
@@ -2692,9 +2692,9 @@ public class Audio250031 extends AndromoActivity
 
 				// Unlike the loaded case, this branch does not save again. expandPlaylist already
 				// asks the manager to save after expanding.
-				Playlist temp = Audio250031_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Audio250031_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
