@@ -18,13 +18,13 @@ final class Audio250031_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 	}
 
 	@Override
-	public final void onError(String result, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		// Any other status code is ignored, and lastBadHtml keeps its previous value.
 		switch (statusCode) {
 		case -3:
 		case -1:
 			// Keep the stream's URL for these error codes
-			outer.lastBadHtml = result;
+			outer.lastBadHtml = url;
 			break;
 		}
 		new Audio250031_UnableToGetTrackInfoRunnable(outer).run();
