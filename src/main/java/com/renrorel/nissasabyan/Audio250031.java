@@ -2012,8 +2012,7 @@ public class Audio250031 extends AndromoActivity
 					summary += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getCurrentItem();
-				summary = buildNowPlayingText(audioItem);
+				summary = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (summary.length() == 0) {

@@ -361,8 +361,7 @@ public class Audio250031_PlaylistManager extends IntentService {
 				// Saves whatever playlist is current. With none, savePlaylist reports
 				// ERROR_SAVING.
 				setStatus(SAVING);
-				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(currentPlaylist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Do nothing
 			}
