@@ -1704,8 +1704,8 @@ public class Audio250031 extends AndromoActivity
 					trackTitle += audioItem.uri;
 				}
 			} else {
-				String title = audioItem.uri;
-				if (title != null && title.length() > 0) {
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					trackTitle = audioItem.uri;
 				} else {
 					trackTitle = "";
