@@ -45,7 +45,7 @@ public class Audio250033_PlaylistManager extends IntentService
      * Returns null when the stored copy is stale, missing, unreadable, cancelled or failed; cancelled
      * leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistFile();
@@ -53,16 +53,16 @@ public class Audio250033_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                fileStore.load(this, s);
+                long now = System.currentTimeMillis();
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.isFailed())
                 {
                     // Age of the stored copy. With the default limit of 86,400,000 ms, a copy
                     // stored 90,000,000 ms ago is stale; a timestamp in the future also counts as
                     // stale.
-                    long l2 = l1 - fileStore.timestamp;
+                    long age = now - fileStore.timestamp;
                     // a non-positive max age accepts any stored playlist
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -76,13 +76,13 @@ public class Audio250033_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -93,32 +93,32 @@ public class Audio250033_PlaylistManager extends IntentService
      * Reads the last persisted status, UNKNOWN if none. A stored value that is not a constant name
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS"))
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status;
+        status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status;
+        status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -130,9 +130,9 @@ public class Audio250033_PlaylistManager extends IntentService
      * A null playlist, a null or empty name, or any write IOException ends in ERROR_SAVING with an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             fileStore = new Playlist.PlaylistFile(playlist);
@@ -140,38 +140,38 @@ public class Audio250033_PlaylistManager extends IntentService
                 return;
             try
             {
-                fileStore.save(this, s);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so the status is persisted before any broadcast that follows
      * it.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -180,16 +180,16 @@ public class Audio250033_PlaylistManager extends IntentService
     /**
      * Sends the current status name, so callers must call setStatus before this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -216,16 +216,16 @@ public class Audio250033_PlaylistManager extends IntentService
     {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s4 = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
             // Default maximum age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-            long l = intent.getLongExtra("com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s4 != null && !"".equals(s4))
+            long maxAgeMillis = intent.getLongExtra("com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (filename != null && !"".equals(filename))
             {
-                Playlist playlist = loadPlaylist(s4, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // The result is dropped if CANCEL arrived, the load was cancelled, or the build
                 // was cancelled.
                 if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (builder == null || !builder.isCancelled()))
@@ -234,143 +234,143 @@ public class Audio250033_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast so receivers can read it with
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", s4);
-                            sendBroadcast(intent4);
+                            broadcast.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why nothing loaded, such as STALE or
                         // NOT_FOUND.
-                        intent3.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", s4);
-                        sendBroadcast(intent3);
+                        broadcast.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s4, null);
+                    broadcastError(filename, null);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s4, null);
+                broadcastError(filename, null);
             }
         } else
-        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expanding starts from the current playlist, so a load or setCurrentPlaylist must
             // come first.
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null)
+            Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s5 = playlist2.id;
+            String playlistId = basePlaylist.id;
             // An absent extra leaves id 0, which getStringArray rejects with
             // Resources.NotFoundException.
-            int i1 = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j1 = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k1 = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s6 = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
-            int i2;
-            Playlist playlist3;
+            int filesResId = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
+            int saveAfterExpanding;
+            Playlist expanded;
             // A null filename passes this test; savePlaylist then turns it into ERROR_SAVING after
             // EXPANDED was broadcast.
-            if (!"".equals(s6) && intent.getBooleanExtra("com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                i2 = 1;
+            if (!"".equals(filename) && intent.getBooleanExtra("com.renrorel.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                saveAfterExpanding = 1;
             else
-                i2 = 0;
+                saveAfterExpanding = 0;
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
-                playlist3 = null;
+                broadcastError(null, basePlaylist.id);
+                expanded = null;
                 return;
             } else
-            if (playlist2 != null)
+            if (basePlaylist != null)
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    builder = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                    builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     if (builder != null)
                     {
-                        String as[] = resources.getStringArray(i1);
-                        String as1[] = resources.getStringArray(j1);
-                        String as2[] = resources.getStringArray(k1);
-                        String as3[] = resources.getStringArray(l1);
-                        Playlist.PlaylistExpander playlistbuilder = builder;
-                        playlistbuilder.description = playlist2.description;
-                        playlistbuilder.category = playlist2.category;
-                        playlistbuilder.author = playlist2.author;
-                        playlistbuilder.imageUrl = playlist2.imageUrl;
-                        playlist3 = playlistbuilder.addTracks(as, as1, as2, as3).build();
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = builder;
+                        expander.description = basePlaylist.description;
+                        expander.category = basePlaylist.category;
+                        expander.author = basePlaylist.author;
+                        expander.imageUrl = basePlaylist.imageUrl;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist3 = null;
+                        expanded = null;
                     }
                 } else
                 {
-                    playlist3 = null;
+                    expanded = null;
                 }
             } else
             {
-                playlist3 = null;
+                expanded = null;
             }
             // Checked after building, so a CANCEL arriving mid-build reports CANCELLED_EXPANDING
             // and drops the built playlist.
             if (builder != null && builder.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s5);
+                broadcastError(null, playlistId);
             } else
-            if (playlist3 != null)
+            if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist3 != null)
+                if (expanded != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist3;
-                    intent2.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renrorel.nissasabyan.Audio250033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = expanded;
+                    broadcast.putExtra("com.renrorel.nissasabyan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    sendBroadcast(broadcast);
                 }
                 // Saving runs after the expanded broadcast, on the same worker thread.
-                if (i2 != 0)
+                if (saveAfterExpanding != 0)
                 {
-                    savePlaylist(playlist3, s6);
+                    savePlaylist(expanded, filename);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s5);
+                broadcastError(null, playlistId);
             }
         } else
-        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.SAVE".equals(s))
+        if ("com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current; a null one ends in ERROR_SAVING.
-            Playlist playlist1 = currentPlaylist;
-            String s1 = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
-            savePlaylist(playlist1, s1);
+            Playlist playlist = currentPlaylist;
+            String filename = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
+            savePlaylist(playlist, filename);
         } else
         {
             // cancelling is handled in onStartCommand
-            "com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.CANCEL".equals(s);
+            "com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
@@ -379,7 +379,7 @@ public class Audio250033_PlaylistManager extends IntentService
      * intent is still being handled.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -390,7 +390,7 @@ public class Audio250033_PlaylistManager extends IntentService
                 builder.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
