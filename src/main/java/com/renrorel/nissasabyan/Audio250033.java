@@ -2063,11 +2063,11 @@ public class Audio250033 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int domainMatchCount, int color) {
+	protected void onToolbarSwatchReady(int toolbarColor, int color) {
 		// The control background changes only when the first argument isn't -1; the theme color is
 		// applied either way.
-		if (domainMatchCount != -1) {
-			toolbarColor = domainMatchCount;
+		if (toolbarColor != -1) {
+			this.toolbarColor = toolbarColor;
         	// Before onCreate inflates the controls, this is still their ViewStub.
         	View controlBackground = findViewById(R.id.music_controls);
     		if (controlBackground != null) {
@@ -2172,10 +2172,10 @@ public class Audio250033 extends AndromoActivity
         			// as no metadata.
         			if ((metadata != null) && 
         					(metadata != ShoutcastMetadata.empty())) {
-            	    	String crlf = System.getProperty("line.separator");
+            	    	String lineSeparator = System.getProperty("line.separator");
         				String description = metadata.getSongTitle();
         				if (description.length() > 0) {
-        	        		trackInfoTitle = track.title + crlf + crlf + 
+        	        		trackInfoTitle = track.title + lineSeparator + lineSeparator + 
         	        				description;
         				}
         				else {
@@ -2188,16 +2188,16 @@ public class Audio250033 extends AndromoActivity
 	    	        				getString(R.string.metadata_status_online) : 
 	    	        				getString(R.string.metadata_status_offline);
 	        				trackInfoShoutcast = 
-	        				currentStreamStatus + crlf + 
+	        				currentStreamStatus + lineSeparator + 
 	            			getString(R.string.metadata_current_listeners, 
 	            					metadata.currentListeners, metadata.uniqueListeners) + 
-	            					crlf + 
+	            					lineSeparator + 
 	            					getString(R.string.metadata_peak_listeners, 
 	            							metadata.peakListeners) + 
-			                		crlf + 
+			                		lineSeparator + 
 			                		getString(R.string.metadata_max_listeners, 
 			                				metadata.maxListeners) +
-			                		crlf + 
+			                		lineSeparator + 
 			                		getString(R.string.metadata_bitrate, 
 			                				metadata.bitrate);
         			}
@@ -2627,7 +2627,7 @@ public class Audio250033 extends AndromoActivity
 	 * Passed as the MAX_AGE_MILLISECS extra. Callers use one day, or 0 while restoring a
 	 * track-info dialog.
 	 */
-	private void loadPlaylist(long timestamp) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.renrorel.nissasabyan.Audio250033.PlaylistManager.action.LOAD",
 				null, this, Audio250033_PlaylistManager.class);
@@ -2636,7 +2636,7 @@ public class Audio250033 extends AndromoActivity
     			PLAYLIST_FILENAME);
     	intent.putExtra(
     			"com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-    			timestamp);
+    			maxAgeMillis);
         startService(intent);
 	}
 
@@ -2812,13 +2812,13 @@ public class Audio250033 extends AndromoActivity
 	    		// comparing playlists.
 	    		Playlist servicePlaylist = 
 	    				audioService.getPlaylist();
-	    		boolean justPlayIt = 
+	    		boolean samePlaylist = 
 	    				playlist.isSamePlaylist(servicePlaylist);
 	    		// Track 0 starts when the service is stopped, or when it is paused on a different
 	    		// playlist. A service paused on this playlist is left alone.
 	    		if (audioService.isStopped() || 
 	    				(audioService.isPaused() && 
-	    				!justPlayIt)) {
+	    				!samePlaylist)) {
 	    			playTrack(0);
 	    		}
                 pendingRefresh = false;
