@@ -2327,7 +2327,7 @@ public class Audio250033 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
         // Repeat and shuffle live in a named preferences file, separate from the list position
         // kept by getPreferences.
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
 	    	String repeatModeString = prefs.getString(
 	    			PREFERENCES_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -2352,7 +2352,7 @@ public class Audio250033 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
 	    	String shuffleModeString = prefs.getString(
 	    			PREFERENCES_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2683,7 +2683,7 @@ public class Audio250033 extends AndromoActivity
         		first = 0;
         	}
 
-        	SharedPreferences prefs = getPreferences(0);
+        	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         	if (prefs != null) {
             	SharedPreferences.Editor editor = prefs.edit();
             	if (editor != null) {
@@ -2799,7 +2799,7 @@ public class Audio250033 extends AndromoActivity
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
     			int pos = prefs.getInt(PREFERENCES_LISTINDEX, 0);
     			if (layoutManager != null) {
@@ -2838,7 +2838,7 @@ public class Audio250033 extends AndromoActivity
     		playlist.repeatMode = newMode;
     	}
 		updateRepeatIndicator(newMode);
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -2881,7 +2881,7 @@ public class Audio250033 extends AndromoActivity
     	}
     	
 		updateShuffleIndicator(newMode);
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {

@@ -96,7 +96,7 @@ public class Audio250033_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -165,7 +165,7 @@ public class Audio250033_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.renrorel.nissasabyan.Audio250033.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             android.content.SharedPreferences.Editor editor = prefs.edit();
