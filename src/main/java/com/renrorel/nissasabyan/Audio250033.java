@@ -2725,7 +2725,7 @@ public class Audio250033 extends AndromoActivity
 		}
 		// recyclerView must exist, and its adapter, if any, must be a PlaylistAdapter.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
