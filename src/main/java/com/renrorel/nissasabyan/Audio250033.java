@@ -2148,9 +2148,8 @@ public class Audio250033 extends AndromoActivity
 			}
 		}
 		
-		String listeningToTrack = status.length() == 0 ? status :
+		return status.length() == 0 ? status :
     			getString(R.string.listening_to, status);
-		return listeningToTrack;
 	}
 	
 	@SuppressWarnings("deprecation")
