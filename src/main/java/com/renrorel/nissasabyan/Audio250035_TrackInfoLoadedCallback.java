@@ -13,18 +13,18 @@ final class Audio250035_TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year blanked so no earlier
         // track's values remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {

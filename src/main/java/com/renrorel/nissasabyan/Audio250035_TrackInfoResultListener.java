@@ -15,17 +15,17 @@ final class Audio250035_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata shoutcastmetadata)
+    public final void onResult(ShoutcastMetadata metadata)
     {
-        audio.showTrackInfo(item, shoutcastmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 keep the stream's URL in lastBadHtml; -2 and all other codes change
         // nothing. The info dialog then shows the item alone.
-        switch (i)
+        switch (code)
         {
         case -2: 
         default:
@@ -33,7 +33,7 @@ final class Audio250035_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             break;
         }
         audio.showTrackInfo(item, ShoutcastMetadata.empty());
