@@ -2166,7 +2166,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2193,7 +2193,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
 
             cacheBound = false;
@@ -2284,7 +2284,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                         if (fromUser) {
 
@@ -3293,10 +3293,10 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackIndex = trackIndex;
 
-        boolean permParmsSuspect = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean permissionMissing = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         // The storage write permission is needed before the sound is handed to SetRingtoneService.
-        if (permParmsSuspect) {
+        if (permissionMissing) {
 
             // Should we show an explanation?
 
@@ -3938,14 +3938,14 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     {
         Audio250035 activity;
 
-        CacheStatusTask(Audio250035 audio250034)
+        CacheStatusTask(Audio250035 activity)
         {
             super();
-            activity = audio250034;
+            this.activity = activity;
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             // check the cache and update shared state if necessary to make the playlist match the state of the cache
 
