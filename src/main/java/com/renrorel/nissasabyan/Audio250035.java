@@ -105,7 +105,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
      * Request code for the write-settings screen. It is kept apart from the permission request
      * codes 1 to 3.
      */
-    private static final int PCM_REQUEST_CODE = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -144,7 +144,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds Display.getRotation() (0 to 3), or -1 when no display was returned.
      */
-    private int rotationFlag = -1;
+    private int displayRotation = -1;
 
     private boolean configRetained;
 
@@ -456,7 +456,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         if (display != null) {
 
-            rotationFlag = display.getRotation();
+            displayRotation = display.getRotation();
 
         }
 
@@ -781,7 +781,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         // The user is back from the write-settings screen. If access is now granted, continue to
         // the storage-permission step. Otherwise drop the pending request.
-        if (requestCode == PCM_REQUEST_CODE) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 
             if (canWriteSettings()) {
 
@@ -3394,7 +3394,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the pending action first, because the settings screen returns through
-     * onActivityResult with PCM_REQUEST_CODE.
+     * onActivityResult with WRITE_SETTINGS_REQUEST_CODE.
      */
     private void requestSettingsPermission(int requestCode, int trackIndex)
     {
@@ -3421,7 +3421,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
                         // the full list.
                         intent.setData(Uri.parse("package:com.renrorel.nissasabyan"));
 
-                        startActivityForResult(intent, PCM_REQUEST_CODE);
+                        startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 
                         break;
 
