@@ -3167,7 +3167,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null) {
 
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
 
         }
 
