@@ -68,9 +68,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray()
     {
         // The parent activity class names come from a resource array.
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -110,17 +108,13 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio250035_activity_title);
-
-        return title;
+        return getString(R.string.Audio250035_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -1238,8 +1232,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing else to share, the text names the app in the accent color.
                 if (msg.length() == 0) {
-                    int color = accentColor;
-                    msg = getString(R.string.listening_to, AppColors.getDisplayName(this, color)); // Listening To
+                    msg = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor)); // Listening To
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND); // Send
@@ -2729,8 +2722,7 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); // ALL Tracks
 
-                    int attributeId = R.attr.colorPrimary;
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, attributeId));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
@@ -3040,13 +3032,9 @@ public class Audio250035 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        String state = playlist.playbackState.name();
+                        editor.putString("playerState", playlist.playbackState.name());
 
-                        editor.putString("playerState", state);
-
-                        int trackIndex = playlist.getCurrentIndex();
-
-                        editor.putInt("currentTrack", trackIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
                     // commit writes synchronously, so the values are on disk before the activity
