@@ -122,18 +122,18 @@ public class Audio250035_PlaylistManager extends IntentService {
      * valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
             "com.exampledev.nissasabyan.Audio250035.PlaylistManager", 
             Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(
+                storedStatus = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return storedStatus;
     }
 
     static boolean isExpanding (ContextWrapper context) {
