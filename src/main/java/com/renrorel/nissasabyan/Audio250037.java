@@ -478,7 +478,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -535,7 +535,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -924,7 +924,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -951,7 +951,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -969,7 +969,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -992,7 +992,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
