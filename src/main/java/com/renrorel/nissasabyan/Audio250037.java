@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,7 +318,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int permissionType, int itemId) {
         this.pendingPermissionType = permissionType;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener action = new DialogInterface.OnClickListener() {
                     @Override
@@ -324,11 +326,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         // -1 is BUTTON_POSITIVE and goes on to the system prompt. -2
                         // (BUTTON_NEGATIVE) and any other button abandon the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio250037.this.pendingPermissionType = -1;
                                 Audio250037.this.pendingItemId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Audio250037 audio250037 = Audio250037.this;
                                 // Uses the stored type rather than the parameter. The two differ
                                 // only if another request overwrote the field while the dialog was
@@ -611,11 +613,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio250037.this.pendingPermissionType = -1;
                         Audio250037.this.pendingItemId = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Audio250037.this.getPackageName()));
                         Audio250037.this.startActivityForResult(intent, 50);
@@ -832,7 +834,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // bound, the refresh happens now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -989,7 +991,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1019,7 +1021,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1028,7 +1030,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager) getSystemService("phone");
-        return telManager == null || telManager.getPhoneType() != 0;
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1621,7 +1623,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService("window");
         Display display = window.getDefaultDisplay();
@@ -1683,9 +1685,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2082,19 +2084,19 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         // case, including unknown codes.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemId, 1);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemId, 2);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemId, 4);
                     break;
                 }
@@ -2179,11 +2181,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.renrorel.nissasabyan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renrorel.nissasabyan.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the player; onStop unbinds it.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations stay paired.
