@@ -817,7 +817,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(selectedIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(selectedIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
