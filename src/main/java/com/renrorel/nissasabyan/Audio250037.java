@@ -1260,8 +1260,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 // While the service holds our list, previous and next go to the service. Otherwise
                 // only the selection in our own list moves, and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent2 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1273,8 +1272,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent3 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -2007,8 +2005,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
                         // or empty folder leaves the url alone.
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
-                        AssetFileDescriptor file = getAssets().openFd(assetPath);
-                        task2.execute(new AssetFileDescriptor[]{file});
+                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
