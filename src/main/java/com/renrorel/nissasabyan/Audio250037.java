@@ -224,11 +224,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio250037.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio250037 audio250037 = Audio250037.this;
+                Audio250037 activity = Audio250037.this;
                 if (!Audio250037.this.blinkOn) {
                     blinkNext = true;
                 }
-                audio250037.blinkOn = blinkNext;
+                activity.blinkOn = blinkNext;
             }
         }
     });
@@ -331,11 +331,11 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                                 Audio250037.this.pendingItemId = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Audio250037 audio250037 = Audio250037.this;
+                                Audio250037 activity = Audio250037.this;
                                 // Uses the stored type rather than the parameter. The two differ
                                 // only if another request overwrote the field while the dialog was
                                 // open.
-                                ActivityCompat.requestPermissions(audio250037, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, audio250037.pendingPermissionType);
+                                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, activity.pendingPermissionType);
                                 break;
                             default:
                                 Audio250037.this.pendingPermissionType = -1;
@@ -1275,9 +1275,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1409,10 +1409,10 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item5.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.audioplayer.extra.FROM_URI", item5.uri);
-                                intent2.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1449,8 +1449,8 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
-                        if (matches2) {
+                        boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                        if (matches) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResumePlayback(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1491,9 +1491,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCacheItem(item7.uri);
                             } else {
-                                Intent intent3 = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.audioplayer.extra.FROM_URI", item7.uri);
-                                startService(intent3);
+                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item7.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1781,12 +1781,12 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(this.playlist.getCurrentItem());
@@ -2356,9 +2356,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.renrorel.nissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio250037.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
-                        Audio250037.this.seekBar.setProgress(intExtra);
-                        Audio250037.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.renrorel.nissasabyan.extra.SEEK_POSITION", 0);
+                        Audio250037.this.seekBar.setProgress(position);
+                        Audio250037.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.renrorel.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.renrorel.nissasabyan.extra.NOW_PLAYING_TEXT");
@@ -2373,9 +2373,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     Audio250037.this.setTrackTitle(text);
                 } else if (!"com.renrorel.nissasabyan.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.renrorel.nissasabyan.broadcast.ERROR".equals(action)) {
-                        String text2 = intent.getStringExtra("com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
-                        if (text2 != null) {
-                            Audio250037.this.setTrackTitle(text2);
+                        String message = intent.getStringExtra("com.renrorel.nissasabyan.extra.ERROR_MESSAGE");
+                        if (message != null) {
+                            Audio250037.this.setTrackTitle(message);
                         }
                     }
                 }
@@ -2439,19 +2439,19 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio250037.this.expandPlaylist();
             } else if ("com.example.musicapp.Audio250037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing2 = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSamePlaylist(Audio250037.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio250037.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio250037.this.getShuffleMode();
-                Playlist tempPlaylist2 = Audio250037_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist2 != null) {
-                    Audio250037.this.playlist = tempPlaylist2;
-                    Audio250037.this.playlist.repeatMode = repeatMode2;
-                    Audio250037.this.playlist.shuffleMode = shuffleMode2;
+                boolean playing = Audio250037.this.audioService != null && (Audio250037.this.audioService.getPlaylist() == null || Audio250037.this.audioService.getPlaylist().isSamePlaylist(Audio250037.this.playlist));
+                Playlist.RepeatMode repeatMode = Audio250037.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio250037.this.getShuffleMode();
+                Playlist tempPlaylist = Audio250037_PlaylistManager.getCurrentPlaylist();
+                if (tempPlaylist != null) {
+                    Audio250037.this.playlist = tempPlaylist;
+                    Audio250037.this.playlist.repeatMode = repeatMode;
+                    Audio250037.this.playlist.shuffleMode = shuffleMode;
                     Audio250037.this.syncServicePlaylist(Audio250037.this.playlist);
                     Audio250037.this.refreshList();
                     Audio250037.this.updateShuffleIndicator(Audio250037.this.getShuffleMode());
                     Audio250037.this.updateRepeatIndicator(Audio250037.this.getRepeatMode());
-                    if (playing2) {
+                    if (playing) {
                         Audio250037.this.audioService.setPlaylist(Audio250037.this.playlist);
                         Audio250037.this.audioService.startPosition = 0;
                     }
@@ -2482,7 +2482,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         Audio250037 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean needsRefresh;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cleanupEnabled = CacheSettings.isEnabled();
@@ -2541,16 +2541,16 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the saved flags are reconciled.
-                    int count2 = this.activity.playlist.size();
+                    int count = this.activity.playlist.size();
                     needsRefresh = false;
-                    for (int index2 = 0; index2 < count2 && !isCancelled(); index2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(index2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.cacheService.containsItem(uri2)) {
-                                boolean saved = this.activity.cacheService.getItem(uri2).saved;
-                                if (saved && !(cleanupEnabled && this.activity.isCachedFileAvailable(uri2))) {
-                                    this.activity.cacheService.setSaved(uri2, false);
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = this.activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                boolean saved = this.activity.cacheService.getItem(uri).saved;
+                                if (saved && !(cleanupEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     needsRefresh = true;
                                 }
                             }
