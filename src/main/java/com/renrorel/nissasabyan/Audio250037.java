@@ -87,7 +87,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean pendingExpand;
+    private boolean pendingStart;
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
@@ -172,9 +172,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                 }
                 // A start requested before the service was bound is carried out now, once, and the
                 // flag is cleared so a reconnect does not restart it.
-                if (Audio250037.this.pendingExpand) {
+                if (Audio250037.this.pendingStart) {
                     Audio250037.this.playTrack(0);
-                    Audio250037.this.pendingExpand = false;
+                    Audio250037.this.pendingStart = false;
                 }
             }
             // The indicators follow the persisted modes rather than the service, so they match the
@@ -936,12 +936,12 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             // A pending start plays track 0 only when the service is idle, or paused on a
             // different playlist. A track from this list that is already playing or paused is
             // never restarted.
-            if (this.pendingExpand && this.playlist != null && this.audioService != null) {
+            if (this.pendingStart && this.playlist != null && this.audioService != null) {
                 boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
-                this.pendingExpand = false;
+                this.pendingStart = false;
             }
         }
     }
@@ -1584,7 +1584,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         }
         // If the manager is already loading or expanding, no second job is started; its broadcast
         // delivers the playlist.
-        this.pendingExpand = false;
+        this.pendingStart = false;
         if (!Audio250037_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable resources go through the manager: the saved JSON is used when younger
             // than 86400000 ms (24 × 60 × 60 × 1000). 0 is passed when restoring track info. Other
