@@ -122,18 +122,18 @@ public class Audio250037_PlaylistManager extends IntentService {
      * valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
             "com.exampledev.nissasabyan.Audio250037.PlaylistManager", 
             Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(
+                status = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     static boolean isExpanding (ContextWrapper context) {
@@ -217,7 +217,7 @@ public class Audio250037_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError (String filename, String playlistTitle) {
+    private void broadcastError (String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PlaylistErrorBroadcast);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,9 +226,9 @@ public class Audio250037_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(PlaylistFileParam, filename);
         }
-        if (playlistTitle != null) {
+        if (playlistId != null) {
             intent.putExtra("com.exampledev.nissasabyan" + ".PlaylistManager" +
-                    ".extra.PLAYLIST_ID", playlistTitle);
+                    ".extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -311,7 +311,7 @@ public class Audio250037_PlaylistManager extends IntentService {
                 String newPlaylistFile = "";
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String playlistTitle = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // Missing resource extras default to 0, which is not a valid resource ID.
                     // getStringArray then throws Resources.NotFoundException, so all four IDs must
                     // be supplied.
@@ -363,7 +363,7 @@ public class Audio250037_PlaylistManager extends IntentService {
                     // items are being added.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -384,7 +384,7 @@ public class Audio250037_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
