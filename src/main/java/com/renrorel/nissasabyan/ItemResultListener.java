@@ -19,12 +19,12 @@ final class ItemResultListener implements HtmlTrackInfoTask.FetchCallback {
     }
 
     @Override
-    public final void onError (String html, int statusCode) {
+    public final void onError (String url, int statusCode) {
         switch (statusCode) {
         // remember the stream URL for these status codes
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         default:
             break;
