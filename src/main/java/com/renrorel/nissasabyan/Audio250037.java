@@ -1995,17 +1995,17 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                TrackInfoCallback listener2 = new Audio250037_TrackInfoLoadedCallback(this, item);
+                TrackInfoCallback callback = new Audio250037_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(listener2);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask task = new AssetInfoTask(callback);
+                    this.trackInfoTask = task;
                     try {
                         String url = item.uri;
                         String folderName = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
                         // or empty folder leaves the url alone.
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2019,9 +2019,9 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                CacheTrackInfoTask task3 = new CacheTrackInfoTask(listener2);
-                this.trackInfoTask = task3;
-                task3.execute(new String[]{item.uri});
+                CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Shown with no pending item, for example after recreation; the progress dialog is
