@@ -59,44 +59,44 @@ public class Audio250039_PlaylistManager extends IntentService {
 					}
 
 					else {
-						Playlist obj1 = playlistFile.toPlaylist(this);
+						Playlist loaded = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						return obj1;
+						return loaded;
 					}
 				} else if (!playlistFile.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException filenotfoundexception) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioexception1) {
-				ioexception1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus;
-		playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status;
+		status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+		if (prefs != null && prefs.contains("STATUS")) {
 
 			// setStatus stores the enum name, which valueOf turns back into the constant; any
 			// other stored text would make valueOf throw.
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		else {
-			playliststatus = PlaylistStatus.UNKNOWN;
+			status = PlaylistStatus.UNKNOWN;
 		}
 		
-		return playliststatus;
+		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist1) {
-		currentPlaylist = playlist1;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -120,8 +120,8 @@ public class Audio250039_PlaylistManager extends IntentService {
 				intent.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(intent);
 				return;
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -132,12 +132,12 @@ public class Audio250039_PlaylistManager extends IntentService {
 	/**
 	 * Must run before broadcastError, which reads this field for its STATUS extra.
 	 */
-	private void setStatus(PlaylistStatus status1) {
-		status = status1;
-		SharedPreferences sharedpreferences = getSharedPreferences(
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences(
 				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", 0);
-		if (sharedpreferences != null) {
-			android.content.SharedPreferences.Editor editor = sharedpreferences
+		if (prefs != null) {
+			android.content.SharedPreferences.Editor editor = prefs
 					.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
@@ -164,20 +164,20 @@ public class Audio250039_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper) {
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING
-				|| playliststatus == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING
-				|| playliststatus == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -341,13 +341,13 @@ public class Audio250039_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (expanded_playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.examplestudio.nissasabyan.Audio250039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = expanded_playlist;
-						intent2.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("com.examplestudio.nissasabyan.PlaylistManager.extra.PLAYLIST_ID",
 								expanded_playlist.id);
-						sendBroadcast(intent2);
+						sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
