@@ -80,7 +80,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", 0);
+				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 
 			// setStatus stores the enum name, which valueOf turns back into the constant; any
@@ -135,7 +135,7 @@ public class Audio250039_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", 0);
+				"com.examplestudio.nissasabyan.Audio250039.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs
 					.edit();
