@@ -4,9 +4,9 @@ final class Audio250039_ShowTrackInfoRunnable implements Runnable {
 	final Audio250039 audio;
 	final AudioItem item;
 
-	Audio250039_ShowTrackInfoRunnable(Audio250039 audio1, AudioItem audioitem) {
-		audio = audio1;
-		item = audioitem;
+	Audio250039_ShowTrackInfoRunnable(Audio250039 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -4,23 +4,23 @@ final class Audio250039_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio250039 audio;
 	final AudioItem item;
 
-	Audio250039_TrackInfoLoadedCallback(Audio250039 audio1, AudioItem item1) {
-		audio = audio1;
-		item = item1;
+	Audio250039_TrackInfoLoadedCallback(Audio250039 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	final public void onInfo(TrackInfo trackinfo) {
+	final public void onInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year empty; title and
 		// description always come from the item.
-		if (trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

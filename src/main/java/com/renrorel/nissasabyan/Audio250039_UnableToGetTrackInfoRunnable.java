@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio250039_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio250039 audio;
 
-	Audio250039_UnableToGetTrackInfoRunnable(Audio250039 audio1) {
-		audio = audio1;
+	Audio250039_UnableToGetTrackInfoRunnable(Audio250039 audio) {
+		this.audio = audio;
 	}
 
 	@Override
