@@ -664,7 +664,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View music_controls = stub.inflate();
 			if (music_controls == null) {
 				stub.setVisibility(View.GONE);
@@ -1028,7 +1028,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {
