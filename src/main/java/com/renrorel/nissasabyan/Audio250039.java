@@ -222,7 +222,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -977,19 +977,19 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The playlist's current index is set before the adapter item is looked up. Nothing plays when
-	 * the adapter has no item at i or the service isn't bound.
+	 * the adapter has no item at position or the service isn't bound.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int position) {
 		if (playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio250039.this, audioService.getClass());
-			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", i);
+			intent.putExtra("com.renrorel.nissasabyan.extra.TRACK_INDEX", position);
 			startService(intent); // explicit start means, keeps playing when this activity stops
 			// Clearing titleView makes the next updateSeekBar, whether direct or via
 			// onServiceConnected, write the new track's title.
@@ -1006,10 +1006,10 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int i) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (i >= 0) {
-			playTrackAt(i);
+		if (position >= 0) {
+			playTrackAt(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -1435,7 +1435,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -1575,8 +1575,8 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	 * False for a null URL and for the URL recorded in lastBadHtml. Live items with that URL skip
 	 * the HTML fetch and show without stream metadata.
 	 */
-	private boolean isNewHtml(String html7) {
-		return html7 != null && !html7.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2665,32 +2665,32 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onSaveInstanceState(Bundle outAudioItem) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Keys must match those read in onCreate. The scroll position is written only while the
 		// track info dialog shows, and onCreate defaults it to 0.
-		super.onSaveInstanceState(outAudioItem);
+		super.onSaveInstanceState(outState);
 		if (pendingTrackInfoItem != null) {
-			outAudioItem.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outAudioItem.putString("LastBad7Html", lastBadHtml);
-		outAudioItem.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollview != null) {
 				trackInfoScrollY = scrollview.getScrollY();
-				outAudioItem.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outAudioItem.putString("TrackInfoTitle", trackInfoTitle);
-		outAudioItem.putString("TrackInfoAlbum", trackInfoAlbum);
-		outAudioItem.putString("TrackInfoArtist", trackInfoArtist);
-		outAudioItem.putString("TrackInfoYear", trackInfoYear);
-		outAudioItem.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outAudioItem.putString("TrackInfoDescription", trackInfoDescription);
-		outAudioItem.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		outAudioItem.putBoolean("NeedRefreshAction", needRefreshAction);
-		outAudioItem.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		outAudioItem.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
     @Override
