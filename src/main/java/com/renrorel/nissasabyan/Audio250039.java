@@ -177,7 +177,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 
 	/** The selected item we're trying to set as a ringtone, notification, or alarm */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
@@ -1047,7 +1047,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		// this package with request code 50, finished in onActivityResult. A negative answer or a
 		// cancel forgets the pending request.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = item;
+		this.pendingTrackIndex = item;
 		String message = getString(R.string.write_settings_permission_request);
 		Audio250039.this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -1062,7 +1062,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default: {
 					Audio250039.this.pendingRequestCode = -1;
-					Audio250039.this.pendingRingtoneType = -1;
+					Audio250039.this.pendingTrackIndex = -1;
 					break;
 				}
 				}
@@ -1072,7 +1072,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio250039.this.pendingRequestCode = -1;
-				Audio250039.this.pendingRingtoneType = -1;
+				Audio250039.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1100,9 +1100,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		// Request codes 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
 		// context menu groups. If storage permission is already granted, the sound is set at once
 		// and the pending values are cleared. Otherwise onRequestPermissionsResult finishes with
-		// pendingRingtoneType.
+		// pendingTrackIndex.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = item;
+		this.pendingTrackIndex = item;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			// permission has already been granted. Just do what we need to do
@@ -1120,7 +1120,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 		else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1140,7 +1140,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio250039.this.pendingRequestCode = -1;
-						Audio250039.this.pendingRingtoneType = -1;
+						Audio250039.this.pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1149,7 +1149,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio250039.this.pendingRequestCode = -1;
-					Audio250039.this.pendingRingtoneType = -1;
+					Audio250039.this.pendingTrackIndex = -1;
 				}
 			});
 		}
@@ -1161,25 +1161,25 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Codes 1 to 3 match requestStoragePermissionThenSet, and pendingRingtoneType holds the
+		// Codes 1 to 3 match requestStoragePermissionThenSet, and pendingTrackIndex holds the
 		// row. The pending values are reset after every result, granted or not.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1187,7 +1187,7 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1198,14 +1198,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				// If there's a pending request, and the user grants the permission, we proceed to set the ringtone
-				if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-					requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingRingtoneType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else {
 				// The user has declined the application to write settings.
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
