@@ -2069,16 +2069,16 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(location);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							// A bound cache service is called directly; otherwise an intent to
 							// AudioCacheService does the same work.
-							cacheService.startDownload(item2.uri, false, true); // download now and auto-play
+							cacheService.startDownload(audioItem.uri, false, true); // download now and auto-play
 						}
 						else {
 							Intent downloadNow = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 							downloadNow.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 							startService(downloadNow);
 						}
@@ -2090,14 +2090,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(location);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri, false, false); // download now, no auto-play
+							cacheService.startDownload(audioItem.uri, false, false); // download now, no auto-play
 						}
 						else {
 							Intent downloadNow = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+							downloadNow.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 							downloadNow.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 							startService(downloadNow);
 						}
@@ -2107,9 +2107,9 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(location);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2179,14 +2179,14 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(location);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(location);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheItem(item2.uri);
+							cacheService.deleteCacheItem(audioItem.uri);
 						}
 						else {
 							Intent deleteNow = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteNow.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+							deleteNow.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
 							startService(deleteNow);
 						}
 					}
@@ -2296,11 +2296,11 @@ public class Audio250039 extends AndromoActivity implements View.OnClickListener
 		    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    		text = getString(R.string.listening_to, title);
 		    	}
-		    	AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+		    	AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0)
 						text +=  " ";
-					text += item2.uri;
+					text += audioItem.uri;
 				}
 			}
 		    else if (playlist != null && playlist.getCurrentIndex() != -1) {
