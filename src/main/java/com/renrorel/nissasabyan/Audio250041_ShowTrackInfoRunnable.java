@@ -4,9 +4,9 @@ final class Audio250041_ShowTrackInfoRunnable implements Runnable {
 	final Audio250041 audio;
 	final AudioItem item;
 
-	Audio250041_ShowTrackInfoRunnable(Audio250041 audio1, AudioItem audioitem) {
-		audio = audio1;
-		item = audioitem;
+	Audio250041_ShowTrackInfoRunnable(Audio250041 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

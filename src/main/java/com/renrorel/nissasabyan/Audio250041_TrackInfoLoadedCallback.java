@@ -4,13 +4,13 @@ final class Audio250041_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio250041 audio;
 	final AudioItem item;
 
-	Audio250041_TrackInfoLoadedCallback(Audio250041 audio1, AudioItem item1) {
-		audio = audio1;
-		item = item1;
+	Audio250041_TrackInfoLoadedCallback(Audio250041 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	final public void onInfo(TrackInfo trackinfo) {
+	final public void onInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
@@ -18,10 +18,10 @@ final class Audio250041_TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year empty; title and
 		// description always come from the item.
-		if (trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

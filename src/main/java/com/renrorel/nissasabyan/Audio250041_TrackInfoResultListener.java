@@ -4,28 +4,28 @@ final class Audio250041_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 	final Audio250041 audio;
 	final AudioItem item;
 
-	Audio250041_TrackInfoResultListener(Audio250041 audio1, AudioItem item1) {
-		audio = audio1;
-		item = item1;
+	Audio250041_TrackInfoResultListener(Audio250041 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	final public void onResult(ShoutcastMetadata obj) {
-		audio.showTrackInfo(item, obj);
+	final public void onResult(ShoutcastMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	final public void onError(String s, int i1) {
+	final public void onError(String url, int code) {
 		// Only error codes -1 and -3 keep the failing URL in lastBadHtml; any other code is
 		// dropped. The info dialog then shows the item alone.
-		switch (i1) {
+		switch (code) {
 
 			default:
 				break;
 
 			case -1:
 			case -3:
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = url;
 				break;
 		}
 		audio.showTrackInfo(item, ShoutcastMetadata.empty());

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio250041_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio250041 audio;
 
-	Audio250041_UnableToGetTrackInfoRunnable(Audio250041 audio1) {
-		audio = audio1;
+	Audio250041_UnableToGetTrackInfoRunnable(Audio250041 audio) {
+		this.audio = audio;
 	}
 
 	@Override
