@@ -368,7 +368,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated root keeps the id from its own layout, which
 			// onToolbarSwatchReady looks up.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View inflated = musicStub.inflate();
 
 			if ( inflated == null )
@@ -1337,7 +1337,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is fully visible, for example an empty list, and is stored as 0.
 			int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if ( lastVisibleIndex == -1 )
+			if ( lastVisibleIndex == RecyclerView.NO_POSITION )
 				{
 				lastVisibleIndex = 0;
 				}
@@ -2255,7 +2255,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 		// WRITE_SETTINGS became a special permission that must be granted in system settings from
 		// API 23. Below that it is granted at install, so this is always true.
-		if ( sdkVersion >= 23 )
+		if ( sdkVersion >= Build.VERSION_CODES.M )
 			{
 			available = Settings.System.canWrite(this);
 			}

@@ -13,6 +13,6 @@ final class Audio250041_UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		// Removes dialog 3 and warns with a toast; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
