@@ -3339,7 +3339,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 		if ( listAdapter != null )
 			{
-			item = (AudioItem)listAdapter.getItem(index);
+			item = listAdapter.getItem(index);
 			}
 
 		// An index with no row in the adapter, or an unbound service, starts nothing.
