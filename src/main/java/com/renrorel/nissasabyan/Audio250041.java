@@ -709,8 +709,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			// behind it.
 			if ( toast == null )
 				{
-				int length = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", length);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 
 			if ( toast != null )
@@ -1913,9 +1912,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			}
 
 		// A non-empty result is wrapped in the listening_to template; an empty one stays empty.
-		String warning = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
-		nowPlayingText = warning;
-		return nowPlayingText;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		}
 
 	private void handleStoragePermissionAndSet(int ringtoneType, int index)
@@ -2274,8 +2271,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		int phoneType = TelephonyManager.PHONE_TYPE_NONE;
 		// A missing TelephonyManager counts as having service. Only a device that reports
 		// PHONE_TYPE_NONE loses the ringtone entry.
-		boolean available = ( telephony == null || telephony.getPhoneType() != phoneType );
-		return available;
+		return ( telephony == null || telephony.getPhoneType() != phoneType );
 		}
 
 	// Deferred until the refresh item exists when the options menu isn't created yet.
@@ -2894,8 +2890,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String url)
 		{
 		// A null URL never counts as new, so an item without a URL is never fetched over HTML.
-		boolean result = ( url != null && ! url.equals(lastBadHtml) );
-		return result;
+		return ( url != null && ! url.equals(lastBadHtml) );
 		}
 
 	@Override
@@ -3072,8 +3067,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEventName()
 		{
-		String eventName = ANALYTICS_EVENT_NAME;
-		return eventName;
+		return ANALYTICS_EVENT_NAME;
 		}
 
 	private String getTypeLabel(int ringtoneType)
