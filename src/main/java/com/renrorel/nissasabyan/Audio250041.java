@@ -88,7 +88,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes for the storage permission, one per sound type. They are the values passed as
-	 * ringtoneType to handleStoragePermissionAndSet.
+	 * requestCode to handleStoragePermissionAndSet.
 	 */
 	private static final int PERMISSION_REQUEST_RINGTONE = 1;
 	private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
@@ -123,7 +123,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private int pendingPermissionTrack = -1;
 	private boolean pendingPlaylistRefresh;
-	private PlayerMode streamType = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Playlist playlist;
 	private boolean retainingConfig;
 	private Toast toast = null;
@@ -249,7 +249,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		};
 
 	// Toggles the current time display while playback is paused.
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 		{
 		@Override
 		public final void run()
@@ -1334,11 +1334,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		if ( layoutManager != null )
 			{
 			// -1 means no row is fully visible, for example an empty list, and is stored as 0.
-			int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if ( lastVisibleIndex == RecyclerView.NO_POSITION )
+			if ( firstVisibleIndex == RecyclerView.NO_POSITION )
 				{
-				lastVisibleIndex = 0;
+				firstVisibleIndex = 0;
 				}
 
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1349,7 +1349,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 				if ( editor != null )
 					{
-					editor.putInt("listIndex", lastVisibleIndex);
+					editor.putInt("listIndex", firstVisibleIndex);
 
 					if ( playlist != null )
 						{
@@ -1399,7 +1399,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 		{
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBinding blocks a second bindService while the first connection is pending.
 		if ( ! serviceBound && ! serviceBinding )
@@ -1915,11 +1915,11 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		}
 
-	private void handleStoragePermissionAndSet(int ringtoneType, int index)
+	private void handleStoragePermissionAndSet(int requestCode, int index)
 		{
 		// The pending type and track are stored before any dialog or request, because the
 		// asynchronous callbacks read them later and not the arguments.
-		pendingPermissionType = ringtoneType;
+		pendingPermissionType = requestCode;
 		pendingPermissionTrack = index;
 
 		if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
@@ -1931,9 +1931,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 					{
 					@Override
-					public final void onClick(DialogInterface clickedDialog, int result)
+					public final void onClick(DialogInterface clickedDialog, int which)
 						{
-						switch ( result )
+						switch ( which )
 							{
 							case DialogInterface.BUTTON_POSITIVE:
 								{
@@ -1967,15 +1967,15 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else
 				{
-				// The ringtone type doubles as the permission request code, and
+				// The request code goes to requestPermissions unchanged, and
 				// onRequestPermissionsResult switches on it (1 ringtone, 2 notification, 3 alarm).
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 				}
 			}
 
 		else
 			{
-			switch ( ringtoneType )
+			switch ( requestCode )
 				{
 				case PERMISSION_REQUEST_RINGTONE:
 					{
@@ -2003,18 +2003,18 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int index)
+	private void requestWriteSettingsPermission(int requestCode, int index)
 		{
-		pendingPermissionType = ringtoneType;
+		pendingPermissionType = requestCode;
 		pendingPermissionTrack = index;
 		String messageString = getString(R.string.write_settings_permission_request);
 
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
 			{
 			@Override
-			public final void onClick(DialogInterface clickedDialog, int result)
+			public final void onClick(DialogInterface clickedDialog, int which)
 				{
-				switch ( result )
+				switch ( which )
 					{
 					case DialogInterface.BUTTON_POSITIVE:
 						{
@@ -2081,9 +2081,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onRequestPermissionsResult(int requestType, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 		{
-		switch ( requestType )
+		switch ( requestCode )
 			{
 			case PERMISSION_REQUEST_RINGTONE:
 				{
@@ -2119,7 +2119,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				{
-				super.onRequestPermissionsResult(requestType, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 				}
 			}
@@ -2303,9 +2303,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking()
 		{
-		if ( titleBlinker != null )
+		if ( timeBlinker != null )
 			{
-			titleBlinker.start();
+			timeBlinker.start();
 			}
 		}
 
@@ -2313,9 +2313,9 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 		{
 		// Visibility is restored when blinking stops, so the time is not left hidden in the middle
 		// of a blink.
-		if ( titleBlinker != null && currentTimeView != null )
+		if ( timeBlinker != null && currentTimeView != null )
 			{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2423,7 +2423,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
-						public final void onClick(DialogInterface dialog1, int which)
+						public final void onClick(DialogInterface infoDialog, int which)
 							{
 							showingTrackInfo = false;
 							}
@@ -2431,7 +2431,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
-						public final void onCancel(DialogInterface dialog1)
+						public final void onCancel(DialogInterface infoDialog)
 							{
 							showingTrackInfo = false;
 							}
