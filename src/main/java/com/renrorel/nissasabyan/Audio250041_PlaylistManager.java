@@ -89,7 +89,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before any result is published, so a cancelled load
 				// never replaces currentPlaylist.
 				if (cancelRequested
@@ -101,12 +101,12 @@ public class Audio250041_PlaylistManager extends IntentService {
 					return;
 				}
 
-				if (p != null) {
-					if (p != null) {
+				if (playlist != null) {
+					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.renrorel.nissasabyan.Audio250041.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcastIntent);
 					}
@@ -130,15 +130,15 @@ public class Audio250041_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current when this intent is handled, not when it was
 				// queued.
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = currentPlaylist != null ? currentPlaylist : null;
+				Playlist playlist = currentPlaylist != null ? currentPlaylist : null;
 				String originalPlaylistId = null;
 				int filesResId;
 				int titlesResId;
@@ -147,14 +147,14 @@ public class Audio250041_PlaylistManager extends IntentService {
 				String filename;
 				boolean saveAfterExpanding;
 
-				if (p == null) {
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
 				// Kept so that error broadcasts can name the playlist that was being expanded.
-				originalPlaylistId = p.id;
+				originalPlaylistId = playlist.id;
 				// Each of the four resource-id extras must name a string array. The default 0 is
 				// not a valid resource id.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -175,31 +175,31 @@ public class Audio250041_PlaylistManager extends IntentService {
 
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 
-				else if (p != null) {
+				else if (playlist != null) {
 
-					Resources r = this.getResources();
-					if (r != null) {
+					Resources resources = this.getResources();
+					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Carries the source playlist's metadata over to the expanded one.
-							Playlist.PlaylistExpander e = expander;
-							e.author = p.author;
-							e.category = p.category;
-							e.description = p.description;
-							e.imageUrl = p.imageUrl;
+							Playlist.PlaylistExpander currentExpander = expander;
+							currentExpander.author = playlist.author;
+							currentExpander.category = playlist.category;
+							currentExpander.description = playlist.description;
+							currentExpander.imageUrl = playlist.imageUrl;
 
-							expandedPlaylist = e.addTracks(files, titles,
+							expandedPlaylist = currentExpander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -236,7 +236,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist p = null;
+		Playlist playlist = null;
 
 		store = new Playlist.PlaylistFile();
 
@@ -263,7 +263,7 @@ public class Audio250041_PlaylistManager extends IntentService {
 							&& (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = store.toPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -275,14 +275,14 @@ public class Audio250041_PlaylistManager extends IntentService {
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			// SAVING must be set before the write so that onDestroy leaves this store running.
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistFile(p);
+			store = new Playlist.PlaylistFile(playlist);
 
 			if (store == null) {
 				return;
@@ -308,19 +308,19 @@ public class Audio250041_PlaylistManager extends IntentService {
 		return;
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		SharedPreferences sp = getSharedPreferences("com.example.nissasabyan.Audio250041.PlaylistManager", MODE_PRIVATE);
-		if (sp == null) return;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences preferences = getSharedPreferences("com.example.nissasabyan.Audio250041.PlaylistManager", MODE_PRIVATE);
+		if (preferences == null) return;
 
-		SharedPreferences.Editor spe = sp.edit();
-		if (spe == null) return;
+		SharedPreferences.Editor editor = preferences.edit();
+		if (editor == null) return;
 
-		spe.putString(PREF_STATUS, s.name());
+		editor.putString(PREF_STATUS, newStatus.name());
 
 		// commit writes synchronously, so readStatus called from elsewhere sees the new value as
 		// soon as this returns.
-		spe.commit();
+		editor.commit();
 	}
 
 	/**
@@ -355,33 +355,33 @@ public class Audio250041_PlaylistManager extends IntentService {
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.renrorel.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw
+		SharedPreferences preferences = context
 				.getSharedPreferences("com.example.nissasabyan.Audio250041.PlaylistManager",
 						MODE_PRIVATE);
 
-		if (sp != null && sp.contains(PREF_STATUS)) {
+		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			// The stored string always comes from setStatus via name(), so valueOf matches it only
 			// while the enum constant names stay unchanged.
-			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS,
+			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 
@@ -392,8 +392,8 @@ public class Audio250041_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	private static final String ACTION_CANCEL = "com.example.nissasabyan.Audio250041.PlaylistManager.action.CANCEL";
