@@ -124,14 +124,14 @@ public class Audio250032_PlaylistManager extends IntentService {
 	 * throws.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus s = UNKNOWN;
+		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
 		}
 
-		return s;
+		return status;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -171,15 +171,15 @@ public class Audio250032_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so a getStatus call made right after sees the new value.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		this.status = s;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 
 			if (editor != null) {
-				editor.putString(PREF_STATUS, s.name());
+				editor.putString(PREF_STATUS, status.name());
 				editor.commit();
 			}
 		}
@@ -210,13 +210,13 @@ public class Audio250032_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == LOADING || s == EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == SAVING || s == EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == SAVING || status == EXPANDING;
 	}
 
 	@Override
@@ -260,21 +260,21 @@ public class Audio250032_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(ERROR_LOADING);
@@ -338,12 +338,12 @@ public class Audio250032_PlaylistManager extends IntentService {
 						setStatus(EXPANDED);
 
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
