@@ -381,7 +381,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             audioCacheService = null;

@@ -19,11 +19,11 @@ final class TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
 	}
 
 	@Override
-	public final void onError(String str, int i) {
-		switch (i) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = str;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
