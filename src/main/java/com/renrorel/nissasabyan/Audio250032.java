@@ -275,12 +275,12 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 in both fields means no permission flow is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
 
     private int normalIconColor = -536870913;  // Color for enabled buttons and active indicators
-    private int activeIconColor = -536870913;  // Color for inactive indicators
+    private int dimmedIconColor = -536870913;  // Color for inactive indicators
 
     private boolean serviceBound = false;
     /**
@@ -530,7 +530,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult can continue the same request. Every exit path resets both to
         // -1, meaning nothing is pending.
         pendingPermissionRequest = request;
-        pendingPermissionType = type;
+        pendingPermissionTrack = type;
 
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -551,7 +551,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -562,7 +562,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
 
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -590,7 +590,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -707,13 +707,13 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     // Draw dimmed icon
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     // Draw dimmed icon
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -836,13 +836,13 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                     // Draw dimmed icon.
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     // Draw dimmed icon.
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -984,7 +984,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // to onActivityResult under REQUEST_SYSTEM_SETTINGS. Declining or cancelling the
         // explanation dialog clears the pending request.
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = permissionType;
+        pendingPermissionTrack = permissionType;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1002,7 +1002,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -1012,7 +1012,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1138,12 +1138,12 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         }
 
         // The dimmed color equals the normal color unless the toolbar theme resolves below.
-        activeIconColor = normalIconColor;
+        dimmedIconColor = normalIconColor;
 
         // Dimmed icon color
         int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResource), normalIconColor);
+            dimmedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResource), normalIconColor);
         }
 
         // Player control buttons
@@ -1167,11 +1167,11 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         view = (ImageView)findViewById(R.id.indicator_shuffle);
         // The indicators start dimmed. updateShuffleIndicator and updateRepeatIndicator recolor
         // them from the saved modes.
-        if (view != null) { view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN); }
+        if (view != null) { view.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN); }
         // Repeat icon color
 
         view = (ImageView)findViewById(R.id.indicator_repeat);
-        if (view != null) { view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN); }
+        if (view != null) { view.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN); }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) { textView.setTextColor(normalIconColor); }
     }
@@ -1537,12 +1537,12 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             // The settings screen's result code is ignored, and whether writing is allowed is read
             // again. Only a request still pending goes on to the storage step.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2683,21 +2683,21 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         switch (request) {
             case REQUEST_SET_RINGTONE:
                 // grantResults is empty when the request was interrupted, and then nothing is set.
-                // pendingPermissionType holds the row position stored by requestStoragePermission.
+                // pendingPermissionTrack holds the row position stored by requestStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2708,7 +2708,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // Cleared whatever the outcome, including a denial, so a stale row is never applied by a
         // later result.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
 
