@@ -522,7 +522,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
-    private void requestStoragePermission(final int request, final int type) {
+    private void requestStoragePermission(final int request, final int trackIndex) {
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -530,7 +530,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult can continue the same request. Every exit path resets both to
         // -1, meaning nothing is pending.
         pendingPermissionRequest = request;
-        pendingPermissionTrack = type;
+        pendingPermissionTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -574,15 +574,15 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
             // because no callback will follow.
             switch (request) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -975,16 +975,16 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
      *
      * @param permissionRequest
      *            The request identifier to continue after the permission is granted.
-     * @param permissionType
-     *            The permission type.
+     * @param trackIndex
+     *            The playlist row to set as the sound.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int permissionType)
+    private void requestWriteSettingsPermission(int permissionRequest, int trackIndex)
     {
         // Opens the system screen where the user lets this app modify settings. The answer returns
         // to onActivityResult under REQUEST_SYSTEM_SETTINGS. Declining or cancelling the
         // explanation dialog clears the pending request.
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionTrack = permissionType;
+        pendingPermissionTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1660,8 +1660,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneEnabled) {
                         // Setting a system sound needs two grants in turn. Write settings comes
                         // first, through the system settings screen, then storage, through the
-                        // runtime permission dialog. The row position travels as the permission
-                        // type until setAsSound receives it as the track index.
+                        // runtime permission dialog. The row position travels with the permission
+                        // request until setAsSound receives it as the track index.
                         if (canWriteSettings()) {
                             requestStoragePermission(REQUEST_SET_RINGTONE, position);
                         } else {
@@ -3050,10 +3050,10 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             // The first fully visible row is stored; -1, when no row is fully visible, becomes 0.
-            int lastCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastCompleteIndex == -1)
+            int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompleteIndex == -1)
             {
-                lastCompleteIndex = 0;
+                firstCompleteIndex = 0;
             }
 
             // getPreferences is this activity's own file, separate from the PREF_TAG file that
@@ -3063,7 +3063,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 if (preferencesEditor != null)
                 {
-                    preferencesEditor.putInt(DEFAULT_ROW_INDEX_KEY, lastCompleteIndex);
+                    preferencesEditor.putInt(DEFAULT_ROW_INDEX_KEY, firstCompleteIndex);
 
                     if (playlist != null)
                     {
