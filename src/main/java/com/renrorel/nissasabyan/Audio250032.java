@@ -1911,7 +1911,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its root's own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -3051,7 +3051,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         {
             // The first fully visible row is stored; -1, when no row is fully visible, becomes 0.
             int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstCompleteIndex == -1)
+            if (firstCompleteIndex == RecyclerView.NO_POSITION)
             {
                 firstCompleteIndex = 0;
             }
@@ -3089,7 +3089,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = true;
 
         // Before API 23 modifying system settings was granted at install, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
