@@ -1255,7 +1255,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
         // Relies on recyclerView having been set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
 
