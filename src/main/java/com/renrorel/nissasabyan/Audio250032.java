@@ -2604,8 +2604,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            ShowTrackInfoRunnable showError = new ShowTrackInfoRunnable(this, track);
-                            uiHandler.post(showError);
+                            uiHandler.post(new ShowTrackInfoRunnable(this, track));
                         }
                     }
                 }
@@ -2615,8 +2614,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                 if (uiHandler != null)
                 {
                     // Without a pending track the shown info is cleared instead of fetched.
-                    UnableToGetTrackInfoRunnable clearInfo = new UnableToGetTrackInfoRunnable(this);
-                    uiHandler.post(clearInfo);
+                    uiHandler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -3382,8 +3380,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
                     } else if (BROADCAST_ERROR.equals(action)) {
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null) {
-                            String message = errorMessage;
-                            setTrackTitleText(message);
+                            setTrackTitleText(errorMessage);
                         }
                     }
                 }
