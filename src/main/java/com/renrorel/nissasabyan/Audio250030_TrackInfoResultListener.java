@@ -21,8 +21,8 @@ final class Audio250030_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 	public final void onError(String result, int statusCode) {
 		// Any other status code is ignored, and lastBadHtml keeps its previous value.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case HtmlTrackInfoTask.ERROR_HTTP:
+		case HtmlTrackInfoTask.ERROR_NO_STATUS:
 			// Keep the stream URL for these error codes, so it is not fetched again
 			outer.lastBadHtml = result;
 			break;

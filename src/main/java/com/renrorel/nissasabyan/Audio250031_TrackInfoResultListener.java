@@ -21,8 +21,8 @@ final class Audio250031_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 	public final void onError(String url, int statusCode) {
 		// Any other status code is ignored, and lastBadHtml keeps its previous value.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case HtmlTrackInfoTask.ERROR_HTTP:
+		case HtmlTrackInfoTask.ERROR_NO_STATUS:
 			// Keep the stream's URL for these error codes
 			outer.lastBadHtml = url;
 			break;

@@ -31,8 +31,8 @@ final class Audio250035_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
         default:
             break;
 
-        case -3: 
-        case -1: 
+        case HtmlTrackInfoTask.ERROR_HTTP: 
+        case HtmlTrackInfoTask.ERROR_NO_STATUS: 
             audio.lastBadHtml = url;
             break;
         }

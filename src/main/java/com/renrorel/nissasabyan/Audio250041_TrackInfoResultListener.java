@@ -23,8 +23,8 @@ final class Audio250041_TrackInfoResultListener implements HtmlTrackInfoTask.Fet
 			default:
 				break;
 
-			case -1:
-			case -3:
+			case HtmlTrackInfoTask.ERROR_NO_STATUS:
+			case HtmlTrackInfoTask.ERROR_HTTP:
 				audio.lastBadHtml = url;
 				break;
 		}

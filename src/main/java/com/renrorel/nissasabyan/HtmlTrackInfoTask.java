@@ -14,11 +14,11 @@ import java.net.URL;
 class HtmlTrackInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
 
     /** The page holds no status line. */
-    private static final int ERROR_NO_STATUS = -1;
+    static final int ERROR_NO_STATUS = -1;
     /** The server could not be reached. */
     private static final int ERROR_NO_ANSWER = -2;
     /** The server answered with an HTTP error. */
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
     interface FetchCallback {
 

@@ -22,8 +22,8 @@ final class ItemResultListener implements HtmlTrackInfoTask.FetchCallback {
     public final void onError (String url, int statusCode) {
         switch (statusCode) {
         // remember the stream URL for these status codes
-        case -3:
-        case -1:
+        case HtmlTrackInfoTask.ERROR_HTTP:
+        case HtmlTrackInfoTask.ERROR_NO_STATUS:
             owner.lastBadHtml = url;
             break;
         default:

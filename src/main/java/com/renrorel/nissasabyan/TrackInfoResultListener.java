@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements HtmlTrackInfoTask.FetchCallback {
 	@Override
 	public final void onError(String url, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case HtmlTrackInfoTask.ERROR_HTTP:
+		case HtmlTrackInfoTask.ERROR_NO_STATUS:
 			owner.lastBadHtml = url;
 			break;
 		default:
