@@ -597,8 +597,8 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
   "TrackInfoDescription";
  public static final String OUTSTATE_TRACK_INFO_SCROLL_Y =
   "TrackInfoScrollY";
- private static final int DIALOG_TRACK_INFO_ID = 2;
- private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+ static final int DIALOG_TRACK_INFO_ID = 2;
+ static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
  private static boolean initialized = true;
 
  private static AndromoActivity.NavigationHelper parentChecker =

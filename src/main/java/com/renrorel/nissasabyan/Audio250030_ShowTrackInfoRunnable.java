@@ -14,7 +14,7 @@ final class Audio250030_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio250030.DIALOG_GETTING_TRACK_INFO_ID);
 		outer.trackInfoTitle = item.title;
 		// The other fields are blanked so none keeps an earlier track's value.
 		outer.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio250030_ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio250030.DIALOG_TRACK_INFO_ID);
 	}
 }

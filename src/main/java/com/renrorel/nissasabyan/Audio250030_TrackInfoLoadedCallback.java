@@ -15,7 +15,7 @@ final class Audio250030_TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
 		// Dialog 3 is shown while the track info is fetched, dialog 2 shows it
-		outer.removeDialog(3);
+		outer.removeDialog(Audio250030.DIALOG_GETTING_TRACK_INFO_ID);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo is not treated as a failure: artist, album and year are blanked and
@@ -33,6 +33,6 @@ final class Audio250030_TrackInfoLoadedCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		// showingTrackInfo is already true when showDialog(2) runs.
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio250030.DIALOG_TRACK_INFO_ID);
 	}
 }

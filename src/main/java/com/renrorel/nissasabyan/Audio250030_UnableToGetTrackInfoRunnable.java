@@ -14,7 +14,7 @@ final class Audio250030_UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio250030.DIALOG_GETTING_TRACK_INFO_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

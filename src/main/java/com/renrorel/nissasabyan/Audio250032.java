@@ -82,8 +82,8 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Permission request codes. The same value comes back to onRequestPermissionsResult and picks

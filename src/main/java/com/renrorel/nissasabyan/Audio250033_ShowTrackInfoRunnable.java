@@ -17,7 +17,7 @@ final class Audio250033_ShowTrackInfoRunnable
     {
         // Same display as the info callback but with no lookup result: every field except title
         // and description is blanked.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio250033.DIALOG_GET_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio250033_ShowTrackInfoRunnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio250033.DIALOG_TRACK_INFO);
     }
 }

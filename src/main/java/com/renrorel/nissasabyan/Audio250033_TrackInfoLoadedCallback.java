@@ -15,7 +15,7 @@ final class Audio250033_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio250033.DIALOG_GET_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio250033_TrackInfoLoadedCallback implements TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio250033.DIALOG_TRACK_INFO);
     }
 }

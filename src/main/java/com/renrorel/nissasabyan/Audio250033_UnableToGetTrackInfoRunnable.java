@@ -16,7 +16,7 @@ final class Audio250033_UnableToGetTrackInfoRunnable
     public final void run()
     {
         // Dismisses dialog 3, then reports the failure with a long toast.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio250033.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

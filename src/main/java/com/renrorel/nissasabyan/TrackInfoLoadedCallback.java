@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio250032.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio250032.DIALOG_SHOW_TRACK_INFO);
 	}
 }
