@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -862,7 +863,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    {
     this.needRefreshAction = true;
     // Maximum age of the saved playlist: one day.
-    long maxAge = 86400000L;
+    long maxAge = DateUtils.DAY_IN_MILLIS;
     if (showingTrackInfo || showGettingTrackInfo)
     {
      maxAge = 0L;
@@ -1752,7 +1753,7 @@ public class Audio250030 extends AndromoActivity implements View.OnClickListener
    else
    if (status == PlaylistStatus.SAVED)
    {
-    loadPlaylistIfStale(86400000L);
+    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
    }
   }
   return;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio250030_PlaylistManager extends IntentService {
 						.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename fails before any file is read.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

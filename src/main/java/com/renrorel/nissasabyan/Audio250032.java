@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2044,7 +2045,7 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
                 if (!showingTrackInfo && !retrievalStarted)
                 {
-                    maxAge = 86400000;     // 1 day.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylistFile(maxAge);
@@ -2722,11 +2723,11 @@ public class Audio250032 extends AndromoActivity implements View.OnClickListener
 
             PlaylistStatus status = Audio250032_PlaylistManager.getStatus(this);
             // An expanded result is expanded again. A saved one is reloaded only if it is younger
-            // than a day (24 × 60 × 60 × 1000 = 86400000 ms).
+            // than a day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
 
         }

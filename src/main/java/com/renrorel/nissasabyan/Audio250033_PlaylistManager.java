@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,8 +222,7 @@ public class Audio250033_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.renrorel.nissasabyan.PlaylistManager.extra.FILENAME");
-            // Default maximum age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-            long maxAgeMillis = intent.getLongExtra("com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.renrorel.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename))
             {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);

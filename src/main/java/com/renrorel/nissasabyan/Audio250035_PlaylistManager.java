@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,10 +270,10 @@ public class Audio250035_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = 
                         intent.getStringExtra(Audio250035_PlaylistManager.PlaylistFileParam);
-                // The default age limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
+                // The default age limit is one day.
                 final long maxAgeMillis = 
                         intent.getLongExtra(Audio250035_PlaylistManager.PlaylistMaxAgeParam,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ( (filename != null) && !"".equals(filename) ) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation takes priority over success: even a built playlist is dropped

@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1587,12 +1588,12 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
         this.pendingStart = false;
         if (!Audio250037_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable resources go through the manager: the saved JSON is used when younger
-            // than 86400000 ms (24 × 60 × 60 × 1000). 0 is passed when restoring track info. Other
+            // than a day. 0 is passed when restoring track info. Other
             // resources are built into a playlist directly and shown at once.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio250037_track_types, R.array.Audio250037_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
-                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
                 builder1.name = "Audio250037/playlist_731007_245788_250037";
@@ -2117,7 +2118,7 @@ public class Audio250037 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

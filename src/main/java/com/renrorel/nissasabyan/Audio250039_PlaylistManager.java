@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,9 +213,8 @@ public class Audio250039_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlist_filename = intent.getStringExtra(
 						"com.examplestudio.nissasabyan.PlaylistManager.extra.FILENAME");
-				// Default age limit: 0x5265c00 ms = 86,400,000 ms, which is 24 hours.
 				final long max_age_millis = intent.getLongExtra(
-						"com.examplestudio.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+						"com.examplestudio.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlist_filename == null || "".equals(playlist_filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlist_filename, null);

@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -475,11 +476,10 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			if ( playlistExpandable )
 				{
-				// An expandable list gets a refresh action. 86400000 ms is 24 × 60 × 60 × 1000,
-				// one day.
+				// An expandable list gets a refresh action.
 				needRefreshAction = true;
 				// A stored playlist is only accepted when fresh unless track info is being restored.
-				loadPlaylist( ! showingTrackInfo && ! haveInfoTask ? 86400000L : 0L );
+				loadPlaylist( ! showingTrackInfo && ! haveInfoTask ? DateUtils.DAY_IN_MILLIS : 0L );
 				}
 
 			else
@@ -1384,7 +1384,7 @@ public class Audio250041 extends AndromoActivity implements View.OnClickListener
 
 			else if ( status == PlaylistStatus.SAVED )
 				{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
