@@ -122,7 +122,7 @@ public class Audio250031 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerMode playbackMode = PlayerMode.STREAM;
 
@@ -291,9 +291,9 @@ public class Audio250031 extends AndromoActivity
 		// The arguments are parked in fields because the dialog, the permission result and
 		// onActivityResult finish this request later. Every exit path resets both to -1, meaning
 		// nothing is pending. requestCode must be 1, 2 or 3, matching the context menu groups and
-		// onRequestPermissionsResult. pendingRingtoneType holds the playlist position.
+		// onRequestPermissionsResult. pendingTrackIndex holds the playlist position.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -316,7 +316,7 @@ public class Audio250031 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -325,7 +325,7 @@ public class Audio250031 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -339,18 +339,18 @@ public class Audio250031 extends AndromoActivity
 			switch (requestCode) {
 				// Codes outside 1 to 3 set nothing but still clear the pending state below.
 				case 1:
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -646,7 +646,7 @@ public class Audio250031 extends AndromoActivity
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -661,7 +661,7 @@ public class Audio250031 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -670,7 +670,7 @@ public class Audio250031 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1331,12 +1331,12 @@ public class Audio250031 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Both fields must still be set, so a request that was already cancelled is not
 				// resumed.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestPermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2372,13 +2372,13 @@ public class Audio250031 extends AndromoActivity
 					// Permission granted, set the ringtone
 					switch (requestCode) {
 						case 1:
-							setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+							setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 2:
-							setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+							setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
-							setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+							setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 							break;
 					}
 				}
@@ -2390,7 +2390,7 @@ public class Audio250031 extends AndromoActivity
 
 		// Pending state is cleared for every request code, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
