@@ -218,7 +218,7 @@ public class Audio250035_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError (String filename, String playlistTitle) {
+    private void broadcastError (String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PlaylistErrorBroadcast);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,9 +227,9 @@ public class Audio250035_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(PlaylistFileParam, filename);
         }
-        if (playlistTitle != null) {
+        if (playlistId != null) {
             intent.putExtra("com.exampledev.nissasabyan" + ".PlaylistManager" +
-                    ".extra.PLAYLIST_ID", playlistTitle);
+                    ".extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -312,7 +312,7 @@ public class Audio250035_PlaylistManager extends IntentService {
                 String newPlaylistFile = "";
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String playlistTitle = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // Missing resource extras default to 0, which is not a valid resource ID.
                     // getStringArray then throws Resources.NotFoundException, so all four IDs must
                     // be supplied.
@@ -364,7 +364,7 @@ public class Audio250035_PlaylistManager extends IntentService {
                     // items are being added.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -385,7 +385,7 @@ public class Audio250035_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
